@@ -1,0 +1,1 @@
+package com.mellabex.health.common

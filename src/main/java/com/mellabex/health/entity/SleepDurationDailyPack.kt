@@ -1,0 +1,11 @@
+package com.mellabex.health.entity
+
+/**
+ * 一天所有的睡眠分析数据
+ */
+class SleepDurationDailyPack(
+        val uid: String,
+        val date: String,
+        val valueList: List<BasicSleep>?,
+        val summary: SleepDurationStatistics?
+)

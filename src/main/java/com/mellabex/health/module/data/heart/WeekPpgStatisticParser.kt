@@ -1,0 +1,9 @@
+package com.mellabex.health.module.data.heart
+
+import com.mellabex.health.entity.TotalPPGStatistic
+import com.mellabex.health.network.ResultBodyDataParser
+
+/**
+ * Reads the response body's data as one TotalPPGStatistic for the week summary.
+ */
+class WeekPpgStatisticParser: ResultBodyDataParser<TotalPPGStatistic>()

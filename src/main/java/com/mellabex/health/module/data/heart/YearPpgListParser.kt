@@ -1,0 +1,9 @@
+package com.mellabex.health.module.data.heart
+
+import com.mellabex.health.entity.PPGList
+import com.mellabex.health.network.ResultBodyArrayParser
+
+/**
+ * Reads the response body's array as PPGList entries for the year list.
+ */
+class YearPpgListParser: ResultBodyArrayParser<PPGList>()

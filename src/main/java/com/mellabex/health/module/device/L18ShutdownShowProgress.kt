@@ -1,0 +1,13 @@
+package com.mellabex.health.module.device
+
+import com.mellabex.health.R
+
+/**
+ * A callback object that shows the "operating" dialog before shutdown.
+ */
+private class L18ShutdownShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+
+    override fun invoke() {
+        fragment.showProgressDialog(R.string.operating)
+    }
+}

@@ -1,0 +1,14 @@
+package com.mellabex.health.module.device
+
+import com.mellabex.health.R
+
+/**
+ * Callback that shows the progress dialog with the operating message.
+ */
+internal class MF2Setting5ShowProgress(
+    private val fragment: UserWatchInfoFragment
+) : () -> Unit {
+    override fun invoke() {
+        fragment.showProgressDialog(R.string.operating)
+    }
+}

@@ -1,0 +1,13 @@
+package com.mellabex.health.module.device
+
+import com.mellabex.health.R
+
+/**
+ * A callback object that shows the "operating" progress dialog on the fragment.
+ */
+private class SetWhiteSwitchShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+
+    override fun invoke() {
+        fragment.showProgressDialog(R.string.operating)
+    }
+}

@@ -1,0 +1,8 @@
+package com.mellabex.health.module.home.msg
+
+import com.mellabex.health.network.ResultBodyParser
+
+/**
+ * Typed as Any because readMessage never uses the parsed body.
+ */
+class ReadMessageParser : ResultBodyParser<Any>()
