@@ -1,5 +1,3 @@
-@file:JvmName("ResKit")
-
 package com.zenlenix.jkit
 
 import android.content.Context
@@ -33,4 +31,16 @@ fun forAttrColor(context: Context, @AttrRes attrId: Int): Int {
     // passed to getColor.
     val colorRes = outValue.resourceId
     return ContextCompat.getColor(context, colorRes)
+}
+
+@JvmName("forAttrColorOf")
+fun Context.forAttrColor(@AttrRes attrId: Int): Int = forAttrColor(this, attrId)
+
+/**
+ * The same helpers called as `ResKit.x(context, ..)`.
+ */
+object ResKit {
+    fun forAttrColor(context: Context, @AttrRes attrId: Int): Int = context.forAttrColor(attrId)
+    fun drawable(context: Context, resId: Int): Drawable = context.drawable(resId)
+    fun strRes(context: Context, resId: Int): String = context.strRes(resId)
 }

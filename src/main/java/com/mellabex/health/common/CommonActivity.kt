@@ -19,7 +19,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.MaterialToolbar
 import com.zenlenix.jkit.ResKit
 import com.zenlenix.jkit.UIKit
-import com.zenlenix.jkit.then
 import com.mellabex.health.R
 import me.yokeyword.fragmentation.SupportActivity
 
@@ -127,7 +126,7 @@ abstract class CommonActivity : SupportActivity(), Toolbar.OnMenuItemClickListen
      */
     open fun dismissProgressDialog() = try {
         progressDialog.run {
-            isShowing.then(dismiss())
+            if (isShowing) dismiss()
         }
     } catch (e: IllegalStateException) {
         e.printStackTrace()
@@ -137,7 +136,7 @@ abstract class CommonActivity : SupportActivity(), Toolbar.OnMenuItemClickListen
         @StringRes stringId: Int,
         cancelable: Boolean = false
     ) {
-        (stringId != 0).then(showProgressDialog(ResKit.strRes(this, stringId), cancelable))
+        if (stringId != 0) showProgressDialog(ResKit.strRes(this, stringId), cancelable)
     }
 
     open fun setProgressDialogText(content: String) {

@@ -14,6 +14,11 @@ open class CommonApp : Application() {
         @JvmStatic
         fun <T : CommonApp> obtain(): T = run { instance as T }
 
+        // Without a type argument the caller gets the app as CommonApp, also as a call receiver.
+        @JvmStatic
+        @JvmName("obtainApp")
+        fun obtain(): CommonApp = instance!!
+
     }
 
     final override fun onCreate() {

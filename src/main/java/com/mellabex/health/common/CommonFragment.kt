@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModelStoreOwner
 
 import com.google.android.material.appbar.MaterialToolbar
 import com.zenlenix.jkit.UIKit
-import com.zenlenix.jkit.then
 import com.mellabex.health.R
 
 import me.yokeyword.fragmentation.SupportActivity
@@ -35,10 +34,8 @@ abstract class CommonFragment : SupportFragment(), Toolbar.OnMenuItemClickListen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val resource = setViewLayout()
-        return then(
-            resource != 0,
-            inflater.inflate(resource, container, false)
-        ) ?: super.onCreateView(inflater, container, savedInstanceState)
+        return if (resource != 0) inflater.inflate(resource, container, false)
+        else super.onCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onLazyInitView(savedInstanceState: Bundle?) {
@@ -86,7 +83,9 @@ abstract class CommonFragment : SupportFragment(), Toolbar.OnMenuItemClickListen
     }
 
     val supportActivity: SupportActivity
-        get() = _mActivity
+        @JvmName("supportActivity") get() = _mActivity
+
+    fun getSupportActivity(): SupportActivity = supportActivity
 
     /**
      * The ViewModel is stored in the activity's store, but the default factory still comes from

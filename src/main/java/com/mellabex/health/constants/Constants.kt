@@ -2,6 +2,16 @@ package com.mellabex.health.constants
 
 object Constants {
     /**
+     * Relations offered when a family member's relation is edited.
+     */
+    val allRelations = arrayOf("Father", "Mother", "Husband", "Wife", "Son", "Daughter", "Grandfather", "Grandmother", "Brother", "Sister", "Friend", "Other")
+
+    /**
+     * MF2 watch command that makes the watch ring so it can be found.
+     */
+    const val CONTROL_DEVICE_FIND_DEVICE = "BP53"
+
+    /**
      * 服务号码
      */
     object Service {

@@ -131,7 +131,7 @@ data class CardModuleX(
             return field
         }
 
-    var sleepListVo: List<BasicSleep>? = null
+    var sleepListVo: MutableList<BasicSleep>? = null
         get() {
             if (field == null) {
                 try {
@@ -165,7 +165,7 @@ data class CardModuleX(
 
 
 
-    var weightListVo: List<WeightItem>? = null
+    var weightListVo: MutableList<WeightItem>? = null
         get() {
             if (field == null) {
                 try {

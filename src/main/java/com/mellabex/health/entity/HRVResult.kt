@@ -16,7 +16,7 @@ data class HRVResult(
      * Empty list when rriValue is null; each JSON array element becomes an Int, and non-array text
      * throws.
      */
-    fun getRriList() = buildList {
+    val rriList: List<Int> get() = buildList {
         rriValue?.let { JsonParser.parseString(it).asJsonArray }?.forEach { element ->
             add(JsonKit.getInstance().fromJson(element, Int::class.javaObjectType))
         }

@@ -15,7 +15,7 @@ data class HomeHead(
     val online: Int?,
 ) {
     val reportDailyTime: Long?
-        get() = reportDailyDate?.changeTimeToStamp("yyyy-MM-dd")
+        get() = reportDailyDate?.let { changeTimeToStamp(it, "yyyy-MM-dd") }
 
     //是否在建模中
     val reModelTime: Long
@@ -25,7 +25,7 @@ data class HomeHead(
             val s = 1000L * 3600 * 72
             return if (bindTime == null) 0
             else {
-                val start = bindTime.changeTimeToStamp("yyyy-MM-dd HH:mm:ss") + s
+                val start = changeTimeToStamp(bindTime, "yyyy-MM-dd HH:mm:ss") + s
                 val now = System.currentTimeMillis()
                 val more = start - now
                 if (more < 0) 0

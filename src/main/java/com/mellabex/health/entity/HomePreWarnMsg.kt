@@ -27,5 +27,5 @@ data class HomePreWarnMsg(
      * used for HomeHead.bindTime.
      */
     val createTimeMillis: Long?
-        get() = createTime?.changeTimeToStamp("yyyy-MM-dd HH:mm")
+        get() = createTime?.let { changeTimeToStamp(it, "yyyy-MM-dd HH:mm") }
 }

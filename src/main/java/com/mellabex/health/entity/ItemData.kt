@@ -8,49 +8,49 @@ import com.zenlenix.jkit.JsonKit
 data class ItemData(private val numberValue: Float?, private val data: String?, val analyseValue: String?, val recordTime: Long?) {
 
     /**
-     * Each pack getter parses data again on every call, with nothing cached. It returns null only
+     * Each pack property parses data again on every call, with nothing cached. It returns null only
      * when data is null; which pack type fits the text is up to the caller.
      */
-    fun getTemperaturePack(): TemperaturePack? = if (data == null) null
+    val temperaturePack: TemperaturePack? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, TemperaturePack::class.java)
 
-    fun getSpo2hPack(): Spo2hPack? =
+    val spo2hPack: Spo2hPack? get() =
         if (data == null) null else JsonKit.getInstance().fromJson(data, Spo2hPack::class.java)
 
-    fun getBpPack(): BloodPressurePack? = if (data == null) null
+    val bpPack: BloodPressurePack? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, BloodPressurePack::class.java)
 
-    fun getSportPack(): SportPack? = if (data == null) null
+    val sportPack: SportPack? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, SportPack::class.java)
 
-    fun getBsPack(): BsPack? = if (data == null) null
+    val bsPack: BsPack? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, BsPack::class.java)
 
     /**
-     * getHba1c and getSleepSpo2h return numberValue directly, without parsing data.
+     * hba1c and sleepSpo2h return numberValue directly, without parsing data.
      */
-    fun getHba1c(): Float? = numberValue
+    val hba1c: Float? get() = numberValue
 
-    fun getWeightPack(): WeightPack? = if (data == null) null
+    val weightPack: WeightPack? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, WeightPack::class.java)
 
-    fun getSleepSingle(): SleepDurationDailyPack? = if (data == null) null
+    val sleepSingle: SleepDurationDailyPack? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, SleepDurationDailyPack::class.java)
 
-    fun getSleepMulti(): SleepDurationMultiDayPack? = if (data == null) null
+    val sleepMulti: SleepDurationMultiDayPack? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, SleepDurationMultiDayPack::class.java)
 
-    fun getSleepSpo2h(): Float? = numberValue
+    val sleepSpo2h: Float? get() = numberValue
 
-    fun getHrPack(): HeartRatePack? = if (data == null) null
+    val hrPack: HeartRatePack? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, HeartRatePack::class.java)
 
-    fun getPpgPack(): PPGStatisticMain? = if (data == null) null
+    val ppgPack: PPGStatisticMain? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, PPGStatisticMain::class.java)
 
     /**
      * ECG data is read as HrStatisticCount, holding normal and abnormal counts.
      */
-    fun getEcgPack(): HrStatisticCount? = if (data == null) null
+    val ecgPack: HrStatisticCount? get() = if (data == null) null
     else JsonKit.getInstance().fromJson(data, HrStatisticCount::class.java)
 }

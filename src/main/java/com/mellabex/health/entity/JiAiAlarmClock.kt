@@ -16,12 +16,17 @@ data class JiAiAlarmClock(
     /**
      * 是否开启
      */
+    @get:JvmName("getEnableFlag") @set:JvmName("setEnableFlag")
     var isEnable:Int,
     /**
      * 0-」ij  1-早上提醒 2-服药提醒 3-吃饭提醒 4-运动提醒 5-洗澡提醒 6-刷牙提醒 7-睡觉提醒
      */
     var typeId:Int
     ){
+    fun isEnable() = isEnable
+
+    fun setEnable(enable: Int) { isEnable = enable }
+
     /**
      * Fields joined by commas in declaration order, so "07:30,1111111,1,2" comes from time 07:30,
      * week 1111111, isEnable 1, typeId 2.

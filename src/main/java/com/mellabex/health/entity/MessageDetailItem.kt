@@ -21,7 +21,7 @@ data class MessageDetailItem(
      * Null when createTime is null; the pattern has no seconds, unlike the list-level message
      * time.
      */
-    fun getCreateTimeMillis() = createTime?.let {
+    val createTimeMillis get() = createTime?.let {
         changeTimeToStamp(it, "yyyy-MM-dd HH:mm")
     }
 

@@ -19,7 +19,7 @@ data class RelativeBind(
      * Returns the avatar URL string when set, else a drawable id: female for sex 0, male for 1,
      * another value or null.
      */
-    fun getRequireAvatar(): Any {
+    val requireAvatar: Any get() {
         return if (!avatar.isNullOrEmpty()) avatar
         else {
             sex?.let {
@@ -32,7 +32,7 @@ data class RelativeBind(
     /**
      * createTime must match "yyyy-MM-dd HH:mm:ss" for this conversion.
      */
-    fun getCreateTimeMillis(): Long {
+    val createTimeMillis: Long get() {
         return changeTimeToStamp(createTime, "yyyy-MM-dd HH:mm:ss")
     }
 }

@@ -8,7 +8,7 @@ data class RiskHistory(
     /**
      * Main diseases come first, then otherDiseases; a null list counts as empty.
      */
-    fun getRiskList(): List<Diseases> {
+    val riskList: List<Diseases> get() {
         val diseaseList = diseases?.toMutableList() ?: mutableListOf()
         val otherDiseaseList = this.otherDiseases?.toMutableList() ?: mutableListOf()
         return diseaseList + otherDiseaseList

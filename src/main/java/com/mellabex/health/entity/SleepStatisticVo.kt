@@ -31,7 +31,7 @@ data class SleepStatisticVo(
                     return SleepStatisticVo(
                         parcel.readInt(),
                         parcel.readString()!!,
-                        SleepDurationStatistics.CREATOR.createFromParcel(parcel)
+                        parcel.readParcelable<SleepDurationStatistics>(SleepDurationStatistics::class.java.classLoader)!!
                     )
                 }
 
@@ -48,6 +48,6 @@ data class SleepStatisticVo(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(type)
         parcel.writeString(title)
-        data.writeToParcel(parcel, flags)
+        parcel.writeParcelable(data, flags)
     }
 }

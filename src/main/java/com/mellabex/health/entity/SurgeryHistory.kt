@@ -9,7 +9,7 @@ data class SurgeryHistory(
      * A null list counts as empty. Operations come before otherOperations, and duplicates are
      * kept.
      */
-    fun getSurgeryList(): List<Surgery>{
+    val surgeryList: List<Surgery> get() {
         return (operations ?: arrayListOf()) + (otherOperations ?: arrayListOf())
     }
 }

@@ -5,6 +5,7 @@ import com.zenlenix.jkit.JsonKit
 import com.zenlenix.jkit.LogKit
 import com.mellabex.health.common.CommonApp
 import com.mellabex.health.common.GlobalVar
+import com.mellabex.health.entity.BloodSugar
 import com.mellabex.health.entity.RelativeX
 import com.mellabex.health.entity.User
 import com.mellabex.health.network.ResultBodyArrayParser
@@ -24,13 +25,16 @@ object UserConfigMMKV {
     private const val USER_INFO_JSON = "user_info_json"
     private const val SELECTED_MEMBER_ID = "selected_member_user_id"
 
-    var isTargetFlagSet by boolean(GlobalVar.obtain().userMMKV, "has_set_target_flag", false)
+    var targetFlagSet by boolean(GlobalVar.obtain().userMMKV, "has_set_target_flag", false)
 
     private var userInfo by string(GlobalVar.obtain().userMMKV, USER_INFO_JSON)
 
 
+    @get:JvmName("selectedFamilyIdValue")
     var selectedFamilyId by string(GlobalVar.obtain().userMMKV, SELECTED_MEMBER_ID)
         private set
+
+    fun getSelectedFamilyId(): String? = selectedFamilyId
 
     /**
      * 血糖评测
@@ -51,7 +55,7 @@ object UserConfigMMKV {
      * 当前用户数据
      */
     var user: User? = null
-        get() {
+        @JvmName("userValue") get() {
             // Parses the stored JSON only while no User is cached; a parse failure posts null and
             // leaves the cache empty, so the next read tries again.
             return if (field == null) {
@@ -69,12 +73,18 @@ object UserConfigMMKV {
                 field
             }
         }
-        set(value) {
+        @JvmName("assignUser") set(value) {
             // Persists first so a restart reads the same user; null removes the stored JSON.
             userInfo = if (value != null) JsonKit.parseToJson(value) else null
             liveUser.postValue(value)
             field = value
         }
+
+    fun getUser(): User? = user
+
+    fun setUser(value: User?) {
+        user = value
+    }
 
     val liveUser: MutableLiveData<User> = MutableLiveData()
     val liveSelectedFamilyId = MutableLiveData<String>()
@@ -82,9 +92,15 @@ object UserConfigMMKV {
     /**
      * 当前正在看谁的数据
      */
+    var currentFamilyId: String?
+        get() = selectedFamilyId
+        @JvmName("assignCurrentFamilyId") set(familyUserId) {
+            selectedFamilyId = familyUserId
+            liveSelectedFamilyId.postValue(familyUserId)
+        }
+
     fun setCurrentFamilyId(familyUserId: String) {
-        selectedFamilyId = familyUserId
-        liveSelectedFamilyId.postValue(familyUserId)
+        currentFamilyId = familyUserId
     }
 
     fun getCurrentFamily(): RelativeX? {
@@ -95,10 +111,9 @@ object UserConfigMMKV {
     /**
      * 当前是不是在看自己的数据
      */
-    fun isShowingMyInfo(): Boolean {
+    val isShowingMyInfo: Boolean
         // The uid null check keeps a missing uid from matching a missing selectedFamilyId.
-        return user?.uid != null && user?.uid == selectedFamilyId
-    }
+        get() = user?.uid != null && user?.uid == selectedFamilyId
 
     /**
      * 重置用户信息
@@ -128,7 +143,15 @@ object UserConfigMMKV {
         }
     }
 
+    @get:JvmName("liveFamilyListValue")
     val liveFamilyList = MutableLiveData<List<RelativeX>>()
+
+    fun getLiveFamilyList() = liveFamilyList
+
+    /**
+     * Blood-sugar module data of the selected member; its list gates the blood-sugar record list.
+     */
+    val moduleData1Bs = MutableLiveData<BsModuleCache>()
 
     /**
      * 拉取家庭成员列表，有变化时才更新
@@ -188,3 +211,10 @@ object UserConfigMMKV {
     const val fatBmi = 35.0 // 严重肥胖
     const val extermeBmi = 40.0 // 极危
 }
+
+/**
+ * Holder of the cached blood-sugar module data read through UserConfigMMKV.moduleData1Bs.
+ */
+class BsModuleCache(val moduleData: BsModuleData?)
+
+class BsModuleData(val bloodSugarList: List<BloodSugar>?)

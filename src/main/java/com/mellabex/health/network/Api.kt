@@ -17,6 +17,15 @@ class Api {
          * pointing BASE_URL elsewhere leaves them unchanged.
          */
         var BASE_URL: String = "https://api.health-app.example/admin"
+
+        /**
+         * Being private does not stop its use in the public constants below, since each of them is
+         * folded into its own literal at compile time. Declared before them, as a constant may only
+         * use one declared earlier. Entries with their own host (H5_HEALTH_STEWARD,
+         * H5_ONLINE_SERVICE, JING_DONG_STORE, APP_SHARE_URL) do not follow a change here.
+         */
+        private const val URL_IP = "https://m.health-app.example"
+
         const val HEALTH_CHAMBERLAIN: String = "$URL_IP/#/pages/doctor/index"
 
         const val FAMILY_REPORT: String = "$URL_IP/#/pages/family/report"
@@ -118,14 +127,6 @@ class Api {
         const val H5_DOWNLOAD_ECG: String =
             "$URL_IP/#/pages/heartHealth/ECG/downloadEcg"
 
-
-        /**
-         * Being private does not stop its use in the public constants above, since each of them is
-         * folded into its own literal at compile time. Entries with their own host
-         * (H5_HEALTH_STEWARD, H5_ONLINE_SERVICE, JING_DONG_STORE, APP_SHARE_URL) do not follow a
-         * change here.
-         */
-        private const val URL_IP = "https://m.health-app.example"
 
         /**
          * 概览分享链接地址

@@ -8,6 +8,7 @@ import com.rxlife.coroutine.RxLifeScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import rxhttp.RxHttpPlugins
 import rxhttp.wrapper.exception.HttpStatusCodeException
@@ -44,9 +45,15 @@ val Throwable.errorMsg: String
         else -> message ?: forString(R.string.network_request_failed)
     }
 
+@JvmName("errorMsgOf")
+fun Throwable.getErrorMsg(): String = errorMsg
+
+@JvmName("errorMsgOfThrowable")
+fun getErrorMsg(throwable: Throwable): String = throwable.errorMsg
+
 fun RxLifeScope.execute(
     block: suspend CoroutineScope.() -> Unit,
-    onError: (Throwable.() -> Unit)? = null,
+    onError: ((Throwable) -> Unit)? = null,
     onStart: (() -> Unit)? = null,
     onFinally: (() -> Unit)? = null
 ): Job =
@@ -63,11 +70,25 @@ fun RxLifeScope.execute(
         }
     }, onStart, onFinally)
 
+/**
+ * With a trailing lambda the block is the one argument.
+ */
+fun RxLifeScope.execute(block: suspend CoroutineScope.() -> Unit): Job = execute(block, null)
+
+@JvmName("executeIn")
+fun execute(
+    scope: RxLifeScope,
+    block: suspend CoroutineScope.() -> Unit,
+    onError: ((Throwable) -> Unit)? = null,
+    onStart: (() -> Unit)? = null,
+    onFinally: (() -> Unit)? = null
+): Job = scope.execute(block, onError, onStart, onFinally)
+
 fun CoroutineScope.execute(
     block: suspend CoroutineScope.() -> Unit,
     onStart: (() -> Unit)? = null,
     onFinally: (() -> Unit)? = null,
-    onError: (Throwable.() -> Unit)? = null
+    onError: ((Throwable) -> Unit)? = null
 ): Job {
     return launch {
         try {
@@ -78,6 +99,8 @@ fun CoroutineScope.execute(
                 block.invoke(this)
             }
         } catch (it: Throwable) {
+            // Cancellation of this coroutine is passed on, not reported as an error.
+            ensureActive()
             if (it is SessionExpiredException) {
                 RxHttpPlugins.cancelAll()
                 CommonApp.obtain().onAuthExpired()

@@ -11,14 +11,14 @@ object PushManager {
     fun initializePush() {
         XGPushConfig.enableOtherPush(CommonApp.obtain(), true);
         XGPushManager.registerPush(CommonApp.obtain(), object : XGIOperateCallback {
-            override fun onSuccess(data: Any, flag: Int) {
+            override fun onSuccess(data: Any?, flag: Int) {
                 LogKit.d("TPush", "注册成功，设备token为：" + data);
                 // The user id is bound only after registration succeeds, so a failed registration
                 // leaves no account linked.
                 bindPushTokenToUserId();
             }
 
-            override fun onFail(data: Any, errCode: Int, msg: String) {
+            override fun onFail(data: Any?, errCode: Int, msg: String?) {
                 LogKit.d("TPush", "注册失败，错误码：" + errCode + ",错误信息：" + msg);
             }
         });

@@ -64,7 +64,7 @@ class PushReceiver : XGPushBaseReceiver() {
         if (context == null || textMessage == null) return
         LogKit.d(this.javaClass.simpleName, "${textMessage.toString()}")
         // When the notification toggle is false the message is logged and nothing more happens.
-        if (AppConfigMMKV.getNotificationToggle() == false) return
+        if (AppConfigMMKV.notificationToggle == false) return
         UserConfigMMKV.getUser()
     }
 

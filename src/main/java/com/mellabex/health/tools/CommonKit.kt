@@ -65,6 +65,9 @@ fun changeTimeToStamp(parseTime: String, pattern: String): Long {
     return timeStamp;
 }
 
+@JvmName("changeTimeToStampOf")
+fun String.changeTimeToStamp(pattern: String): Long = changeTimeToStamp(this, pattern)
+
 /**
  * 计算年龄
  */
@@ -91,6 +94,9 @@ val Calendar.toCurrentWeekStr: String
             TimeKit.toPatternString(this.weekLastDayTime, forString(R.string.mm_dd_date_format))
         return "$sdf1 ~ $sdf2"
     }
+
+@JvmName("toCurrentWeekStrOf")
+fun Calendar.getToCurrentWeekStr(): String = toCurrentWeekStr
 
 val Calendar.weekFirstDayTime: Long
     get() {
@@ -131,9 +137,8 @@ val Calendar.monthLastDayTime: Long
 
 val Calendar.yearFirstDayTime: Long
     get() {
-        // This sets year, January, day 1, hour 0 and minute 0 in one call. Seconds and
-        // milliseconds keep whatever the scratch Calendar held.
-        tempCalendar[TimeKit.getYear(this), Calendar.JANUARY, 1, 0] = 0
+        TimeKit.setDate(tempCalendar, TimeKit.getYear(this), Calendar.JANUARY, 1)
+        TimeKit.setTime(tempCalendar, 0, 0)
         return tempCalendar.timeInMillis
     }
 
@@ -148,6 +153,19 @@ val Calendar.yearLastDayTime: Long
         return tempCalendar.timeInMillis
     }
 
+@JvmName("weekFirstDayTimeOf") fun getWeekFirstDayTime(cal: Calendar) = cal.weekFirstDayTime
+@JvmName("weekLastDayTimeOf") fun getWeekLastDayTime(cal: Calendar) = cal.weekLastDayTime
+@JvmName("monthFirstDayTimeOf") fun getMonthFirstDayTime(cal: Calendar) = cal.monthFirstDayTime
+@JvmName("monthLastDayTimeOf") fun getMonthLastDayTime(cal: Calendar) = cal.monthLastDayTime
+@JvmName("yearFirstDayTimeOf") fun getYearFirstDayTime(cal: Calendar) = cal.yearFirstDayTime
+@JvmName("yearLastDayTimeOf") fun getYearLastDayTime(cal: Calendar) = cal.yearLastDayTime
+@JvmName("weekFirstDayTimeExt") fun Calendar.getWeekFirstDayTime() = weekFirstDayTime
+@JvmName("weekLastDayTimeExt") fun Calendar.getWeekLastDayTime() = weekLastDayTime
+@JvmName("monthFirstDayTimeExt") fun Calendar.getMonthFirstDayTime() = monthFirstDayTime
+@JvmName("monthLastDayTimeExt") fun Calendar.getMonthLastDayTime() = monthLastDayTime
+@JvmName("yearFirstDayTimeExt") fun Calendar.getYearFirstDayTime() = yearFirstDayTime
+@JvmName("yearLastDayTimeExt") fun Calendar.getYearLastDayTime() = yearLastDayTime
+
 /**
  * 把一个时间戳转换为当天的时间位置
  */
@@ -156,12 +174,18 @@ fun timeInMillisToDayPosition(actual: Long, min: Long, interval: Int = 10): Int 
     return ((actual - min) / 1000 / 60 / interval).toInt()
 }
 
+@JvmName("timeInMillisToDayPositionOf")
+fun Long.timeInMillisToDayPosition(min: Long, interval: Int = 10) = timeInMillisToDayPosition(this, min, interval)
+
 /**
  * 把一个时间戳转换为当天的时间位置
  */
 fun timeInMillisToSecondPosition(actual: Long, min: Long): Int {
     return ((actual - min) / 1000).toInt()
 }
+
+@JvmName("timeInMillisToSecondPositionOf")
+fun Long.timeInMillisToSecondPosition(min: Long) = timeInMillisToSecondPosition(this, min)
 
 /**
  * 把一个时间戳转换为天位置
@@ -173,15 +197,24 @@ fun timeInMillisInWeekPosition(timeInMillis: Long): Int {
     return if (week == Calendar.SUNDAY) 6 else week - 2
 }
 
+@JvmName("timeInMillisInWeekPositionOf")
+fun Long.timeInMillisInWeekPosition() = timeInMillisInWeekPosition(this)
+
 fun timeInMillisInMonthPosition(timeInMillis: Long): Int {
     tempCalendar.timeInMillis = timeInMillis
     return TimeKit.getDayOfMonth(tempCalendar) - 1
 }
 
+@JvmName("timeInMillisInMonthPositionOf")
+fun Long.timeInMillisInMonthPosition() = timeInMillisInMonthPosition(this)
+
 fun timeInMillisInYearPosition(timeInMillis: Long): Int {
     tempCalendar.timeInMillis = timeInMillis
     return tempCalendar.get(Calendar.MONTH)
 }
+
+@JvmName("timeInMillisInYearPositionOf")
+fun Long.timeInMillisInYearPosition() = timeInMillisInYearPosition(this)
 
 fun timeInMillisInBloodSugarYearPosition(timeInMillis: Long): Float {
     tempCalendar.timeInMillis = timeInMillis
@@ -205,6 +238,15 @@ fun forColor(@ColorRes resId: Int): Int {
     return ContextCompat.getColor(CommonApp.obtain<CommonApp>(), resId)
 }
 
+@JvmName("forStringOf")
+fun Int.forString(): String = forString(this)
+
+val Int.forString: String
+    get() = forString(this)
+
+@JvmName("forColorOf")
+fun Int.forColor(): Int = forColor(this)
+
 fun Job?.safeCancel() {
     if (this == null) {
         return
@@ -216,11 +258,17 @@ fun Job?.safeCancel() {
     this.cancel()
 }
 
+@JvmName("safeCancelOf")
+fun safeCancel(job: Job?) = job.safeCancel()
+
 fun Job?.isRunning(): Boolean {
     return if (this == null) {
         false
     } else this.isActive && !this.isCancelled
 }
+
+@JvmName("isRunningOf")
+fun isRunning(job: Job?) = job.isRunning()
 
 fun String?.isValidTelephoneLength(): Boolean {
     if (this.isNullOrEmpty()) {
@@ -293,6 +341,9 @@ fun String.decodeUnicode(): String {
     return builder.toString()
 }
 
+@JvmName("decodeUnicodeOf")
+fun decodeUnicode(text: String) = text.decodeUnicode()
+
 @Suppress("SpellCheckingInspection")
 fun String.splitStringByLength(length: Int): Array<String?>? {
     val strLen = this.length
@@ -354,6 +405,9 @@ fun String.extractImei(): String? {
         null
     }
 }
+
+@JvmName("extractImeiOf")
+fun extractImei(text: String) = text.extractImei()
 
 
 @SuppressLint("ClickableViewAccessibility")
@@ -438,6 +492,9 @@ fun View.alwaysGetGesture() {
     }
 }
 
+@JvmName("alwaysGetGestureOf")
+fun alwaysGetGesture(view: View) = view.alwaysGetGesture()
+
 /**
  * 解决嵌套滑动冲突：水平滑动由自身处理，垂直滑动交给父容器处理
  */
@@ -487,6 +544,9 @@ fun View.resolveScrollConflict(parent: ViewGroup) {
     }
 
 }
+
+@JvmName("resolveScrollConflictOf")
+fun resolveScrollConflict(view: View, parent: ViewGroup) = view.resolveScrollConflict(parent)
 
 fun <K, V> jsonObjectOf(vararg pairs: Pair<K, V>): JSONObject {
     val jsonObject = JSONObject()
@@ -545,6 +605,8 @@ fun pwdInputStyleChange(inputEditText: EditText, endIcon: ImageView) {
     inputEditText.setSelection(inputEditText.text?.length ?: 0)
 }
 
+@JvmName("pwdInputStyleChangeOf")
+fun EditText.pwdInputStyleChange(endIcon: ImageView) = pwdInputStyleChange(this, endIcon)
 
 fun List<ModuleData>.getModuleData(type: String): ModuleData? {
     // Returns the first item whose type matches.
@@ -557,9 +619,12 @@ fun List<ModuleData>.getModuleData(type: String): ModuleData? {
     return null
 }
 
+@JvmName("getModuleDataOf")
+fun getModuleData(list: List<ModuleData>, type: String) = list.getModuleData(type)
+
 suspend fun getShareUrl(
     cate: String,
-    uid: String = UserConfigMMKV.selectedFamilyId,
+    uid: String? = UserConfigMMKV.selectedFamilyId,
     date: String
 ): String? {
     val session = getRequest(
@@ -610,3 +675,6 @@ val Boolean.int
      }else{
          0
      }
+
+@JvmName("intOf")
+fun Boolean.getInt() = int

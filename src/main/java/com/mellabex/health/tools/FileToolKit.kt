@@ -8,9 +8,9 @@ import com.zenlenix.jkit.FileKit
  * 获取内存卡中的缓存文件大小
  */
 @Throws(Exception::class)
-internal fun getTotalCacheSize(context: Context): String {
-    var cacheSize = FileKit.getFolderSize(context.cacheDir)
-    val externalCacheDir = context.externalCacheDir
+internal fun Context.getTotalCacheSize(): String {
+    var cacheSize = FileKit.getFolderSize(cacheDir)
+    val externalCacheDir = this.externalCacheDir
     // External cache is counted only while storage is mounted. externalCacheDir can be null even
     // then, hence the check.
     if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {

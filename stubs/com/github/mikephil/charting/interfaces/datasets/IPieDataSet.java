@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served here: a plain own
+// replacement that keeps what the app gives it and draws it simply. Only the members the app uses.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.PieEntry;
+
+/** A data set drawn as pie slices. */
+public interface IPieDataSet extends IDataSet<PieEntry> {
+    float getSliceSpace();
+}

@@ -1,0 +1,22 @@
+// Stands in for the app's backend server (not available here): the table of its routes.
+package server
+
+import com.google.gson.JsonObject
+
+/** One request as a handler sees it: decrypted parameters and the signed-in user, if any. */
+class Call(val params: JsonObject, val token: String?, val user: JsonObject?, val state: State) {
+
+    fun str(name: String): String? = params.str(name)
+
+    /** A parameter the request must carry; its absence refuses the request. */
+    fun need(name: String): String = str(name)?.takeIf { it.isNotEmpty() } ?: throw Refused(400, "$name is required")
+}
+
+/** Thrown by a handler to answer with an envelope code other than 200. */
+class Refused(val code: Int, message: String) : RuntimeException(message)
+
+/** A handler answers the envelope's `data` (anything Gson can write, or null). */
+class Route(val signedIn: Boolean, val handle: (Call) -> Any?)
+
+/** Every route, keyed by "METHOD /path" relative to the base URL. Each area adds its own map. */
+val routes: Map<String, Route> = userRoutes + familyRoutes

@@ -1,0 +1,98 @@
+// Stands in for the app's backend server (not available here): the HTTP side, on the JDK's own server.
+package server
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.mellabex.health.network.HttpKit
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+/**
+ * Speaks the app's protocol on 127.0.0.1: GET parameters are the whole query string
+ * `HttpKit.encrypt("k=v&k2=v2")`, other bodies `HttpKit.encrypt(json)`; every answer is the envelope
+ * `{code, msg, data}`, encrypted unless the request has the header `decrypt: 0`. Routes that need
+ * sign-in answer 401 when the `token` header is missing or unknown.
+ */
+class Server(seed: String = Server::class.java.getResource("/server/seed.json")!!.readText()) {
+
+    /** Everything the server knows; tests read and change it. */
+    val state = State(seed)
+
+    private val gson = Gson()
+    private var http: HttpServer? = null
+
+    /** Starts on a free port and returns the base URL the app's request paths are relative to. */
+    fun start(): String {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext(CONTEXT) { exchange ->
+            try {
+                answer(exchange)
+            } finally {
+                exchange.close()
+            }
+        }
+        server.start()
+        http = server
+        return "http://127.0.0.1:${server.address.port}$CONTEXT"
+    }
+
+    fun stop() {
+        http?.stop(0)
+        http = null
+    }
+
+    private fun answer(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.removePrefix(CONTEXT)
+        val route = routes["${exchange.requestMethod} $path"]
+        if (route == null) {
+            exchange.sendResponseHeaders(404, -1)
+            return
+        }
+        val envelope = JsonObject()
+        try {
+            val data = synchronized(state) {
+                val token = exchange.requestHeaders.getFirst("token")
+                val user = token?.let { state.sessions[it] }?.let { state.user(it) }
+                if (route.signedIn && user == null) throw Refused(401, "session expired, please sign in again")
+                route.handle(Call(params(exchange), token, user, state))
+            }
+            envelope.addProperty("code", 200)
+            envelope.addProperty("msg", "ok")
+            envelope.add("data", gson.toJsonTree(data))
+        } catch (e: Refused) {
+            envelope.addProperty("code", e.code)
+            envelope.addProperty("msg", e.message)
+        } catch (e: RuntimeException) {
+            envelope.addProperty("code", 500)
+            envelope.addProperty("msg", e.toString())
+        }
+        val text = gson.toJson(envelope)
+        val bytes = (if (exchange.requestHeaders.getFirst("decrypt") == "0") text else HttpKit.encrypt(text))
+            .toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=UTF-8")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    /** The decrypted parameters: "k=v&k2=v2" from a GET's query, a JSON object from any other body. */
+    private fun params(exchange: HttpExchange): JsonObject {
+        if (exchange.requestMethod == "GET") {
+            val query = exchange.requestURI.query ?: return JsonObject()
+            return JsonObject().apply {
+                for (pair in HttpKit.decrypt(query).split("&")) {
+                    addProperty(pair.substringBefore("="), pair.substringAfter("=", ""))
+                }
+            }
+        }
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (body.isEmpty()) return JsonObject()
+        return JsonParser.parseString(HttpKit.decrypt(body)).asJsonObject
+    }
+
+    private companion object {
+        const val CONTEXT = "/admin"
+    }
+}
