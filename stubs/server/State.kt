@@ -15,6 +15,8 @@ class State(seed: String) {
 
     private val root = JsonParser.parseString(seed).asJsonObject
 
+    private val tables = HashMap<String, MutableList<JsonObject>>()
+
     /** Accounts and family members; only accounts have a phone and password. */
     val users: MutableList<JsonObject> = list("users")
 
@@ -48,8 +50,10 @@ class State(seed: String) {
 
     fun newId(): String = UUID.randomUUID().toString().replace("-", "").take(16)
 
-    private fun list(name: String): MutableList<JsonObject> =
+    /** The seed's list [name] (empty when the seed has none), kept and changed in memory from then on. */
+    fun list(name: String): MutableList<JsonObject> = tables.getOrPut(name) {
         (root[name] as? JsonArray ?: JsonArray()).mapTo(ArrayList()) { it.asJsonObject }
+    }
 }
 
 /** A string field, null when absent or JSON null. */
