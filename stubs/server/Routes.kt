@@ -19,4 +19,4 @@ class Refused(val code: Int, message: String) : RuntimeException(message)
 class Route(val signedIn: Boolean, val handle: (Call) -> Any?)
 
 /** Every route, keyed by "METHOD /path" relative to the base URL. Each area adds its own map. */
-val routes: Map<String, Route> = userRoutes + familyRoutes
+val routes: Map<String, Route> = userRoutes + familyRoutes + dataRoutes + bloodPressureRoutes + healthDocRoutes + bindRoutes + messageRoutes + fenceRoutes

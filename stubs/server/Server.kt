@@ -46,7 +46,10 @@ class Server(seed: String = Server::class.java.getResource("/server/seed.json")!
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix(CONTEXT)
-        val route = routes["${exchange.requestMethod} $path"]
+        val key = "${exchange.requestMethod} $path"
+        // A route ending in "/*" takes the last path segment as its parameter "*".
+        val exact = routes[key]
+        val route = exact ?: routes["${key.substringBeforeLast('/')}/*"]
         if (route == null) {
             exchange.sendResponseHeaders(404, -1)
             return
@@ -57,7 +60,8 @@ class Server(seed: String = Server::class.java.getResource("/server/seed.json")!
                 val token = exchange.requestHeaders.getFirst("token")
                 val user = token?.let { state.sessions[it] }?.let { state.user(it) }
                 if (route.signedIn && user == null) throw Refused(401, "session expired, please sign in again")
-                route.handle(Call(params(exchange), token, user, state))
+                val params = params(exchange).apply { if (exact == null) addProperty("*", path.substringAfterLast('/')) }
+                route.handle(Call(params, token, user, state))
             }
             envelope.addProperty("code", 200)
             envelope.addProperty("msg", "ok")
@@ -77,7 +81,7 @@ class Server(seed: String = Server::class.java.getResource("/server/seed.json")!
         exchange.responseBody.write(bytes)
     }
 
-    /** The decrypted parameters: "k=v&k2=v2" from a GET's query, a JSON object from any other body. */
+    /** The decrypted parameters: "k=v&k2=v2" from a GET's query, the JSON of any other body. */
     private fun params(exchange: HttpExchange): JsonObject {
         if (exchange.requestMethod == "GET") {
             val query = exchange.requestURI.query ?: return JsonObject()
@@ -89,7 +93,10 @@ class Server(seed: String = Server::class.java.getResource("/server/seed.json")!
         }
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         if (body.isEmpty()) return JsonObject()
-        return JsonParser.parseString(HttpKit.decrypt(body)).asJsonObject
+        // The app's plain RxHttp calls (header decrypt: 0) send plain JSON; an array comes as parameter "items".
+        val plain = exchange.requestHeaders.getFirst("decrypt") == "0"
+        val json = JsonParser.parseString(if (plain) body else HttpKit.decrypt(body))
+        return if (json.isJsonArray) JsonObject().apply { add("items", json) } else json.asJsonObject
     }
 
     private companion object {

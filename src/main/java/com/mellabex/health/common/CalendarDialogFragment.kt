@@ -22,7 +22,7 @@ import rxhttp.wrapper.cahce.CacheMode
 class CalendarDialogFragment : CommonDialogFragment() {
     private var onSelectedDate: ((Calendar) -> Unit)? = null
     private var defaultDate: Calendar? = null
-    private lateinit var today: java.util.Calendar
+    private var today: java.util.Calendar = java.util.Calendar.getInstance()
     var measureItemType: String = ""
     private var uId: String = ""
 
@@ -57,7 +57,7 @@ class CalendarDialogFragment : CommonDialogFragment() {
             it.setLayout(GlobalVar.obtain().screenWith, it.attributes.height)
             it.setGravity(Gravity.BOTTOM)
         }
-        // today is lateinit and is only assigned here. Reading it before onStart throws.
+        // today is refreshed here; it already holds the creation time for the hooks run before.
         today = java.util.Calendar.getInstance()
     }
 
@@ -188,17 +188,17 @@ class CalendarDialogFragment : CommonDialogFragment() {
             val dates = getRequest(
                 "/measure/hasMeasuredDate",
                 hashMapOf("date" to date, "uid" to uId, "measureItemType" to measureItemType),
-                auth = false,
-                alertMsg = false,
+                cacheKey = false,
+                cacheValid = false,
                 cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
             )
                 .toParser(object : ResultBodyArrayParser<CalendarScheme>() {})
                 .await()
             val maps = HashMap<String, Calendar>()
             dates.forEach {
-                // Days are keyed by recordDate, so duplicate dates collapse into one mark whose
-                // scheme is that same date.
-                maps[it.recordDate] =
+                // Days are keyed by the "yyyyMMdd" of recordTime (the view's key), so duplicate
+                // dates collapse into one mark whose scheme is recordDate.
+                maps[TimeKit.toPatternString(it.recordTime, "yyyyMMdd")] =
                     Calendar().also { item -> item.scheme = it.recordDate }
             }
             requireView().findViewById<CalendarView>(R.id.calendarView)

@@ -27,7 +27,7 @@ class CropImageActivity : CommonActivity(), CropImageView.OnCropImageCompleteLis
             findViewById<TextView>(R.id.cancelCropping).isEnabled = false
             findViewById<ImageView>(R.id.rotateImage).isEnabled = false
             findViewById<TextView>(R.id.confirmCropping).isEnabled = false
-            newAlertDialog(R.string.load_res_failed, { finish() }, null, R.string.i_know, 0)
+            newAlertDialog(R.string.load_res_failed, { finish() }, {}, R.string.i_know, 0)
         } else {
             findViewById<CropImageView>(R.id.cropImageView).setImageUriAsync(uri)
         }

@@ -46,7 +46,8 @@ class DistancePickerDialogFragment : CommonDialogFragment() {
             }
         })
         view!!.findViewById<WheelView>(R.id.distanceWheel).setOnItemSelectedListener {
-            // radius follows the wheel, and confirm reports the last selected value.
+            // radius follows the wheel (set to the opening item in initWheel), and confirm reports
+            // the last selected value.
             radius = distanceList[it]
         }
     }
@@ -65,6 +66,7 @@ class DistancePickerDialogFragment : CommonDialogFragment() {
         // entry, 200.
         val indexOf = distanceList.indexOf(initRadius)
         view!!.findViewById<WheelView>(R.id.distanceWheel).setCurrentItem(if (indexOf == -1) 0 else indexOf)
+        radius = distanceList[view!!.findViewById<WheelView>(R.id.distanceWheel).currentItem]
     }
 
     companion object {

@@ -17,8 +17,13 @@ import razerdp.util.animation.TranslationConfig
 
 class ListPopupView(context: Context) : BasePopupWindow(context) {
 
+    @set:JvmName("assignList")
     var list: MutableList<String> = mutableListOf()
+    @set:JvmName("assignOnItemClick")
     var onItemClick: ((Int) -> Unit)? = null
+
+    fun setList(list: MutableList<String>) { this.list = list }
+    fun setOnItemClick(block: (Int) -> Unit) { onItemClick = block }
 
     private lateinit var contentAdapter: ContentAdapter
 

@@ -18,7 +18,7 @@ import rxhttp.wrapper.cahce.CacheMode
 class RagingCalendarDialogFragment : CommonDialogFragment() {
 
     var measureItemType = ""
-    private lateinit var today: java.util.Calendar
+    private var today: java.util.Calendar = java.util.Calendar.getInstance()
     private var onSelectedDate: ((Calendar) -> Unit)? = null
     private var defaultDate: Calendar? = null
     private var uId = ""
@@ -31,8 +31,7 @@ class RagingCalendarDialogFragment : CommonDialogFragment() {
             setLayout(GlobalVar.obtain().screenWith, attributes.height)
             setGravity(Gravity.BOTTOM)
         }
-        // today is lateinit, so it must be assigned here before initialize, doExtra or the
-        // intercept listener read it.
+        // today is refreshed here; it already holds the creation time for the hooks run before.
         today = java.util.Calendar.getInstance()
     }
 
@@ -164,12 +163,13 @@ class RagingCalendarDialogFragment : CommonDialogFragment() {
                 false,
                 CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
             ).toParser(object : ResultBodyArrayParser<CalendarScheme>() {}).await()
-            // Entries are keyed by recordDate, so repeated dates collapse into one mark.
+            // Entries are keyed by the "yyyyMMdd" of recordTime (the view's key), so repeated
+            // dates collapse into one mark.
             val map = hashMapOf<String, Calendar>()
             timeArray.forEach {
                 val calendar = Calendar()
                 calendar.setScheme(it.recordDate)
-                map[it.recordDate] = calendar
+                map[TimeKit.toPatternString(it.recordTime, "yyyyMMdd")] = calendar
             }
             requireView().findViewById<CalendarView>(R.id.calendarView).addSchemeDate(map)
         }

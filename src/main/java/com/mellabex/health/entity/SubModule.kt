@@ -30,7 +30,7 @@ data class SubModule(
     inner class ItemData(
         var recordTime: Long,
         var recordDate: String? = null,
-        var numberValue: Double = 0.0,
+        var numberValue: Double? = null,
         var numberValue2: Double = 0.0,
         var textValue: String? = null,
         var analyseValue: String? = null,

@@ -56,3 +56,9 @@ suspend fun getCurrentLocation(context: Context) = suspendCoroutine<AMapLocation
         startLocation()
     }
 }
+
+@JvmName("getAddressDescOf")
+suspend fun Context.getAddressDesc(latLng: LatLonPoint, radius: Float) = getAddressDesc(this, latLng, radius)
+
+@JvmName("getCurrentLocationOf")
+suspend fun Context.getCurrentLocation() = getCurrentLocation(this)

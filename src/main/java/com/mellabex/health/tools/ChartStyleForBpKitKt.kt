@@ -251,7 +251,7 @@ fun fillBloodPressureDailyChartData(calendar: Calendar, dataArray: MutableList<B
     dataArray.forEach {
         // The x value is measured from the start of the calendar's day, so every record lands on
         // one shared daily axis.
-        val x = it.recordTime.timeInMillisToSecondPosition(TimeKit.startTimeInMillisOfToday(calendar))
+        val x = it.recordTime.timeInMillisToSecondPosition(TimeKit.startTimeInMillisOfToday(calendar)).toFloat()
         // Measure mode 2 entries are drawn with a dot icon
         if (it.measureMode == 2) {
             // The record is attached as entry data so a marker can read it back when the point is
@@ -324,7 +324,7 @@ fun fillBloodPressureChartData(calendar: Calendar, dataArray: MutableList<BloodP
             7 -> it.recordTime.timeInMillisInWeekPosition()
             30 -> it.recordTime.timeInMillisInMonthPosition()
             else -> it.recordTime.timeInMillisInYearPosition()
-        }
+        }.toFloat()
         if (it.measureMode == 2) {
             sysEntryList += Entry(x, it.avgSbp.toFloat(), bluetoothIconForSystolicEntry).apply { data = it }
             diaEntryList += Entry(x, it.avgDbp.toFloat(), bluetoothIconForDiastolicEntry).apply { data = it }

@@ -335,7 +335,7 @@ private fun getHrMultiDaysChartDataSets(dataArray: List<HeartRate>, context: Con
             else -> {
                 timeInMillisInYearPosition(it.recordTime)
             }
-        }
+        }.toFloat()
         maxList.add(Entry(timeInMillisPosition, it.maxValue.toFloat(), it))
         avgList.add(Entry(timeInMillisPosition, it.avgValue.toFloat(), it))
         minList.add(Entry(timeInMillisPosition, it.minValue.toFloat(), it))

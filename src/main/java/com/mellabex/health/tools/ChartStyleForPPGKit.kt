@@ -305,6 +305,7 @@ fun fillPpgPieChartData(pieList: List<PieEntry>,pieChart: PieChart,hasData:Boole
         pieChart.data = null
         pieChart.notifyDataSetChanged()
         pieChart.invalidate()
+        return
     }
     val dataSet: PieDataSet = PieDataSet(pieList, "")
     dataSet.sliceSpace = 0f

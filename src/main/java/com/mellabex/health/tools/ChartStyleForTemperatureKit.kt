@@ -319,7 +319,7 @@ fun fillTemperatureMultiDaysChartData(date: Calendar, dataArray: List<Temperatur
             30 -> timeInMillisInMonthPosition(temperature.recordTime)
             7 -> timeInMillisInWeekPosition(temperature.recordTime)
             else -> timeInMillisInYearPosition(temperature.recordTime)
-        }
+        }.toFloat()
         // Both entries carry the same Temperature, so a highlighted point can be traced back to
         // its record.
         minEntry.add(Entry(index, min, temperature))

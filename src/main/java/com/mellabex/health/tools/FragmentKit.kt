@@ -122,8 +122,8 @@ fun CommonActivity.newInputDialog(
         show(this@newInputDialog.supportFragmentManager, this@newInputDialog.javaClass.simpleName)
         // show commits its transaction asynchronously, so these blocks are set before the dialog
         // fragment starts its lifecycle.
-        setConfirmBlock(confirm)
-        setCancelBlock(cancel)
+        confirmBlock = confirm
+        cancelBlock = cancel
     }
 }
 
@@ -142,8 +142,8 @@ fun CommonFragment.newInputDialog(
     return InputDialogFragment(messageRes, hintRes, defContent, yesRes, noRes, maxLength, inputType, digits).apply {
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
         show(this@newInputDialog.parentFragmentManager, this@newInputDialog.javaClass.simpleName)
-        setConfirmBlock(confirm)
-        setCancelBlock(cancel)
+        confirmBlock = confirm
+        cancelBlock = cancel
     }
 }
 
@@ -162,8 +162,8 @@ fun CommonDialogFragment.newInputDialog(
     return InputDialogFragment(messageRes, hintRes, defContent, yesRes, noRes, maxLength, inputType, digits).apply {
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
         show(this@newInputDialog.parentFragmentManager, this@newInputDialog.javaClass.simpleName)
-        setConfirmBlock(confirm)
-        setCancelBlock(cancel)
+        confirmBlock = confirm
+        cancelBlock = cancel
     }
 }
 

@@ -27,6 +27,17 @@ fun PieChart.setHeadEvaluatePieChartStyle() {
     this.isDrawRoundedSlices = false
 }
 
+@JvmName("setHeadEvaluatePieChartStyleOf")
+fun setHeadEvaluatePieChartStyle(pieChart: PieChart) = pieChart.setHeadEvaluatePieChartStyle()
+
+@JvmName("fillHeadPieChartDataOf")
+fun fillHeadPieChartData(
+    pieChart: PieChart,
+    moduleType: String = "",
+    abnormalList: List<RagingDetail>? = emptyList(),
+    normalCount: Int = 0
+) = pieChart.fillHeadPieChartData(moduleType, abnormalList, normalCount)
+
 
 // 根据异常结果集和正常数量填充数据，根据类型填充每部分颜色
 fun PieChart.fillHeadPieChartData(

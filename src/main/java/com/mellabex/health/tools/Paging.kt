@@ -17,6 +17,7 @@ import com.mellabex.health.network.getRequest
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import java.util.HashMap
 import kotlinx.coroutines.Job
+import kotlin.jvm.internal.Ref
 import rxhttp.toParser
 import rxhttp.wrapper.cahce.CacheMode
 
@@ -102,7 +103,7 @@ inline fun <reified T : Any> CommonFragment.loadMore(
                 }
                 adapter.addData(list)
             }
-        }, end = {
+        }, onFinally = {
             refreshLayout.finishLoadMore()
             onComplete?.invoke()
         })
@@ -181,7 +182,7 @@ inline fun <reified T : Any> CommonActivity.loadMore(
                 }
                 adapter.addData(list)
             }
-        }, end = {
+        }, onFinally = {
             refreshLayout.finishLoadMore()
             onComplete?.invoke()
         })
@@ -202,3 +203,36 @@ fun LoadService<Any>.setListRetry(block: () -> Unit) {
         }
     }
 }
+
+@JvmName("setListRetryOf")
+fun setListRetry(loadService: LoadService<Any>, block: () -> Unit) = loadService.setListRetry(block)
+
+/**
+ * The blocks of [refresh] and [loadMore] for screens that run their own request through `execute`.
+ * Error: toast the message and show the error view.
+ */
+fun refreshError(loadService: LoadService<Any>): (Throwable) -> Unit = {
+    showCenterToast(it.getErrorMsg())
+    loadService.showCallback(ListErrorCallback::class.java)
+}
+
+/** Start: the full-screen loading view, only while the list is empty. */
+fun refreshEmpty(adapter: ListAdapter<*>, loadService: LoadService<Any>): () -> Unit = {
+    if (adapter.collection.isNullOrEmpty()) {
+        loadService.showCallback(ListLoadingCallback::class.java)
+    }
+}
+
+/** End: stop the refresh header, telling it whether the request got through. */
+fun refreshFinish(refreshLayout: RefreshLayout, hasLoadSuccess: Ref.BooleanRef): () -> Unit = {
+    refreshLayout.finishRefresh(hasLoadSuccess.element)
+}
+
+fun refreshDone(refreshLayout: RefreshLayout, hasLoadSuccess: Ref.BooleanRef) = refreshFinish(refreshLayout, hasLoadSuccess)
+
+/** End of a load-more request: stop the footer. */
+fun loadMoreFinish(refreshLayout: RefreshLayout): () -> Unit = {
+    refreshLayout.finishLoadMore()
+}
+
+fun loadMoreComplete(refreshLayout: RefreshLayout) = loadMoreFinish(refreshLayout)

@@ -188,7 +188,7 @@ class SleepBar @JvmOverloads constructor(
             // Non-digit characters make no block, but index still advances, so they leave a gap.
             // Digits other than 0, 1 and 3 become blocks drawn with the transparent paint.
             val type: Int? = it.digitToIntOrNull()
-            type?.let { it1 ->
+            type?.also { it1 ->
                 if (currentBlock == null || it1 != currentBlock?.type) {
                     currentBlock = Block(it1, RectF()).apply {
                         rectF.left = index * rectWidth + 2
@@ -213,7 +213,7 @@ class SleepBar @JvmOverloads constructor(
         var currentBlock: Block? = null
         sleepLine.forEach {
             val type: Int? = it.digitToIntOrNull()
-            type?.let { it1 ->
+            type?.also { it1 ->
                 if (currentBlock == null || it1 != currentBlock?.type) {
                     currentBlock = Block(it1, RectF()).apply {
                         rectF.left = index * rectWidth + 2

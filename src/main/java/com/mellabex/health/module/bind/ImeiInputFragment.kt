@@ -9,6 +9,7 @@ import androidx.lifecycle.rxLifeScope
 import com.zenlenix.jkit.toMD5
 import com.mellabex.health.R
 import com.mellabex.health.common.CommonFragment
+import com.mellabex.health.constants.Constants
 import com.mellabex.health.entity.DeviceModelInfo
 import com.mellabex.health.entity.PlatformSupportDevice
 import com.mellabex.health.entity.WatchStatus
@@ -22,6 +23,7 @@ import com.mellabex.health.network.ResultBodyParser
 import com.mellabex.health.network.execute
 import com.mellabex.health.network.getRequest
 import com.mellabex.health.network.postRequest
+import com.mellabex.health.tools.forString
 import com.mellabex.health.tools.showCenterToast
 import com.mellabex.health.tools.showErrorToast
 import rxhttp.async
@@ -84,7 +86,7 @@ class ImeiInputFragment : CommonFragment() {
                         .await()
 
                     // 接下来，判断是否是绑定自己，还是绑定亲友
-                    if (aty.userId_2 == UserConfigMMKV.getUser()?.uid && !UserConfigMMKV.getUser()?.phone.isNullOrEmpty()) {
+                    if (aty.userId == UserConfigMMKV.user?.uid && !UserConfigMMKV.user?.phone.isNullOrEmpty()) {
                         // 绑定自己
                         bindWatchSelf()
                     } else {
@@ -102,7 +104,7 @@ class ImeiInputFragment : CommonFragment() {
         // 二维码绑定
         requireView().findViewById<View>(R.id.bindWatchByScan).setOnClickListener {
             val intent = Intent(supportActivity, ScanQRCodeActivity::class.java)
-            intent.putExtra("arg1", aty.userId_2)
+            intent.putExtra("arg1", aty.userId)
             scanActivityLauncher.launch(intent)
         }
     }
@@ -124,7 +126,7 @@ class ImeiInputFragment : CommonFragment() {
                 // request and its MD5 uuid both use it.
                 watch.imei = aty.imei
 
-                postRequest(
+                val result = postRequest(
                     "/user/device/match", hashMapOf(
                         "country" to HttpKit.currentCountry,
                         "lang" to HttpKit.currentLanguage,
@@ -136,12 +138,17 @@ class ImeiInputFragment : CommonFragment() {
                         "alias" to (watch.deviceAlias ?: watch.alias),
                         "type" to watch.type,
                         "serverFlag" to 2,
-                        "uid" to UserConfigMMKV.getUser()?.uid,
+                        "uid" to UserConfigMMKV.user?.uid,
                         "uuid" to watch.imei?.toMD5()
                     ), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
                 )
-                    .toParser(object : ResultBodyParser<Any>() {})
+                    .toParser(ConnectWatchResultParser())
                     .await()
+                // A refused match shows the server's message and stays on this page.
+                if (result.code != Constants.Network.SUCCESS) {
+                    showErrorToast(result.msg ?: forString(R.string.bind_failure))
+                    return@execute
+                }
 
                 start(UserWatchResultFragment.bindSuccess())
             }

@@ -36,7 +36,7 @@ suspend fun WearerInfoSetFragment.saveSosContact(sosNum: String, index: Int) {
 
     //同步到服务器
     postRequest("/user/config/update", hashMapOf(
-            "uid" to aty.userId_2,
+            "uid" to aty.userId,
             "sos" to sosList.toString().trim('[',']')
     ), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
             .toParser<Boolean>(SosContactUpdateParser())

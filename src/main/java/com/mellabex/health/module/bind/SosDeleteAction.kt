@@ -18,8 +18,8 @@ class SosDeleteAction(private val fragment: WearerInfoSetFragment, private val p
       // Removes the first equal entry, so with duplicate numbers the earliest copy goes.
       fragment.sosList.remove(fragment.sosNumAdapter.getItem(position))
       // The remaining numbers are sent comma-separated, without the list brackets
-      postRequest("/user/config/update", hashMapOf("uid" to fragment.aty.userId_2, "sos" to fragment.sosList.toString().trim('[', ']')), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-        .toParser<Any>(object : ResultBodyParser<Any>() {}).await()
+      postRequest("/user/config/update", hashMapOf("uid" to fragment.aty.userId, "sos" to fragment.sosList.toString().trim('[', ']')), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+        .toParser(EditSosContactResultParser()).await()
       showCenterToast(R.string.delete_sos_success)
       // Reached only after the update request returns.
       fragment.sosNumAdapter.setData(fragment.sosList)

@@ -21,6 +21,7 @@ import com.zenlenix.jkit.adapter.ListAdapter
 import com.zenlenix.jkit.round
 import com.mellabex.health.R
 import com.mellabex.health.common.CommonFragment
+import com.mellabex.health.constants.Constants
 import com.mellabex.health.common.DatePickerDialogFragment
 import com.mellabex.health.common.EditGenderDialogFragment
 import com.mellabex.health.common.RulerDialogFragment
@@ -54,6 +55,7 @@ import com.mellabex.health.network.HttpKit
 import kotlinx.android.synthetic.main.fragment_wearer_info_set.*
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import rxhttp.toParser
 import rxhttp.tryAwait
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -63,8 +65,8 @@ import java.util.Locale
 class WearerInfoSetFragment : CommonFragment() {
     private fun editWearerInfoItem(position: Int) {
         val item = wearerInfoAdapter.getItem(position)
-        // the wearer's own phone number cannot be edited
-        if (position == 3 && item.content == relateUser?.phone) {
+        // the wearer's own phone number cannot be edited; with none on record the row takes one
+        if (position == 3 && !relateUser?.phone.isNullOrEmpty() && item.content == relateUser?.phone) {
             return
         }
 
@@ -79,23 +81,14 @@ class WearerInfoSetFragment : CommonFragment() {
                 // the current moment.
                 restrictedStartCompared.set(1900,1,1)
                 val restrictedEndCompared = Calendar.getInstance()
-                DatePickerDialogFragment.show(parentFragmentManager,startDate,restrictedStartCompared,restrictedEndCompared){ date: Date ->
-                    birthday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date)
-                    val birthCalendar = Calendar.getInstance().apply { time = date }
-                    // Only calendar years are subtracted; month and day are ignored. The picked
-                    // date is also kept in birthday for the bind request.
-                    item.content = "${Calendar.getInstance().get(Calendar.YEAR) - birthCalendar.get(Calendar.YEAR)}"
-                    wearerInfoAdapter.notifyItemChanged(position)
-                }
+                DatePickerDialogFragment.show(parentFragmentManager,startDate,restrictedStartCompared,restrictedEndCompared,
+                    onSelectedBlock = EditWearerInfoItemBirthday(item, this, position))
             }
             R.string.gender -> {
                 EditGenderDialogFragment().apply {
                     setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-                    setDefaultSelect(relateUser?.sex?:0)
-                    setOnConfirmBlock { content: String ->
-                        item.content = content
-                        wearerInfoAdapter.notifyItemChanged(position)
-                    }
+                    defaultSelect = relateUser?.sex?:0
+                    onConfirmBlock = EditWearerInfoItemGender(item, this@WearerInfoSetFragment, position)
                 }.show(parentFragmentManager,null)
             }
             R.string.height -> {
@@ -116,7 +109,7 @@ class WearerInfoSetFragment : CommonFragment() {
             }
             R.string.risk_his -> {
                 val intent = Intent(aty,HealthDocumentActivity::class.java).apply {
-                    putExtra("arg1",aty.userId_2)
+                    putExtra("arg1",aty.userId)
                     putExtra("arg2",0)
                 }
                 riskEditLauncher.launch(intent)
@@ -131,12 +124,9 @@ class WearerInfoSetFragment : CommonFragment() {
             }
             else ->{
                 newInputDialog(
-                    title = item.title,
-                    hint = item.hint,
-                    ac = { content: String ->
-                        item.content = content
-                        wearerInfoAdapter.notifyItemChanged(position)
-                    },
+                    item.title,
+                    item.hint,
+                    EditWearerInfoItemText(item, this, position),
                     inputType = item.inputType)
             }
         }
@@ -146,13 +136,10 @@ class WearerInfoSetFragment : CommonFragment() {
         RulerDialogFragment.show(parentFragmentManager, forString(item.title),
             forString(item.unit),
             from, to,
-            default){
-            item.content = "$it"
-            wearerInfoAdapter.notifyItemChanged(position)
-        }
+            default, onSelectedBlock = EditWearerInfoItemRuler(item, this, position))
     }
 
-    private val aty by lazy {
+    val aty by lazy {
         // The host activity must be BindWatchActivity or this cast fails on first use.
         supportActivity as BindWatchActivity
     }
@@ -195,22 +182,19 @@ class WearerInfoSetFragment : CommonFragment() {
             editWearerInfoItem(position)
         }
 
-        sosNumAdapter.setOnDelete { index: Int ->
+        sosNumAdapter.onDelete = { index: Int ->
             newAlertDialog(
                 R.string.confirm_delete_sos_num,
-                {
-                    sosList.removeAt(index)
-                    sosNumAdapter.setData(sosList)
-                })
+                SosDeleteAction(this, index))
         }
 
         sosNumAdapter.setOnItemClickBlock{  view: View, position: Int, l: Long ->
             val sosNum = sosNumAdapter.getItem(position)
             newInputDialog(
-                title = R.string.sos_num,
-                hint = R.string.plz_input_phone_num,
-                ac = { content: String -> editOrAddSosContact(content, position) },
-                content = sosNum,
+                R.string.sos_num,
+                R.string.plz_input_phone_num,
+                SosPhoneInputHandler(this, position),
+                defContent = sosNum,
                 inputType = InputType.TYPE_CLASS_PHONE)
         }
 
@@ -220,25 +204,17 @@ class WearerInfoSetFragment : CommonFragment() {
                 return@setOnClickListener
             }
             newInputDialog(
-                title = R.string.sos_num,
-                hint = R.string.plz_input_phone_num,
-                ac = { content: String -> editOrAddSosContact(content, -1) },
+                R.string.sos_num,
+                R.string.plz_input_phone_num,
+                SosNewContactInputHandler(this),
                 inputType = InputType.TYPE_CLASS_PHONE
                 )
         }
 
         sureBind.setOnClickListener {
-            execute(rxLifeScope, {
-                // Validation runs inside execute, so the progress dialog is already shown; a
-                // failed check just ends the block.
-                if(!checkInputContent()) return@execute
-
-                connectWatch(aty.deviceInfo)
-            }, null, {
-                showProgressDialog(R.string.loading,false)
-            }, {
-                dismissProgressDialog()
-            })
+            // Validation runs inside execute, so the progress dialog is already shown; a failed
+            // check just ends the block.
+            execute(rxLifeScope, DeviceBindAction(this), null, DeviceBindShowProgress(this), DeviceBindHideProgress(this))
         }
 
 
@@ -255,20 +231,22 @@ class WearerInfoSetFragment : CommonFragment() {
             rxLifeScope,
             {
                 val user = getData<User>("/family/getFmBasic", hashMapOf<String, Any?>().apply {
-                    put("familyUserId",aty.userId_2)
+                    put("familyUserId",aty.userId)
                     put("mainUserId",UserConfigMMKV.user?.uid)
                 }).apply {
                     // Set before the disease request and the row fill, so later edits and the
                     // phone check compare against the fetched wearer.
                     relateUser = this
+                    // The bind request sends the stored birthday unless the picker sets another.
+                    this@WearerInfoSetFragment.birthday = this.birthday ?: ""
                 }
                 // tryAwait yields null on failure, so a failed lookup leaves the risk text empty
                 // instead of aborting the load.
                 val disease = getRequest("/health/archives/disease/history", hashMapOf<String, Any?>().apply {
                     put("type", 0)
-                    put("familyUserId",aty.userId_2)
+                    put("familyUserId",aty.userId)
                     put("mainUserId",UserConfigMMKV.user?.uid)
-                }, enableCache = true).toResultData<RiskHistory>().tryAwait()
+                }).toParser(RiskHistoryDataParser()).tryAwait()
 
                 // 设置用户信息
                 var diseaseStr = (disease?.riskList?: emptyList<Diseases>()).mapNotNull { it.disease }.joinToString(" ")
@@ -288,7 +266,7 @@ class WearerInfoSetFragment : CommonFragment() {
                 wearerInfoAdapter.notifyItemRangeChanged(0,wearerInfoAdapter.itemCount)
 
                 // 设置sos
-                val sos = getData<DeviceInfoData>("/user/config/query", hashMapOf("uid" to aty.userId_2)).run {
+                val sos = getData<DeviceInfoData>("/user/config/query", hashMapOf("uid" to aty.userId)).run {
                     sos?:""
                 }
                 // An empty sos value hides the contact list and leaves sosList as it was.
@@ -376,7 +354,7 @@ class WearerInfoSetFragment : CommonFragment() {
 
 
 
-    private fun checkInputContent(): Boolean {
+    internal fun checkInputContent(): Boolean {
         // The first empty row in row order decides the message; row 8 is not required.
         val str = when {
             basicWearerInfo[0].content.isEmpty() -> R.string.plz_input_name
@@ -410,11 +388,9 @@ class WearerInfoSetFragment : CommonFragment() {
         execute(
             rxLifeScope,
             {
-                // Index -1 or any out-of-range index appends. The five-contact limit is checked
-                // only by the add button.
-                if (index in sosList.indices) sosList[index] = sosNum else sosList.add(sosNum)
-                UIKit.visible(sosContactRecyclerView)
-                sosNumAdapter.setData(sosList)
+                // Any index at or past the end appends. The five-contact limit is checked only by
+                // the add button.
+                saveSosContact(sosNum, index)
             }, null, {
                 showProgressDialog(R.string.loading)
             }, {
@@ -423,8 +399,8 @@ class WearerInfoSetFragment : CommonFragment() {
     }
 
     /** 绑定手表 */
-    private suspend fun connectWatch(deviceInfo: PlatformSupportDevice): Boolean {
-        postForResult<Any>("/family/bindDeviceForFamily", hashMapOf<String, Any?>().apply {
+    internal suspend fun connectWatch(deviceInfo: PlatformSupportDevice): Boolean {
+        return postForResult<Any>("/family/bindDeviceForFamily", hashMapOf<String, Any?>().apply {
             put("protocolMode", deviceInfo.protocolMode)
             put("alias", deviceInfo.deviceAlias ?: deviceInfo.alias)
             put("product", deviceInfo.product)
@@ -434,29 +410,26 @@ class WearerInfoSetFragment : CommonFragment() {
             put("name", deviceInfo.name)
             put("imei", deviceInfo.imei)
             put("deviceDuid", deviceInfo.deviceDuid)
-            put("uid", aty.userId_2)
+            put("uid", aty.userId)
             // The MD5 of the imei, or null when there is no imei.
             put("uuid", deviceInfo.imei?.let { SecurityKit.toMD5(it) })
             put("serverFlag", 2)
             put("birthday", birthday)
             // The diseases list is always sent empty.
             put("diseases", listOf<Diseases>())
-            put("familyUserId",aty.userId_2)
+            put("familyUserId",aty.userId)
             put("height",basicWearerInfo.find { it.title == R.string.height }?.content)
             put("weight",basicWearerInfo.find { it.title == R.string.weight }?.content)
             put("m62",basicWearerInfo.find { it.title == R.string.m62 }?.content)
             put("mainUserId",UserConfigMMKV.user?.uid)
             put("phone",basicWearerInfo.find { it.title == R.string.phone_num }?.content)
             put("phoneCode",basicWearerInfo.find { it.title == R.string.auth_code }?.content)
-            // Only the localized female label maps to 1; every other value, including male, sends
-            // 2.
-            put("sex",if (basicWearerInfo.find { it.title == R.string.gender }?.content == forString(R.string.female)) 1 else 2)
+            // The localized female label maps to 0, as in the rest of the app; every other value sends 1.
+            put("sex",if (basicWearerInfo.find { it.title == R.string.gender }?.content == forString(R.string.female)) 0 else 1)
             put("userName",basicWearerInfo.find { it.title == R.string.name }?.content)
             put("sosLists",sosList)
             put("factory",deviceInfo.scheme)
-        })
-
-        return true
+        }).code == Constants.Network.SUCCESS
     }
 
     inner class WearerInfoAdapter(context: Context) : ListAdapter<WearerInfoItem>(
@@ -512,9 +485,7 @@ class WearerInfoSetFragment : CommonFragment() {
                 visibility = if (entity.title == R.string.auth_code) View.VISIBLE else View.GONE
             }
 
-            holder.containerView.findViewById<View>(R.id.getContentAuthCode).setOnClickListener {
-                getAuthCode?.invoke()
-            }
+            holder.containerView.findViewById<View>(R.id.getContentAuthCode).setOnClickListener(AuthCodeClickListener(this))
         }
 
         override fun setViewLayout(type: Int): Int {
@@ -543,7 +514,7 @@ class WearerInfoSetFragment : CommonFragment() {
         sendAuthCodeJob = execute(rxLifeScope, {
             val result = postForData<Boolean>("/family/sendSmsCode/bind", hashMapOf<String, Any?>().apply {
                 put("phone",basicWearerInfo[3].content)
-                put("userId",aty.userId_2)
+                put("userId",aty.userId)
             })
             // Dismissed here so the progress dialog does not stay up for the whole countdown; the
             // finish block dismisses it again.
@@ -554,15 +525,15 @@ class WearerInfoSetFragment : CommonFragment() {
             }
             showCenterToast(R.string.tip_auth_code_send_success)
 
-            // getChildAt counts attached views, not adapter positions, so this reaches the
-            // auth-code row only while row 0 is the first attached child.
-            val itemView = wearerInfoRecyclerView.getChildAt(4)
+            // The auth-code row is looked up by adapter position each second; while it is not
+            // attached the step shows nothing.
+            val codeView = { wearerInfoRecyclerView.findViewHolderForAdapterPosition(4)?.itemView?.findViewById<TextView>(R.id.getContentAuthCode) }
             // Shows 60s down to 1s, one step per second, then restores the label.
             repeat(60){index->
-                itemView.findViewById<TextView>(R.id.getContentAuthCode).text = "${60-index}s"+ forString(R.string.auth_code_get_count_down)
+                codeView()?.text = "${60-index}s"+ forString(R.string.auth_code_get_count_down)
                 delay(1000L)
             }
-            itemView.findViewById<TextView>(R.id.getContentAuthCode).setText(R.string.get_auth_code)
+            codeView()?.setText(R.string.get_auth_code)
         }, null, {
             showProgressDialog(R.string.operating)
         }, {

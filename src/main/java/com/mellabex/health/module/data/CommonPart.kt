@@ -170,7 +170,7 @@ suspend fun CommonActivity.checkMemberEquity(equityPid: Long, showDialog: Boolea
                 showDialog -> {
                     VipOpenTipDialogFragment().apply {
                         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-                        setOnConfirm {
+                        onConfirm = {
                             ShowRechargeActivity.showVipCenter(this@checkMemberEquity)
                         }
                     }.show(supportFragmentManager, null)
@@ -181,6 +181,14 @@ suspend fun CommonActivity.checkMemberEquity(equityPid: Long, showDialog: Boolea
         }
 }
 
+@JvmName("checkMemberEquityOf")
+suspend fun checkMemberEquity(activity: CommonActivity, equityPid: Long, showDialog: Boolean = true) =
+    activity.checkMemberEquity(equityPid, showDialog)
+
+@JvmName("setStatusInfoOf")
+fun setStatusInfo(activity: CommonActivity, cardType: String, data: HealthBoxData, layout: ViewGroup) =
+    activity.setStatusInfo(cardType, data, layout)
+
 fun CommonActivity.setStatusInfo(cardType: String, data: HealthBoxData, layout: ViewGroup) {
     layout.findViewById<TextView>(R.id.evaluateStatus).run {
         text = data.riskList?.firstOrNull() ?: forString(R.string.unknown)
@@ -189,13 +197,13 @@ fun CommonActivity.setStatusInfo(cardType: String, data: HealthBoxData, layout: 
     // unless this is the preview version.
     val noMember = data.riskInterpret == null
     layout.findViewById<RoundBlurView>(R.id.memberBlurView).run {
-        visibility = if (noMember && !SplashScreenActivity.isPreviewingVersion()) View.VISIBLE else View.GONE
+        visibility = if (noMember && !SplashScreenActivity.isPreviewingVersion) View.VISIBLE else View.GONE
     }
-    layout.findViewById<TextView>(R.id.checkMore).run { visibility = if (noMember && !SplashScreenActivity.isPreviewingVersion()) View.VISIBLE else View.GONE }
+    layout.findViewById<TextView>(R.id.checkMore).run { visibility = if (noMember && !SplashScreenActivity.isPreviewingVersion) View.VISIBLE else View.GONE }
     layout.findViewById<RoundBlurView>(R.id.memberBlurView).setOnClickListener {
         VipOpenTipDialogFragment().apply {
             setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-            setOnConfirm {
+            onConfirm = {
                 ShowRechargeActivity.showVipCenter(this@setStatusInfo)
             }
         }.show(supportFragmentManager, null)
@@ -239,6 +247,27 @@ fun TextView.setRagingStaticTitle(count: String, isAbnormal: Boolean) {
         append(forString(R.string.times))
     }
 }
+
+@JvmName("getStrBySelectOf")
+fun getStrBySelect(cal: Calendar, selectPosition: Int) = cal.getStrBySelect(selectPosition)
+
+@JvmName("previousBySelectOf")
+fun previousBySelect(cal: Calendar, selectPosition: Int) = cal.previousBySelect(selectPosition)
+
+@JvmName("nextBySelectOf")
+fun nextBySelect(cal: Calendar, selectPosition: Int) = cal.nextBySelect(selectPosition)
+
+@JvmName("getDayDiffOf")
+fun getDayDiff(cal: Calendar) = cal.getDayDiff()
+
+@JvmName("getWeekDiffOf")
+fun getWeekDiff(cal: Calendar) = cal.getWeekDiff()
+
+@JvmName("getMonthDiffOf")
+fun getMonthDiff(cal: Calendar) = cal.getMonthDiff()
+
+@JvmName("shareHealthModuleOf")
+fun shareHealthModule(activity: CommonActivity, type: String, date: Long) = activity.shareHealthModule(type, date)
 
 /**
  * selectPosition 0 is day, 1 week, 2 month, 3 year; any other value gives an empty string.
@@ -325,7 +354,7 @@ fun CommonActivity.shareHealthModule(type: String, date: Long) = rxLifeScope.lau
         else -> ""
     }
     SharePanelDialogFragment.show(supportFragmentManager) {
-        setShareTitle(
+        shareTitle = (
             String.format(
                 forString(R.string.format_health_module_share_title),
                 nick,
@@ -333,8 +362,8 @@ fun CommonActivity.shareHealthModule(type: String, date: Long) = rxLifeScope.lau
                 date.toPatternString(forString(R.string.yyyy_mm_dd))
             )
         )
-        setShareContent(forString(R.string.health_module_share_desc))
-        setShareUrl(url)
+        shareContent = forString(R.string.health_module_share_desc)
+        shareUrl = url
     }
 }
 

@@ -104,7 +104,7 @@ abstract class DailyDataListActivity : CommonActivity() {
                 val month = TimeKit.toPatternString(it.recordTime, "MM").toInt()
                 val day = TimeKit.toPatternString(it.recordTime, "dd").toInt()
                 val date = String.format(forString(R.string.format_mm_dd_monitor_data), month, day)
-                FunctionItem(0, date, hasArrow = true)
+                FunctionItem(0, date, showExtraInfo = true)
             }.toMutableList()
             functionItemAdapter.setData(functionList)
             if (functionItemAdapter.itemCount > 0) {

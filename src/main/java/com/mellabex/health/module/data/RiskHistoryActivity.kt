@@ -14,7 +14,6 @@ import com.zenlenix.jkit.adapter.BaseRecyclerAdapter
 import com.zenlenix.jkit.adapter.ListAdapter
 import com.zenlenix.jkit.forAttrColor
 import com.zenlenix.jkit.gone
-import com.zenlenix.jkit.invisible
 import com.zenlenix.jkit.toPatternString
 import com.zenlenix.loadinglayout.LoadService
 import com.zenlenix.loadinglayout.LoadSir
@@ -163,7 +162,6 @@ class RiskHistoryActivity : CommonActivity() {
                 startActivity(intent)
             }
         }
-        findViewById<TextView>(R.id.collapseAppBarRightText).invisible()
     }
 
     override fun bindEvent() {
@@ -242,9 +240,9 @@ class RiskHistoryActivity : CommonActivity() {
             // while 12 rows marks the list finished.
             refreshLayout.setEnableLoadMore(result.size == 30)
             refreshLayout.setNoMoreData(result.size != 30)
-        }, catchBlock = refreshError(loadService),
-            completeBlock = refreshEmpty(adapter, loadService),
-            successBlock = refreshFinish(refreshLayout, hasLoadSuccess)
+        }, onError = refreshError(loadService),
+            onStart = refreshEmpty(adapter, loadService),
+            onFinally = refreshFinish(refreshLayout, hasLoadSuccess)
         )
     }
 
@@ -281,7 +279,7 @@ class RiskHistoryActivity : CommonActivity() {
                     refreshLayout.setNoMoreData(true)
                 adapter.addData(result)
             }
-        }, successBlock = loadMoreFinish(refreshLayout))
+        }, onFinally = loadMoreFinish(refreshLayout))
     }
 
     override fun setViewLayout() = R.layout.activity_risk_history

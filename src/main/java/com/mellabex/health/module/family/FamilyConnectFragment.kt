@@ -92,8 +92,8 @@ class FamilyConnectFragment : CommonFragment() {
                             startWithPop(FamilyBasicEditFragment().apply {
                                 arguments = bundleOf(
                                     "arg1" to "add_by_account",
-                                    "arg2" to familyPhone.text.toString(),
-                                    "arg3" to familyAuthCode.text.toString(),
+                                    "arg2" to this@FamilyConnectFragment.familyPhone.text.toString(),
+                                    "arg3" to this@FamilyConnectFragment.familyAuthCode.text.toString(),
                                 )
                             })
                         }

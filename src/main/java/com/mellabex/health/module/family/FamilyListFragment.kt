@@ -414,7 +414,7 @@ class FamilyListFragment : CommonFragment() {
                 // The membership tip is hidden for members and whenever a preview version is
                 // running.
                 holder.containerView!!.findViewById<View>(R.id.openMemberTip).visibility =
-                    if ((entity.memberState == 1) || SplashScreenActivity.isPreviewingVersion()) View.GONE
+                    if ((entity.memberState == 1) || SplashScreenActivity.isPreviewingVersion) View.GONE
                     else View.VISIBLE
             }
 

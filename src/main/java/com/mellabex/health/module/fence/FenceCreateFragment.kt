@@ -100,9 +100,14 @@ class FenceCreateFragment : CommonFragment() {
                 showCenterToast(R.string.please_input_fence_name)
                 return@setOnClickListener
             }
+            // No point picked yet (no fix and no pan): there is nothing to place the fence on.
+            if (!::fixMarker.isInitialized) {
+                showCenterToast(R.string.location_fail_tip)
+                return@setOnClickListener
+            }
             rxLifeScope.execute({
                 val data = hashMapOf<String, Any?>(
-                    "familyUserId" to aty.userId_2,
+                    "familyUserId" to aty.userId,
                     "label" to 0,
                     "location" to locationDesc.text.toString(),
                     "lat" to fixMarker.position.latitude,
@@ -128,10 +133,10 @@ class FenceCreateFragment : CommonFragment() {
         if (!isLocationServiceEnable()) {
             newAlertDialog(R.string.please_enable_location_info_function, {
                 pop()
-            }, negativeText = 0)
+            }, noRes = 0)
             return
         }
-        perAlertDialog(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        perAlertDialog(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // The generated check calls initMap only when the permission is granted. Otherwise it
             // calls the denied or never-ask handlers.
             initMapWithPermissionCheck()
@@ -170,17 +175,8 @@ class FenceCreateFragment : CommonFragment() {
             )
             isMyLocationEnabled = true
             addOnCameraChangeListener(object : AMap.OnCameraChangeListener {
-                // This counter belongs to this listener object only, so only its first finished
-                // change is skipped.
-                var changeCount = 0
                 override fun onCameraChange(p0: CameraPosition) {}
                 override fun onCameraChangeFinish(p0: CameraPosition) {
-                    LogKit.d("count", "count: $changeCount")
-                    // The first finished camera change is ignored
-                    if (changeCount < 1) {
-                        changeCount++
-                        return
-                    }
                     lastLat = p0.target.latitude
                     lastLon = p0.target.longitude
                     getAddress(LatLonPoint(lastLat, lastLon))
@@ -237,7 +233,7 @@ class FenceCreateFragment : CommonFragment() {
         rxLifeScope.launch {
             // The radius is also passed as the search range of the address lookup. A missing
             // result shows the unknown-location text.
-            locationDesc.text = supportActivity.getAddressDesc(latLng, radius.toFloat())?.regeocodeAddress?.formatAddress
+            locationDesc.text = getAddressDesc(supportActivity, latLng, radius.toFloat())?.regeocodeAddress?.formatAddress
                 ?: forString(R.string.unknown_location)
             dismissProgressDialog()
             // Redrawn after the lookup so the marker and circle follow the new camera target.

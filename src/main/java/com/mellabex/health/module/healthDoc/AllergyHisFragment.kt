@@ -18,7 +18,7 @@ class AllergyHisFragment : OtherHisFragment() {
 
     override fun ItemOtherHis.toOtherHis() = OtherHis(
         type = hisType,
-        ownerId = UserConfigMMKV.selectedFamilyId,
+        userUid = aty.userId,
         allergy = hisName
     )
 }

@@ -12,7 +12,7 @@ import com.mellabex.health.mmkv.UserConfigMMKV
 class HealthDocumentActivity : CommonActivity() {
 
     @get:JvmName("getUserId_2")
-    val userId: String by lazy {
+    val userId: String? by lazy {
         // Without an "arg1" extra, the currently selected family member's file is shown.
         intent.getStringExtra("arg1") ?: UserConfigMMKV.selectedFamilyId
     }

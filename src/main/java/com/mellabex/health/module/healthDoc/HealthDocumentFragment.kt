@@ -1,6 +1,7 @@
 package com.mellabex.health.module.healthDoc
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.mellabex.health.R
 import com.mellabex.health.common.CommonFragment
 import com.mellabex.health.entity.FunctionItem
 import com.mellabex.health.mmkv.UserConfigMMKV
+import com.mellabex.health.module.reportAnalyze.ReportAnalyzeActivity
 import com.mellabex.health.tools.addPaddingItemDecoration
 import com.mellabex.health.tools.forString
 
@@ -79,6 +81,8 @@ class HealthDocumentFragment : CommonFragment() {
                 )
             }
         }
+        // Check-up reports are kept for the selected member, so their row shows on that member's file.
+        if (aty.userId == UserConfigMMKV.selectedFamilyId) funList.add(FunctionItem(R.mipmap.ic_health_doc_report, forString(R.string.survey_report_analyze), null, true))
         // bindEvent reads this adapter, so it must be assigned here first.
         functionItemAdapter = HealthDocItemAdapter(supportActivity)
         requireView().findViewById<RecyclerView>(R.id.healthDocRecyclerView).adapter =
@@ -115,6 +119,9 @@ class HealthDocumentFragment : CommonFragment() {
 
                 forString(R.string.use_medicine_history) ->
                     start(MedicineHisFragment())
+
+                forString(R.string.survey_report_analyze) ->
+                    startActivity(Intent(supportActivity, ReportAnalyzeActivity::class.java))
             }
         }
     }

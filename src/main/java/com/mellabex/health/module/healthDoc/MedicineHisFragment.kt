@@ -22,7 +22,7 @@ class MedicineHisFragment : OtherHisFragment() {
 
     override fun ItemOtherHis.toOtherHis() = OtherHis(
         type = hisType,
-        ownerId = UserConfigMMKV.selectedFamilyId,
+        userUid = aty.userId,
         medication = hisName,
         date = date
     )

@@ -163,7 +163,7 @@ class RiskHisFragment : CommonFragment() {
                 val params = HashMap<String, Any?>().apply {
                     put("type", riskType)
                     put("mainUserId", UserConfigMMKV.user?.uid)
-                    put("familyUserId", aty.userId_2)
+                    put("familyUserId", aty.userId)
                     put("diseaseDuids", diseaseDuids)
                     put("otherDiseases", otherDiseases)
                 }
@@ -191,9 +191,9 @@ class RiskHisFragment : CommonFragment() {
                 } else {
                     pop()
                 }
-            }, null, showStatus = {
+            }, null, onStart = {
                 showProgressDialog(R.string.uploading)
-            }, dismissStatus = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
         }
@@ -205,9 +205,9 @@ class RiskHisFragment : CommonFragment() {
         execute(rxLifeScope, {
             getAllRisk()
             getSelectedRisk()
-        }, null, showStatus = {
+        }, null, onStart = {
             showProgressDialog(R.string.loading)
-        }, dismissStatus = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -250,10 +250,10 @@ class RiskHisFragment : CommonFragment() {
     private suspend fun getSelectedRisk() {
         val params = HashMap<String, Any?>().apply {
             put("type", riskType)
-            put("familyUserId", aty.userId_2)
+            put("familyUserId", aty.userId)
             put("mainUserId", UserConfigMMKV.user?.uid)
         }
-        val result: RiskHistory? = getRequest("/health/archives/disease/history", params, enableCache = true)
+        val result: RiskHistory? = getRequest("/health/archives/disease/history", params, cacheKey = true)
             .toParser(object : ResultBodyDataParser<RiskHistory>() {}).tryAwait()
         // tryAwait gives null when the request fails, so a failed request and an empty history
         // both show the empty state.

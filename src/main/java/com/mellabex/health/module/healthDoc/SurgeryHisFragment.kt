@@ -104,7 +104,7 @@ class SurgeryHisFragment : CommonFragment() {
             }
         }
         addOtherRisk.setOnClickListener {
-            newInputDialog(R.string.surgery_history, R.string.input_surgery_name_hint) {
+            newInputDialog(R.string.surgery_history, R.string.input_surgery_name_hint, {
                 val surgeryName = it.toString()
                 // A blank name is rejected before the duplicate check and the date picker.
                 if (surgeryName.isEmpty()) {
@@ -124,7 +124,7 @@ class SurgeryHisFragment : CommonFragment() {
                         loadService.showSuccess()
                     }
                 }
-            }
+            })
 
         }
         commit.setOnClickListener {

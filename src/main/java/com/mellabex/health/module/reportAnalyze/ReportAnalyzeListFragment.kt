@@ -106,7 +106,7 @@ class ReportAnalyzeListFragment : CommonFragment() {
         rxLifeScope.execute({
             // Only the first page of at most 50 reports for the selected family member is loaded,
             // with no further paging. If the network fails, the cached response is used.
-            val summary = getRequest("/check/report/page", HashMap<String, Any>().apply {
+            val summary = getRequest("/check/report/page", HashMap<String, Any?>().apply {
                 this["pageNum"] = 1
                 this["pageSize"] = 50
                 this["uid"] = UserConfigMMKV.selectedFamilyId

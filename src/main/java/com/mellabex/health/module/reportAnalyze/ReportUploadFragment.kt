@@ -8,7 +8,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.TextView
-import androidx.core.text.toSpannedString
+import androidx.core.text.toSpanned
 import androidx.lifecycle.rxLifeScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.imageview.ShapeableImageView
@@ -64,6 +64,8 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
         R.string.flash_highly
     )
 
+    override fun setViewLayout() = R.layout.fragment_report_upload
+
     override fun initialize() {
         setAppBarTitle(R.string.upload_survey_report)
         val previous = requireView().findViewById<TextView>(R.id.titleReportTime)
@@ -75,7 +77,7 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
             val start = length
             append("*")
             setSpan(span, start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        }.toSpannedString()
+        }.toSpanned()
         val reportDateTextView = requireView().findViewById<TextView>(R.id.reportDate)
         reportDateTextView.text = TimeKit.toPatternString(cal, "yyyy-MM-dd")
         reportImgAdapter = ReportImgAdapter(supportActivity)
@@ -83,7 +85,7 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
             reportImgAdapter
         // Items are indexes into examplePics / exampleTitles
         requireView().findViewById<RecyclerView>(R.id.errorExampleRecyclerView).adapter =
-            object : ListAdapter<Int>(supportActivity, mutableListOf(0, 1, 2)) {
+            object : ListAdapter<Int?>(supportActivity, mutableListOf(0, 1, 2)) {
                 // The items are 0 to 2 and never null, and they index both examplePics and
                 // exampleTitles. All three lists must keep the same length.
                 override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: Int?) {
@@ -139,7 +141,6 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
                     return@block
                 }
                 perAlertDialog(
-                    this,
                     arrayOf(
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -188,8 +189,8 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
                     }
                     start(ReportUploadSuccessFragment())
                 },
-                error = null,
-                start = { showProgressDialog(R.string.operating) }) {
+                onError = null,
+                onStart = { showProgressDialog(R.string.operating) }) {
                 // Runs when the block finishes, on both the success path and the early-return
                 // paths, so the progress dialog is always dismissed.
                 dismissProgressDialog()
@@ -245,6 +246,11 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
+
     @NeedsPermission(
         Manifest.permission.CAMERA,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -288,7 +294,7 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
          * Holds the picked picture URIs. The adapter always shows one more item than the list
          * holds, and that last item is the "add picture" slot.
          */
-        class ReportImgAdapter(context: Context) : ListAdapter<Uri>(context) {
+        class ReportImgAdapter(context: Context) : ListAdapter<Uri?>(context) {
 
             override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: Uri?) {
                 holder.containerView!!.findViewById<View>(R.id.delAttachment).visibility =

@@ -50,7 +50,7 @@ class ScanBioQrCodeActivity : CommonActivity(),BarcodeCallback {
     override fun doExtra() {
         // Scanning starts only through the permission dispatcher, after the camera permission
         // dialog.
-        perAlertDialog(this, Manifest.permission.CAMERA) { initScanViewWithPermissionCheck() }
+        perAlertDialog(arrayOf(Manifest.permission.CAMERA)) { initScanViewWithPermissionCheck() }
     }
 
     private lateinit var beepManager: BeepManager
@@ -96,7 +96,7 @@ class ScanBioQrCodeActivity : CommonActivity(),BarcodeCallback {
         newAlertDialog(R.string.need_camera_permission, {
             IntentKit.toAppSettingPage(this@ScanBioQrCodeActivity)
             finish()
-        }) { finish() }
+        }, { finish() })
     }
 
     fun onCameraPermissionDenied() {

@@ -51,7 +51,7 @@ class ScanGlucometerQrCodeActivity : CommonActivity(),BarcodeCallback {
     override fun doExtra() {
         // Scanning starts only through the permission dispatcher, after the camera permission
         // dialog.
-        perAlertDialog(this, Manifest.permission.CAMERA) { initScanViewWithPermissionCheck() }
+        perAlertDialog(arrayOf(Manifest.permission.CAMERA)) { initScanViewWithPermissionCheck() }
     }
 
     private lateinit var beepManager: BeepManager
@@ -97,7 +97,7 @@ class ScanGlucometerQrCodeActivity : CommonActivity(),BarcodeCallback {
         newAlertDialog(R.string.need_camera_permission, {
             IntentKit.toAppSettingPage(this@ScanGlucometerQrCodeActivity)
             finish()
-        }) { finish() }
+        }, { finish() })
     }
 
     fun onCameraPermissionDenied() {

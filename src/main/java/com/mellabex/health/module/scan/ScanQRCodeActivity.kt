@@ -71,7 +71,7 @@ class ScanQRCodeActivity : CommonActivity(), BarcodeCallback {
     }
 
     override fun doExtra() {
-        perAlertDialog(Manifest.permission.CAMERA) {
+        perAlertDialog(arrayOf(Manifest.permission.CAMERA)) {
             initScanViewWithPermissionCheck()
         }
     }
@@ -96,12 +96,12 @@ class ScanQRCodeActivity : CommonActivity(), BarcodeCallback {
         if (imei.isNullOrEmpty()) {
             newAlertDialog(
                 R.string.qr_code_not_supported,
-                rightClick = {
+                {
                     //继续
                     findViewById<DecoratedBarcodeView>(R.id.barcodeView).resume()
                 },
-                rightText = R.string.i_know,
-                leftText = 0
+                yesRes = R.string.i_know,
+                noRes = 0
             )
             // The scanner stays paused until the dialog's button resumes it.
             return
@@ -139,11 +139,11 @@ class ScanQRCodeActivity : CommonActivity(), BarcodeCallback {
     fun onShowRationale() {
         newAlertDialog(
             R.string.need_camera_permission,
-            rightClick = {
+            {
                 IntentKit.toAppSettingPage(this)
                 finish()
             },
-            leftClick = {
+            {
                 finish()
             })
     }

@@ -228,7 +228,7 @@ class BloodFatsHistoryActivity : CommonActivity() {
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).setNoMoreData(true)
             }
 
-        }, null, {
+        }, null, null, {
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         })
     }

@@ -8,7 +8,7 @@ class BloodPressureDailyDataListActivity : DailyDataListActivity() {
     /**
      * Matches the "bp" key the daily activity passes to getModuleData.
      */
-    override fun getDataModel(): String = "bp"
+    override val dataModel: String = "bp"
 
     override fun onDaySelect(date: String) {
         startActivity(Intent(this, BloodPressureDailyDataActivity::class.java).apply {

@@ -141,7 +141,7 @@ class BloodPressureHisActivity : CommonActivity() {
         // A fresh load always restarts at page 1. Load-more advances the page before the request,
         // so `pageNum` names the page being fetched.
         page = if (isLoadMore) page + 1 else 1
-        val map: HashMap<String, Any> =
+        val map: HashMap<String, Any?> =
             hashMapOf(
                 "beginTimestamp" to cal.getMonthFirstDayTime(),
                 "endTimestamp" to cal.getMonthLastDayTime(),

@@ -65,13 +65,13 @@ class InputBloodPressureActivity : CommonActivity() {
         // The scroll view stops scrolling while a ruler is dragged, so the drag moves the ruler
         // rather than the page.
         systolicRulerView.setOnViewDragListener { isViewDragging ->
-            scrollView.setScrollable(!isViewDragging)
+            scrollView.scrollable = !isViewDragging
         }
         diastolicRulerView.setOnValueChangedListener {
             diastolic.text = "${it.toInt()}"
         }
         diastolicRulerView.setOnViewDragListener { isViewDragging ->
-            scrollView.setScrollable(!isViewDragging)
+            scrollView.scrollable = !isViewDragging
         }
 
         commit.setOnClickListener { commitBloodPressure() }

@@ -200,7 +200,6 @@ class MyFootPrintActivity : CommonActivity() {
         }
         locateNow.setOnClickListener {
             perAlertDialog(
-                this,
                 arrayOf(
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 )
@@ -219,7 +218,7 @@ class MyFootPrintActivity : CommonActivity() {
     @NeedsPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
     fun getLocation() {
         rxLifeScope.execute({
-            val amapLocation = getCurrentLocation()
+            val amapLocation = getCurrentLocation(this@MyFootPrintActivity)
             // A non-zero errorCode means the fix failed, and nothing is stored.
             if (amapLocation.errorCode != 0) {
                 showCenterToast(R.string.location_fail_tip)
@@ -411,10 +410,9 @@ class MyFootPrintActivity : CommonActivity() {
     @OnShowRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
     fun onShowRationale() {
         newAlertDialog(
-            R.string.need_gps_location_permission
-        ) {
+            R.string.need_gps_location_permission, {
             IntentKit.toAppSettingPage(this)
-        }
+        })
     }
 
     @OnPermissionDenied(Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -45,7 +45,7 @@ class ScanDoctorQRCodeActivity : CommonActivity(),BarcodeCallback {
             onBackPressedSupport()
         }
         bindManuallyLayout.setOnClickListener {
-            newAlertDialog(message = R.string.sure_to_bind_doctor_for_you, positiveAction = {
+            newAlertDialog(R.string.sure_to_bind_doctor_for_you, {
                 bindDoctor()
             })
         }
@@ -81,6 +81,9 @@ class ScanDoctorQRCodeActivity : CommonActivity(),BarcodeCallback {
             val duid = tmpResultText["stringParam1"] as? String?
             duid?.let {
                 bindDoctor(it)
+            } ?: run {
+                showCenterToast(msgRes = R.string.tip_no_result_for_scan)
+                barcodeView.resume()
             }
         } else {
             showCenterToast(msgRes = R.string.tip_no_result_for_scan)
@@ -112,8 +115,8 @@ class ScanDoctorQRCodeActivity : CommonActivity(),BarcodeCallback {
             // The screen closes whether the bind succeeded or not.
             finish()
         }, null, onStart = {
-            showProgressDialog(res = R.string.operating)
-        },onCompletion = {
+            showProgressDialog(R.string.operating)
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -131,10 +134,10 @@ class ScanDoctorQRCodeActivity : CommonActivity(),BarcodeCallback {
     }
 
     fun onShowRationale() {
-        newAlertDialog(message = R.string.need_camera_permission, positiveAction = {
+        newAlertDialog(R.string.need_camera_permission, {
             IntentKit.toAppSettingPage(this)
             finish()
-        },negativeAction = {
+        }, {
             finish()
         })
     }

@@ -21,7 +21,7 @@ class Bio4GDeviceActivity : CommonActivity() {
             context.startActivity(intent)
         }
 
-        fun showInfo(context: Context, sn: String = "", userId: String? = null) {
+        fun showInfo(context: Context, sn: String? = "", userId: String? = null) {
             val intent = Intent(context, Bio4GDeviceActivity::class.java)
             intent.putExtra("arg1", sn)
             intent.putExtra("arg2", 1)

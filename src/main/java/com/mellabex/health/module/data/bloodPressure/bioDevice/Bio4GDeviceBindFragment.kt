@@ -57,7 +57,7 @@ class Bio4GDeviceBindFragment : CommonFragment() {
                     // This replaces the bind screen, so back does not return to it after a
                     // successful bind.
                     startWithPop(Bio4GDeviceInfoFragment().apply {
-                        arguments = bundleOf("arg1" to sn)
+                        arguments = bundleOf("arg1" to sn, "arg2" to userId)
                     })
                 }, {
                     showErrorToast(it.getErrorMsg())

@@ -24,7 +24,7 @@ class Bio4GDeviceInfoFragment : CommonFragment() {
 
     val userId: String by lazy {
         // Without "arg2", falls back to UserConfigMMKV.selectedFamilyId as the uid to unbind.
-        arguments?.getString("arg2") ?: UserConfigMMKV.selectedFamilyId
+        arguments?.getString("arg2") ?: UserConfigMMKV.selectedFamilyId.orEmpty()
     }
 
     override fun initialize() {
