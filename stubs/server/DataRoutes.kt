@@ -30,6 +30,12 @@ val graders: MutableMap<String, (JsonObject) -> Pair<Int, Boolean>> = hashMapOf(
 /** cardType -> the modules of Data(ct, r), built from the member's readings of the period (oldest first). */
 val moduleBuilders: MutableMap<String, (List<JsonObject>) -> List<Any?>> = hashMapOf()
 
+/** Measure type -> the graded items Raging(t) counts when they are not the member's readings of t: (state, uid, from, to) -> items with recordTime (and type: 1 PPG, 2 ECG). */
+val ragingItems: MutableMap<String, (State, String, Long, Long) -> List<JsonObject>> = hashMapOf()
+
+/** cardType -> modules built with the request too (its filters, member and period); tried before moduleBuilders. */
+val callModuleBuilders: MutableMap<String, (Call, List<JsonObject>) -> List<Any?>> = hashMapOf()
+
 private val zone: ZoneId = ZoneId.systemDefault()
 
 fun millis(day: LocalDate): Long = day.atStartOfDay(zone).toInstant().toEpochMilli()
@@ -90,6 +96,7 @@ val dataRoutes: Map<String, Route> = mapOf(
         val cardType = call.need("cardType")
         val (from, to) = period(call.need("dateStr"), call.str("dateRange"))
         val type = cardMeasures[cardType]?.first() ?: throw Refused(500, "unknown cardType $cardType")
+        callModuleBuilders[cardType]?.let { return@Route it(call, readings(call.state, call.need("familyUserId"), type, from, to)) }
         val builder = moduleBuilders[cardType] ?: throw Refused(500, "no modules for $cardType")
         builder(readings(call.state, call.need("familyUserId"), type, from, to))
     },
@@ -114,10 +121,10 @@ val dataRoutes: Map<String, Route> = mapOf(
         val grader = graders[type] ?: throw Refused(500, "no grades for $type")
         val from = call.str("beginTimestamp")?.toLong() ?: Long.MIN_VALUE
         val to = call.str("endTimestamp")?.toLong()?.plus(1) ?: Long.MAX_VALUE
-        val list = readings(call.state, call.need("uid"), type, from, to)
-        val graded = list.groupBy { grader(it) }
-        fun counts(normal: Boolean) = graded.filterKeys { it.second == normal }.map { (grade, rs) ->
-            json("gradeCode" to grade.first, "count" to rs.size, "source" to 1, "type" to null)
+        val list = ragingItems[type]?.invoke(call.state, call.need("uid"), from, to) ?: readings(call.state, call.need("uid"), type, from, to)
+        val graded = list.groupBy { grader(it) to it["type"]?.asInt }
+        fun counts(normal: Boolean) = graded.filterKeys { it.first.second == normal }.map { (key, rs) ->
+            json("gradeCode" to key.first.first, "count" to rs.size, "source" to 1, "type" to key.second)
         }
         json(
             "beginTimestamp" to (call.str("beginTimestamp")?.toLong() ?: list.firstOrNull()?.let { recordTime(it) } ?: 0L),

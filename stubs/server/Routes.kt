@@ -15,8 +15,11 @@ class Call(val params: JsonObject, val token: String?, val user: JsonObject?, va
 /** Thrown by a handler to answer with an envelope code other than 200. */
 class Refused(val code: Int, message: String) : RuntimeException(message)
 
+/** Answered as the envelope's `msg` (with `data` null), for the values the app reads from msg. */
+class Msg(val text: String)
+
 /** A handler answers the envelope's `data` (anything Gson can write, or null). */
 class Route(val signedIn: Boolean, val handle: (Call) -> Any?)
 
 /** Every route, keyed by "METHOD /path" relative to the base URL. Each area adds its own map. */
-val routes: Map<String, Route> = userRoutes + familyRoutes + dataRoutes + bloodPressureRoutes + healthDocRoutes + bindRoutes + messageRoutes + fenceRoutes
+val routes: Map<String, Route> = userRoutes + familyRoutes + dataRoutes + bloodPressureRoutes + healthDocRoutes + bindRoutes + messageRoutes + fenceRoutes + deviceRoutes + sugarRoutes + fseriesRoutes + homeRoutes + heartRoutes + mineRoutes + sleepRoutes + launchRoutes

@@ -64,8 +64,8 @@ class Server(seed: String = Server::class.java.getResource("/server/seed.json")!
                 route.handle(Call(params, token, user, state))
             }
             envelope.addProperty("code", 200)
-            envelope.addProperty("msg", "ok")
-            envelope.add("data", gson.toJsonTree(data))
+            envelope.addProperty("msg", (data as? Msg)?.text ?: "ok")
+            envelope.add("data", gson.toJsonTree(if (data is Msg) null else data))
         } catch (e: Refused) {
             envelope.addProperty("code", e.code)
             envelope.addProperty("msg", e.message)

@@ -74,6 +74,11 @@ open class SupportFragment : Fragment(), ISupportFragment {
 
     override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {}
 
+    /** Runs runnable on the main thread after the work already queued there (as View.post). */
+    fun post(runnable: Runnable) {
+        android.os.Handler(android.os.Looper.getMainLooper()).post(runnable)
+    }
+
     /** Opens toFragment over this one; back (or pop) comes back here. */
     fun start(toFragment: ISupportFragment) = FragmentStack.start(this, toFragment as Fragment)
 

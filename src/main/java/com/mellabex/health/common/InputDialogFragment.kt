@@ -42,10 +42,12 @@ class InputDialogFragment(
         requireView().findViewById<EditText>(R.id.inputContent).inputType = inputType
         requireView().findViewById<EditText>(R.id.inputContent).setText(defContent)
         // Focus and the soft keyboard are requested 300 ms after setup rather than inline.
-        requireView().findViewById<EditText>(R.id.inputContent).postDelayed({
-            requireView().findViewById<EditText>(R.id.inputContent).requestFocus()
+        // The field is held here: the dialog may be gone (and its view with it) when this runs.
+        val inputContent = requireView().findViewById<EditText>(R.id.inputContent)
+        inputContent.postDelayed({
+            inputContent.requestFocus()
             supportActivity?.let {
-                UIKit.showKeyboard(it, requireView().findViewById(R.id.inputContent))
+                UIKit.showKeyboard(it, inputContent)
             }
         }, 300)
         // Set after inputType so that, for a non-empty digits string, only those characters can be

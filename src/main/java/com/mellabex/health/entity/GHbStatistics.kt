@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class GHbStatistics(
     @SerializedName("catedHemogVoList")
-    val gHbList: List<GHbHisItem>,
+    val gHbList: MutableList<GHbHisItem>,
     val highQuantity: Int,
     val highestGhb: Double,
     val highestGhbStatus: Int,

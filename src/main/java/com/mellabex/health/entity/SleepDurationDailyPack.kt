@@ -6,6 +6,6 @@ package com.mellabex.health.entity
 class SleepDurationDailyPack(
         val uid: String,
         val date: String,
-        val valueList: List<BasicSleep>?,
+        val valueList: MutableList<BasicSleep>?,
         val summary: SleepDurationStatistics?
 )

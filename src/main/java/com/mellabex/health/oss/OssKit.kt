@@ -25,6 +25,10 @@ object OssKit {
 
     fun surveyReportPicName(uid: String, suffix: String): String = "${uid}_${System.currentTimeMillis()}$suffix"
 
+    fun genFeedbackPicFolder(uid: String): String = "feedback/$uid/"
+
+    fun feedbackPicName(uid: String, suffix: String): String = "${uid}_${System.currentTimeMillis()}$suffix"
+
     suspend fun uploadFile(prefix: String, fileName: String, path: String, progress: (Int) -> Unit): String {
         progress(0)
         return putObject(writeToken(), prefix + fileName, path).also { progress(100) }

@@ -205,7 +205,7 @@ class WXEntryActivity : CommonActivity(), IWXAPIEventHandler {
             )
             //未注册的微信账号，跳转绑定手机号
             if (!weChatInfo.register) {
-                val intent = Intent(this, AddWXPhoneNumActivity::class.java)
+                val intent = Intent(this@WXEntryActivity, AddWXPhoneNumActivity::class.java)
                 intent.putExtra("arg1", JsonKit.parseToJson(weChatInfo))
                 startActivity(intent)
                 finish()
@@ -225,7 +225,7 @@ class WXEntryActivity : CommonActivity(), IWXAPIEventHandler {
                 !param.isCompleteInfo() -> UserInfoSetActivity::class.java//完善信息
                 else -> HomeActivity::class.java//信息完整，跳主页
             }
-            val intent = Intent(this, cls)
+            val intent = Intent(this@WXEntryActivity, cls)
             // Clearing the task removes this activity and any login screens behind it, so no
             // finish() is needed on this path.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -48,6 +48,9 @@ abstract class ListAdapter<T>(
     /** A read-only list is copied first. */
     fun setData(data: List<T>?) = setData(data?.toMutableList())
 
+    /** Empties the list. */
+    fun clearData() = setData(null as MutableList<T>?)
+
     /** Inserts data at index. */
     fun addData(index: Int, data: List<T>) {
         val list = collection ?: mutableListOf<T>().also { collection = it }

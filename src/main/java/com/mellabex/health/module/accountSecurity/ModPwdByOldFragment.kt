@@ -2,6 +2,7 @@ package com.mellabex.health.module.accountSecurity
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.lifecycle.rxLifeScope
 import com.mellabex.health.App
 import com.mellabex.health.R
@@ -27,8 +28,8 @@ class ModPwdByOldFragment : CommonFragment() {
     override fun bindEvent() {
         requireView().findViewById<View>(R.id.appBarLeftButton).setOnClickListener { supportActivity.onBackPressedSupport() }
 
-        requireView().findViewById<View>(R.id.oldPwdPreviewIcon).setOnClickListener { pwdInputStyleChange(requireView().findViewById(R.id.oldPwdInput), requireView().findViewById(R.id.oldPwdPreviewIcon)) }
-        requireView().findViewById<View>(R.id.newPwdPreviewIcon).setOnClickListener { pwdInputStyleChange(requireView().findViewById(R.id.newPwdInput), requireView().findViewById(R.id.newPwdPreviewIcon)) }
+        requireView().findViewById<View>(R.id.oldPwdPreviewIcon).setOnClickListener { pwdInputStyleChange(requireView().findViewById<EditText>(R.id.oldPwdInput), requireView().findViewById<ImageView>(R.id.oldPwdPreviewIcon)) }
+        requireView().findViewById<View>(R.id.newPwdPreviewIcon).setOnClickListener { pwdInputStyleChange(requireView().findViewById<EditText>(R.id.newPwdInput), requireView().findViewById<ImageView>(R.id.newPwdPreviewIcon)) }
 
         requireView().findViewById<View>(R.id.commit).setOnClickListener {
             execute(rxLifeScope, {

@@ -80,7 +80,7 @@ class ModPwdStep1Fragment : CommonFragment() {
             }
             // Only the auth code is passed on, under "arg1". The phone number is not.
             start(ModPwdStep2Fragment().apply {
-                arguments = bundleOf("arg1" to authCodeInput.text.toString())
+                arguments = bundleOf("arg1" to this@ModPwdStep1Fragment.authCodeInput.text.toString())
             })
         }
     }

@@ -69,7 +69,7 @@ class ModPwdStep2Fragment : CommonFragment() {
                     .addHeader("lang", HttpKit.currentLanguage)
                     .addHeader("version", HttpKit.appVersionName)
                     .toParser(object : ResultBodyDataParser<String>() {})
-                    .tryAwait()
+                    .await()
                 showSuccessToast(R.string.mod_account_pwd_success)
                 (CommonApp.obtain() as App).onSignOut()
             }, null, {

@@ -248,6 +248,9 @@ fun TextView.setRagingStaticTitle(count: String, isAbnormal: Boolean) {
     }
 }
 
+@JvmName("setRagingStaticTitleOf")
+fun setRagingStaticTitle(textView: TextView, count: String, isAbnormal: Boolean) = textView.setRagingStaticTitle(count, isAbnormal)
+
 @JvmName("getStrBySelectOf")
 fun getStrBySelect(cal: Calendar, selectPosition: Int) = cal.getStrBySelect(selectPosition)
 

@@ -63,7 +63,7 @@ abstract class RagingDetailAdapter<T>(context: Context) : ListAdapter<RagingStyl
     }
 
     // Builds a total header, then one subtitle per source followed by that source's entries
-    fun setDataWithAutoFormat(title: String, data: List<T>) {
+    open fun setDataWithAutoFormat(title: String, data: List<T>) {
         val list = arrayListOf<RagingStyleEntity>()
         val sourceList = data.map { it.convertToRagingDetail() }
         // Groups keep the order in which each source first appears, and entries keep their order

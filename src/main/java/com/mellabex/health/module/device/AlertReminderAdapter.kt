@@ -15,7 +15,7 @@ class AlertReminderAdapter(context: Context, collection: MutableList<AlertSwitch
     override fun setViewLayout(type: Int) = R.layout.item_rv_complex_entrance
 
     override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: AlertSwitchConfig) {
-        holder.containerView.functionTitle.text = entity.name
+        holder.containerView.functionTitle.setText(entity.name)
         UIKit.visible(holder.containerView.functionToggle)
         holder.containerView.functionToggle.isChecked = entity.isEnable
         holder.containerView.functionToggle.isEnabled = entity.isSupport

@@ -5,7 +5,7 @@ import com.mellabex.health.R
 /**
  * A () -> Unit object, so it can be passed wherever a plain callback is expected.
  */
-private class ChangeWatchShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class ChangeWatchShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.showProgressDialog(R.string.operating)

@@ -6,7 +6,7 @@ import com.mellabex.health.tools.showErrorToast
 /**
  * 换绑手表
  */
-private class ChangeWatchTask(private val fragment: UserWatchInfoFragment, private val imei: String) {
+internal class ChangeWatchTask(private val fragment: UserWatchInfoFragment, private val imei: String) {
 
     suspend operator fun invoke() {
         // Only a true result opens the success page; false shows the failure toast instead.

@@ -3,7 +3,7 @@ package com.mellabex.health.module.device
 /**
  * A () -> Unit callback that closes the fragment's progress dialog.
  */
-private class L18RestartDismissProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class L18RestartDismissProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.dismissProgressDialog()

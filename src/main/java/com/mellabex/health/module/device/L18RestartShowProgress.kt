@@ -5,7 +5,7 @@ import com.mellabex.health.R
 /**
  * A () -> Unit callback that shows the shared "operating" dialog.
  */
-private class L18RestartShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class L18RestartShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.showProgressDialog(R.string.operating)

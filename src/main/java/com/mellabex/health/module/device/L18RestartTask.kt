@@ -7,7 +7,7 @@ import com.mellabex.health.tools.showCenterToast
 /**
  * 重启设备
  */
-private class L18RestartTask {
+internal class L18RestartTask {
     suspend operator fun invoke() {
         // The toast comes after this call, so it appears only if the call returns without
         // throwing.

@@ -3,7 +3,7 @@ package com.mellabex.health.module.device
 /**
  * A callback object that dismisses the fragment's progress dialog.
  */
-private class L18ShutdownDismissProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class L18ShutdownDismissProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.dismissProgressDialog()

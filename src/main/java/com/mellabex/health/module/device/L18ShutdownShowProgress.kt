@@ -5,7 +5,7 @@ import com.mellabex.health.R
 /**
  * A callback object that shows the "operating" dialog before shutdown.
  */
-private class L18ShutdownShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class L18ShutdownShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.showProgressDialog(R.string.operating)

@@ -5,7 +5,7 @@ import com.mellabex.health.module.device.l18mf5.JiAiFSeriesNetworkService
 /**
  * 关机
  */
-private class L18ShutdownTask constructor(private val fragment: UserWatchInfoFragment) {
+internal class L18ShutdownTask constructor(private val fragment: UserWatchInfoFragment) {
 
     suspend operator fun invoke() {
         // finish() runs only after remoteShutdown returns; an exception leaves the activity open.

@@ -3,11 +3,15 @@ package com.mellabex.health.module.device
 import com.zenlenix.jkit.ToastKit
 import com.mellabex.health.R
 import com.mellabex.health.module.device.mf2.MF2NetworkService
+import com.mellabex.health.tools.showErrorToast
 
-private class MF2FindDeviceTask {
+internal class MF2FindDeviceTask {
     suspend operator fun invoke() {
-        // The toast follows the request, so a thrown error skips it.
-        MF2NetworkService.findDevice()
-        ToastKit.show(R.string.command_sent)
+        // The service answers false when the watch's server refuses or fails the command.
+        if (MF2NetworkService.findDevice()) {
+            ToastKit.show(R.string.command_sent)
+        } else {
+            showErrorToast(R.string.set_failed)
+        }
     }
 }

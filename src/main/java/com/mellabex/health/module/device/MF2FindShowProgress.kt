@@ -5,7 +5,7 @@ import com.mellabex.health.R
 /**
  * A () -> Unit callback that shows the "operating" progress dialog.
  */
-private class MF2FindShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class MF2FindShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.showProgressDialog(R.string.operating)

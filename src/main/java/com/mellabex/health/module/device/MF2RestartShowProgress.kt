@@ -5,7 +5,7 @@ import com.mellabex.health.R
 /**
  * A callback object that shows the "operating" dialog on the fragment.
  */
-private class MF2RestartShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class MF2RestartShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.showProgressDialog(R.string.operating)

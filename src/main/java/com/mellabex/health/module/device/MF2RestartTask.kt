@@ -3,11 +3,15 @@ package com.mellabex.health.module.device
 import com.zenlenix.jkit.ToastKit
 import com.mellabex.health.R
 import com.mellabex.health.module.device.mf2.MF2NetworkService
+import com.mellabex.health.tools.showErrorToast
 
-private class MF2RestartTask {
+internal class MF2RestartTask {
     suspend operator fun invoke() {
-        // The toast is shown only after restart() returns normally.
-        MF2NetworkService.restart()
-        ToastKit.show(R.string.command_sent)
+        // The service answers false when the watch's server refuses or fails the command.
+        if (MF2NetworkService.restart()) {
+            ToastKit.show(R.string.command_sent)
+        } else {
+            showErrorToast(R.string.set_failed)
+        }
     }
 }

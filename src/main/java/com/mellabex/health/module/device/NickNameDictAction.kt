@@ -2,8 +2,10 @@ package com.mellabex.health.module.device
 
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.rxLifeScope
 import com.mellabex.health.R
 import com.mellabex.health.common.ListDialogFragment
+import com.mellabex.health.network.execute
 import com.mellabex.health.network.getRequest
 import rxhttp.toParser
 import rxhttp.wrapper.cahce.CacheMode
@@ -25,10 +27,12 @@ class NickNameDictAction(private val fragment: UserWatchInfoFragment) {
         // Picking index it sends the current nickname with list[it]; each entry is shown as the
         // raw string.
         val listDialogFragment = ListDialogFragment(list, {
-            fragment.updateFamilyInfo(
-                fragment.view?.findViewById<TextView>(R.id.nickName)!!.text.toString(),
-                list[it]
-            )
+            fragment.rxLifeScope.execute {
+                fragment.updateFamilyInfo(
+                    fragment.view?.findViewById<TextView>(R.id.nickName)!!.text.toString(),
+                    list[it]
+                )
+            }
         }, {
             it
         }).apply {

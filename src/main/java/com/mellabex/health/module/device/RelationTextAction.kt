@@ -2,6 +2,8 @@ package com.mellabex.health.module.device
 
 import android.text.Editable
 import android.widget.TextView
+import androidx.lifecycle.rxLifeScope
+import com.mellabex.health.network.execute
 import com.mellabex.health.R
 
 /**家庭与用户-监听昵称输入框编辑完成
@@ -14,10 +16,12 @@ class RelationTextAction(private val fragment: UserWatchInfoFragment) : (Editabl
             return
         }
         // The relation is read from the screen, so only the nickname changes here.
-        fragment.updateFamilyInfo(
-            editable.toString(),
-            fragment.view?.findViewById<TextView>(R.id.relation)!!.text.toString()
-        )
+        fragment.rxLifeScope.execute {
+            fragment.updateFamilyInfo(
+                editable.toString(),
+                fragment.view?.findViewById<TextView>(R.id.relation)!!.text.toString()
+            )
+        }
     }
 
 }

@@ -3,7 +3,7 @@ package com.mellabex.health.module.device
 /**
  * A callback object that dismisses the fragment's progress dialog.
  */
-private class SetWhiteSwitchDismissProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class SetWhiteSwitchDismissProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.dismissProgressDialog()

@@ -5,7 +5,7 @@ import com.mellabex.health.R
 /**
  * A callback object that shows the "operating" progress dialog on the fragment.
  */
-private class SetWhiteSwitchShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
+internal class SetWhiteSwitchShowProgress(private val fragment: UserWatchInfoFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.showProgressDialog(R.string.operating)

@@ -13,7 +13,7 @@ class UnbindDeviceAction(private val fragment: UserWatchInfoFragment) : () -> Un
 
     override fun invoke() {
         // 非本人的手表走单独的解绑页面
-        if (fragment.aty.userId_2 != UserConfigMMKV.user?.uid) {
+        if (fragment.aty.userId != UserConfigMMKV.user?.uid) {
             fragment.start(UserWatchUnbindFragment())
             // Stops here, so the delete below only ever runs for the user's own watch.
             return

@@ -20,7 +20,7 @@ class UnbindFamilyAction(private val fragment: UserWatchInfoFragment) : () -> Un
     override fun invoke() {
         fragment.rxLifeScope.execute({
             val param = hashMapOf<String, Any?>().apply {
-                put("familyUserId", fragment.aty.userId_2)
+                put("familyUserId", fragment.aty.userId)
                 put("mainUserId", UserConfigMMKV.user?.uid)
             }
             postRequest(
@@ -32,7 +32,7 @@ class UnbindFamilyAction(private val fragment: UserWatchInfoFragment) : () -> Un
             ).toParser(UnbindFamilyParser()).await()
             showCenterToast(R.string.delete_family_success)
             // 解绑的是当前选中的家人时，切回自己
-            if (fragment.aty.userId_2 == UserConfigMMKV.selectedFamilyId) {
+            if (fragment.aty.userId == UserConfigMMKV.selectedFamilyId) {
                 // With no logged-in uid the current family is left as it was.
                 UserConfigMMKV.user?.uid?.let {
                     UserConfigMMKV.currentFamilyId = it

@@ -14,7 +14,7 @@ internal suspend fun UserWatchInfoFragment.updateFamilyInfo(nickNameStr: String,
     param["relation"] = relationStr
     // Sent as null when UserConfigMMKV holds no user.
     param["mainUserId"] = UserConfigMMKV.user?.uid
-    param["familyUserId"] = aty.userId_2
+    param["familyUserId"] = aty.userId
     postRequest("/family/updateFamily", param, false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
         .toParser(UpdateFamilyResultParser())
         .await()

@@ -56,7 +56,7 @@ class UserWatchInfoActivity : CommonActivity(){
         DeviceFunctionGroup(0L,R.string.routine_function, listOf(
             DeviceFunction(0L,R.string.alert_reminder),
             DeviceFunction(1L,R.string.alarm_settings),
-            DeviceFunction(2L,R.string.address_book,isLine = true),
+            DeviceFunction(2L,R.string.address_book,hasToggle = true),
             DeviceFunction(3L,R.string.event_memo),
         )),
         DeviceFunctionGroup(1L,R.string.setting, listOf(
@@ -77,7 +77,7 @@ class UserWatchInfoActivity : CommonActivity(){
         ))
     )
     /**
-     * Ids follow the group index times ten (0-1, 11-13, 20-26, 30-33), keeping them unique across
+     * Ids follow the group index times ten (0-1, 11-14, 20-26, 30-33), keeping them unique across
      * the whole list.
      */
     val mf2FunList = mutableListOf(
@@ -89,6 +89,7 @@ class UserWatchInfoActivity : CommonActivity(){
             DeviceFunction(11L,R.string.check_foot_print),
             DeviceFunction(12L,R.string.fence_setting),
             DeviceFunction(13L,R.string.address_book),
+            DeviceFunction(14L,R.string.sos_help),
         )),
         DeviceFunctionGroup(2L,R.string.setting, listOf(
             DeviceFunction(20L,R.string.data_upload_interval_setting),

@@ -15,7 +15,6 @@ import com.zenlenix.jkit.JsonKit
 import com.zenlenix.jkit.toMD5
 import com.zenlenix.loadinglayout.LoadService
 import com.zenlenix.loadinglayout.LoadSir
-import com.lxj.xpopup.XPopup
 import com.mellabex.health.R
 import com.mellabex.health.common.CommonFragment
 import com.mellabex.health.entity.AlertConfig
@@ -27,7 +26,6 @@ import com.mellabex.health.entity.MF2DeviceSetting
 import com.mellabex.health.entity.MF3DeviceSetting
 import com.mellabex.health.entity.PlatformSupportDevice
 import com.mellabex.health.entity.RelativeDetail
-import com.mellabex.health.entity.Result
 import com.mellabex.health.entity.User
 import com.mellabex.health.image.ImageKit
 import com.mellabex.health.loadsir.ListErrorCallback
@@ -38,7 +36,6 @@ import com.mellabex.health.module.device.l18mf5.JiAiFSeriesAlarmClockListFragmen
 import com.mellabex.health.module.device.l18mf5.JiAiFSeriesAlertSettingFragment
 import com.mellabex.health.module.device.l18mf5.JiAiFSeriesAtrialFibrillationSettingFragment
 import com.mellabex.health.module.device.l18mf5.JiAiFSeriesContactFragment
-import com.mellabex.health.module.device.l18mf5.JiAiFSeriesFootPrintMapFragment
 import com.mellabex.health.module.device.l18mf5.JiAiFSeriesNetworkService
 import com.mellabex.health.module.device.l18mf5.JiAiFSeriesSOSFragment
 import com.mellabex.health.module.device.l18mf5.JiAiFSeriesSleepTimeFragment
@@ -68,12 +65,10 @@ import com.mellabex.health.module.fence.FenceSettingActivity
 import com.mellabex.health.module.h5.ShowWebActivity
 import com.mellabex.health.module.home.mine.UserInfoActivity
 import com.mellabex.health.network.HttpKit
-import com.mellabex.health.network.deleteRequest
 import com.mellabex.health.network.execute
 import com.mellabex.health.network.getData
 import com.mellabex.health.network.getRequest
 import com.mellabex.health.network.postForData
-import com.mellabex.health.network.putRequest
 import com.mellabex.health.network.toResultData
 import com.mellabex.health.tools.forColor
 import com.mellabex.health.tools.forString
@@ -82,14 +77,13 @@ import com.mellabex.health.tools.newAlertDialog
 import com.mellabex.health.tools.newInputDialog
 import com.mellabex.health.tools.showCenterToast
 import kotlinx.android.synthetic.main.fragment_user_watch_info.*
-import rxhttp.toStr
 import rxhttp.tryAwait
 
 class UserWatchInfoFragment : CommonFragment() {
     /**
      * The host activity must be UserWatchInfoActivity, or this cast fails on first use.
      */
-    private val aty: UserWatchInfoActivity by lazy {
+    internal val aty: UserWatchInfoActivity by lazy {
         supportActivity as UserWatchInfoActivity
     }
 
@@ -97,7 +91,7 @@ class UserWatchInfoFragment : CommonFragment() {
     private lateinit var loadSir: LoadService<Any>
     private lateinit var watchFunAdapter: DeviceFunctionAdapter
 
-    private val changeWatchLauncher =
+    internal val changeWatchLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode != Activity.RESULT_OK) {
                 return@registerForActivityResult
@@ -110,7 +104,7 @@ class UserWatchInfoFragment : CommonFragment() {
                 return@registerForActivityResult
             }
             //改绑他人的设备，转到解绑页处理
-            if (aty.userId_2 != UserConfigMMKV.user?.uid) {
+            if (aty.userId != UserConfigMMKV.user?.uid) {
                 UserWatchUnbindFragment().apply {
                     arguments = bundleOf(
                         "arg1" to 13000,
@@ -121,22 +115,14 @@ class UserWatchInfoFragment : CommonFragment() {
             }
             //改绑自己的设备
             rxLifeScope.execute(
-                action = {
-                    if (!changeBindWatch(deviceImei)) {
-                        // False covers both an unsupported device and a server refusal. The lookup
-                        // failures have already shown their own toast.
-                        showErrorToast(R.string.change_fail)
-                    } else {
-                        start(UserWatchResultFragment.changeSuccess())
-                    }
+                block = {
+                    // False covers both an unsupported device and a server refusal. The lookup
+                    // failures have already shown their own toast.
+                    ChangeWatchTask(this@UserWatchInfoFragment, deviceImei)()
                 },
                 onError = null,
-                onEnd = {
-                    dismissProgressDialog()
-                },
-                onStart = {
-                    showProgressDialog(R.string.operating)
-                }
+                onFinally = ChangeWatchDismissProgress(this),
+                onStart = ChangeWatchShowProgress(this)
             )
         }
 
@@ -147,14 +133,14 @@ class UserWatchInfoFragment : CommonFragment() {
     override fun initialize() {
         // Your own watch gets a fixed title. For another user, loadUserInfo sets the title from
         // their nickname.
-        if (aty.userId_2 == UserConfigMMKV.user?.uid) {
+        if (aty.userId == UserConfigMMKV.user?.uid) {
             setAppBarTitle(R.string.my_health_watch)
         }
         watchFunAdapter = DeviceFunctionAdapter(ArrayList())
         // Loading and error states cover the scroll view, not the whole fragment.
         loadSir = LoadSir.getDefault().register(nestedScrollView)
         // Deleting a family member is offered only when viewing someone else.
-        appBarRightText.isVisible = aty.userId_2 != UserConfigMMKV.user?.uid
+        appBarRightText.isVisible = aty.userId != UserConfigMMKV.user?.uid
         appBarRightText.setTextColor(forColor(R.color.label_error))
         appBarRightText.setText(R.string.delete)
     }
@@ -164,117 +150,52 @@ class UserWatchInfoFragment : CommonFragment() {
             aty.onBackPressedSupport()
         }
         appBarRightText.setOnClickListener {
-            newAlertDialog(R.string.confirm_delete_family, {
-                rxLifeScope.execute(
-                    action = {
-                        val resultStr = deleteRequest(
-                            "/family/destroy",
-                            hashMapOf(
-                                "aUserId" to UserConfigMMKV.user?.uid,
-                                "bUserId" to aty.userId_2
-                            )
-                        ).toStr().await()
-                        val result = JsonKit.getInstance().fromJson(resultStr, Result::class.java)
-                        if (!result.isSucceed) {
-                            // The failure toast is shown, and the page stays open.
-                            showCenterToast(msgRes = R.string.delete_failed)
-                            return@execute
-                        }
-                        showCenterToast(msgRes = R.string.delete_success)
-                        aty.onBackPressedSupport()
-                    },
-                    onError = null,
-                    onEnd = {
-                        dismissProgressDialog()
-                    },
-                    onStart = {
-                        showProgressDialog(R.string.operating)
-                    }
-                )
-            })
+            // A failed request shows its toast, and the page stays open.
+            newAlertDialog(R.string.confirm_delete_family, UnbindFamilyAction(this))
         }
         nickNameLayout.setOnClickListener {
             newInputDialog(
                 R.string.edit_nickname,
                 R.string.input_nickname_here,
-                {
-                    // The current nickname pre-fills the input.
-                    updateFamilyInfo(nickNameStr = it)
-                },
-                defaultText = nickName.text?.toString()
+                // The current nickname pre-fills the input.
+                RelationTextAction(this),
+                defContent = nickName.text?.toString()
             )
         }
         relationLayout.setOnClickListener {
-            if (UserConfigMMKV.user?.uid == aty.userId_2) {
+            if (UserConfigMMKV.user?.uid == aty.userId) {
                 // Your own relation cannot be edited.
                 showCenterToast(R.string.can_not_edit_self_relation)
             } else {
-                rxLifeScope.launch {
-                    val result =
-                        XPopup.Builder(supportActivity).asCenterList(
-                            forString(R.string.edit_relation),
-                            Constants.allRelations
-                        ) { _: Int, _: String? ->
-
-                        }.show().selectAsync()
-                    // The selection comes back through selectAsync, which is why the list callback
-                    // is empty.
-                    updateFamilyInfo(relationStr = result)
+                // The relations come from the server's dictionary; the picked one is saved with the
+                // current nickname.
+                rxLifeScope.execute {
+                    NickNameDictAction(this@UserWatchInfoFragment)()
                 }
             }
         }
         userInfoEntrance.setOnClickListener {
             val intent = Intent(supportActivity, UserInfoActivity::class.java)
-            intent.putExtra("arg1", aty.userId_2)
+            intent.putExtra("arg1", aty.userId)
             startActivity(intent)
         }
         watchInfoLayout.setOnClickListener {
             start(UserWatchDetailFragment())
         }
         changeWatch.setOnClickListener {
-            newAlertDialog(R.string.confirm_change_health_watch, {
-                XPermission.requestPermissions(
-                    requireContext(),
-                    PERMISSION_CAMERA
-                ) { allGranted: Boolean, _: List<String?>?, _: List<String?>? ->
-                    if (!allGranted) {
-                        return@requestPermissions
-                    }
-                    // The scanner starts only once every camera permission is granted.
-                    changeWatchLauncher.launch(Intent(supportActivity, QRCodeActivity::class.java))
-                }
-            })
+            // The scanner asks for the camera permission itself.
+            newAlertDialog(R.string.confirm_change_health_watch, ScanQrAction(this))
         }
         unbindWatch.setOnClickListener {
-            newAlertDialog(R.string.sure_to_unbind_device, {
-                rxLifeScope.execute(
-                    action = {
-                        val result = postForData<String>(
-                            "/user/device/unbind",
-                            hashMapOf(
-                                "uid" to UserConfigMMKV.user?.uid,
-                                "uuid" to aty.imei.toMD5()
-                            )
-                        )
-                        showCenterToast(msgContent = result)
-                        aty.onBackPressedSupport()
-                    },
-                    onError = null,
-                    onEnd = {
-                        dismissProgressDialog()
-                    },
-                    onStart = {
-                        showProgressDialog(R.string.operating)
-                    }
-                )
-            })
+            // A family member's watch is unbound with an SMS code on its own page.
+            newAlertDialog(R.string.sure_to_unbind_device, UnbindDeviceAction(this))
         }
     }
 
     override fun doExtra() {
         rxLifeScope.execute(
-            action = {
-                aty.userId_2 ?: run { throw Exception() }
+            block = {
+                aty.userId ?: run { throw Exception() }
                 //加载用户账号信息
                 loadUserInfo()
                 //加载设备信息
@@ -312,7 +233,7 @@ class UserWatchInfoFragment : CommonFragment() {
             onError = {
                 loadSir.showCallback(ListErrorCallback::class.java)
             },
-            onEnd = {
+            onFinally = {
                 loadSir.showSuccess()
             },
             onStart = {
@@ -341,7 +262,7 @@ class UserWatchInfoFragment : CommonFragment() {
             "/family/getFmBasic",
             hashMapOf(
                 "mainUserId" to UserConfigMMKV.user?.uid,
-                "familyUserId" to aty.userId_2
+                "familyUserId" to aty.userId
             )
         )
         // The IMEI is taken from the family info only when the activity has none. The device
@@ -353,7 +274,7 @@ class UserWatchInfoFragment : CommonFragment() {
         val family: User = JsonKit.getInstance().fromJson(userInfoStr, User::class.java)
         // The other user's threshold config is only parsed here when the target is not the
         // signed-in user.
-        if (aty.userId_2 != UserConfigMMKV.user?.uid) {
+        if (aty.userId != UserConfigMMKV.user?.uid) {
             // For another user, the whole alert config comes from the family info.
             // loadDeviceSettingInfo later copies only the thresholds onto this object, so the call
             // order matters.
@@ -377,7 +298,7 @@ class UserWatchInfoFragment : CommonFragment() {
         }
         // An absent phone number is stored as an empty string.
         aty.phone = family.phone ?: ""
-        if (aty.userId_2 != UserConfigMMKV.user?.uid) {
+        if (aty.userId != UserConfigMMKV.user?.uid) {
             // Viewing another user titles the page with their nickname. Your own watch keeps the
             // title set in initialize.
             val title = forString(R.string.format_someone_watch)
@@ -429,11 +350,11 @@ class UserWatchInfoFragment : CommonFragment() {
             forString(R.string.update_time) + ": " + deviceInfoData.updateTime
         val alertConfigStr = getData<String>(
             "/user/config/query",
-            hashMapOf("uid" to aty.userId_2)
+            hashMapOf("uid" to aty.userId)
         )
         val config = JsonKit.getInstance().fromJson(alertConfigStr, AlertConfig::class.java)
         //查看他人时只同步提醒阈值
-        if (UserConfigMMKV.user?.uid == aty.userId_2) {
+        if (UserConfigMMKV.user?.uid == aty.userId) {
             aty.alertConfig = config
         } else {
             // Viewing someone else keeps the config loaded from the family info and overwrites
@@ -457,7 +378,7 @@ class UserWatchInfoFragment : CommonFragment() {
             updateTime = deviceInfoData.updateTime
         }
         //M3控制
-        MF3NetworkService.setTempImei(aty.m3Setting?.imei ?: "")
+        MF3NetworkService.tempImei = aty.m3Setting?.imei ?: ""
         //L18设置接口
         aty.l18Setting =
             JsonKit.getInstance().fromJson(alertConfigStr, L18DeviceSetting::class.java)
@@ -470,7 +391,7 @@ class UserWatchInfoFragment : CommonFragment() {
             sos = deviceInfoData.sos
             updateTime = deviceInfoData.updateTime
         }
-        JiAiFSeriesNetworkService.setImei(aty.l18Setting?.imei ?: "")
+        JiAiFSeriesNetworkService.imei = aty.l18Setting?.imei ?: ""
         //更新是否白名单状态
         (aty.l18FunList[0].children[2] as DeviceFunction).apply {
             toggleState = aty.l18Setting?.white == 1
@@ -489,39 +410,7 @@ class UserWatchInfoFragment : CommonFragment() {
             sos = deviceInfoData.sos
             updateTime = deviceInfoData.updateTime
         }
-        MF2NetworkService.setImei(aty.mf2Setting?.imei ?: "")
-    }
-
-    /**
-     * Both fields are always sent. The one not being edited goes as an empty string.
-     */
-    private fun updateFamilyInfo(nickNameStr: String = "", relationStr: String = "") {
-        rxLifeScope.execute(
-            action = {
-                val resultStr = putRequest(
-                    "/family/update",
-                    hashMapOf(
-                        "aUserId" to UserConfigMMKV.user?.uid,
-                        "bUserId" to aty.userId_2,
-                        "nickName" to nickNameStr,
-                        "relation" to relationStr
-                    )
-                ).toStr().await()
-                val result = JsonKit.getInstance().fromJson(resultStr, Result::class.java)
-                if (!result.isSucceed) {
-                    showCenterToast(msgRes = R.string.update_failed)
-                    return@execute
-                }
-                showCenterToast(msgRes = R.string.update_success)
-            },
-            onError = null,
-            onEnd = {
-                dismissProgressDialog()
-            },
-            onStart = {
-                showProgressDialog(R.string.operating)
-            }
-        )
+        MF2NetworkService.imei = aty.mf2Setting?.imei ?: ""
     }
 
     /**
@@ -529,26 +418,15 @@ class UserWatchInfoFragment : CommonFragment() {
      */
     private fun setAdapterItemClick() {
         // The toggle always sends the whitelist command through the F-series service, whatever
-        // product is shown. A non-zero result is appended to the failure text.
+        // product is shown (only the L18 list has a toggle).
         watchFunAdapter.onToggleChanged = { _: DeviceFunction, isChecked: Boolean ->
             rxLifeScope.execute(
-                action = {
-                    val execResult = JiAiFSeriesNetworkService.setWhitePower(
-                        if (isChecked) 1 else 0
-                    )
-                    if (execResult != 0) {
-                        // The code from setWhitePower is appended so that different failures can
-                        // be told apart.
-                        showCenterToast(msgContent = "${forString(R.string.set_failed)}$execResult")
-                    }
+                block = {
+                    SetWhiteSwitchTask(isChecked)()
                 },
                 onError = null,
-                onEnd = {
-                    dismissProgressDialog()
-                },
-                onStart = {
-                    showProgressDialog(R.string.operating)
-                }
+                onFinally = SetWhiteSwitchDismissProgress(this),
+                onStart = SetWhiteSwitchShowProgress(this)
             )
         }
         // The indices map into the same product list that doExtra gave the adapter, so the product
@@ -605,7 +483,7 @@ class UserWatchInfoFragment : CommonFragment() {
             //围栏设置
             R.string.fence_setting -> {
                 // With no target user id the fence page is not opened.
-                aty.userId_2?.let {
+                aty.userId?.let {
                     startActivity(
                         Intent(supportActivity, FenceSettingActivity::class.java).apply {
                             putExtra("arg1", it)
@@ -615,7 +493,7 @@ class UserWatchInfoFragment : CommonFragment() {
             }
             //查看足迹
             R.string.check_foot_print -> {
-                start(JiAiFSeriesFootPrintMapFragment())
+                start(footPrintMap())
             }
             //地址簿
             R.string.address_book -> {
@@ -638,46 +516,27 @@ class UserWatchInfoFragment : CommonFragment() {
                 ShowWebActivity.showUseMedAlert(supportActivity)
             }
             R.string.restart_device -> {
-                // Device commands are sent only after confirmation. A non-zero result code is
-                // shown after the failure text.
+                // Device commands are sent only after confirmation.
                 newAlertDialog("确认下发【重启设备】指令吗", {
                     rxLifeScope.execute(
-                        action = {
-                            val execResult = JiAiFSeriesNetworkService.restartDevice()
-                            if (execResult != 0) {
-                                showCenterToast(
-                                    msgContent = "${forString(R.string.set_failed)}$execResult"
-                                )
-                            }
+                        block = {
+                            L18RestartTask()()
                         },
                         onError = null,
-                        onEnd = {
-                            dismissProgressDialog()
-                        },
-                        onStart = {
-                            showProgressDialog(R.string.operating)
-                        }
+                        onFinally = L18RestartDismissProgress(this),
+                        onStart = L18RestartShowProgress(this)
                     )
                 })
             }
             R.string.remote_shut_down -> {
                 newAlertDialog("确认下发【远程关机】指令吗", {
                     rxLifeScope.execute(
-                        action = {
-                            val execResult = JiAiFSeriesNetworkService.shutdown()
-                            if (execResult != 0) {
-                                showCenterToast(
-                                    msgContent = "${forString(R.string.set_failed)}$execResult"
-                                )
-                            }
+                        block = {
+                            L18ShutdownTask(this@UserWatchInfoFragment)()
                         },
                         onError = null,
-                        onEnd = {
-                            dismissProgressDialog()
-                        },
-                        onStart = {
-                            showProgressDialog(R.string.operating)
-                        }
+                        onFinally = L18ShutdownDismissProgress(this),
+                        onStart = L18ShutdownShowProgress(this)
                     )
                 })
             }
@@ -696,7 +555,7 @@ class UserWatchInfoFragment : CommonFragment() {
             }
             //围栏设置
             R.string.fence_setting -> {
-                aty.userId_2?.let {
+                aty.userId?.let {
                     startActivity(
                         Intent(supportActivity, FenceSettingActivity::class.java).apply {
                             putExtra("arg1", it)
@@ -738,25 +597,15 @@ class UserWatchInfoFragment : CommonFragment() {
             }
             //重启
             R.string.restart -> {
-                // Same pattern as the other MF2 commands: confirm first, then report any non-zero
-                // code.
+                // Same pattern as the other MF2 commands: confirm first, then send.
                 newAlertDialog("确认下发【重启】指令吗", {
                     rxLifeScope.execute(
-                        action = {
-                            val execResult = MF2NetworkService.restart()
-                            if (execResult != 0) {
-                                showCenterToast(
-                                    msgContent = "${forString(R.string.set_failed)}$execResult"
-                                )
-                            }
+                        block = {
+                            MF2RestartTask()()
                         },
                         onError = null,
-                        onEnd = {
-                            dismissProgressDialog()
-                        },
-                        onStart = {
-                            showProgressDialog(R.string.operating)
-                        }
+                        onFinally = MF2Setting3DismissProgress(this),
+                        onStart = MF2RestartShowProgress(this)
                     )
                 })
             }
@@ -764,21 +613,12 @@ class UserWatchInfoFragment : CommonFragment() {
             R.string.remote_shut_down -> {
                 newAlertDialog("确认下发【远程关机】指令吗", {
                     rxLifeScope.execute(
-                        action = {
-                            val execResult = MF2NetworkService.shutdown()
-                            if (execResult != 0) {
-                                showCenterToast(
-                                    msgContent = "${forString(R.string.set_failed)}$execResult"
-                                )
-                            }
+                        block = {
+                            sendRemoteShutdown()
                         },
                         onError = null,
-                        onEnd = {
-                            dismissProgressDialog()
-                        },
-                        onStart = {
-                            showProgressDialog(R.string.operating)
-                        }
+                        onFinally = MF2Setting5DismissProgress(this),
+                        onStart = MF2Setting5ShowProgress(this)
                     )
                 })
             }
@@ -786,21 +626,12 @@ class UserWatchInfoFragment : CommonFragment() {
             R.string.factory_reset -> {
                 newAlertDialog("确认下发【恢复出厂设置】指令吗", {
                     rxLifeScope.execute(
-                        action = {
-                            val execResult = MF2NetworkService.factoryReset()
-                            if (execResult != 0) {
-                                showCenterToast(
-                                    msgContent = "${forString(R.string.set_failed)}$execResult"
-                                )
-                            }
+                        block = {
+                            sendResumeFactory()
                         },
                         onError = null,
-                        onEnd = {
-                            dismissProgressDialog()
-                        },
-                        onStart = {
-                            showProgressDialog(R.string.operating)
-                        }
+                        onFinally = MF2Setting4DismissProgress(this),
+                        onStart = MF2Setting4ShowProgress(this)
                     )
                 })
             }
@@ -808,22 +639,12 @@ class UserWatchInfoFragment : CommonFragment() {
             R.string.find_device -> {
                 newAlertDialog("确认下发【查找设备】指令吗", {
                     rxLifeScope.execute(
-                        action = {
-                            val execResult =
-                                MF2NetworkService.control(Constants.CONTROL_DEVICE_FIND_DEVICE)
-                            if (execResult != 0) {
-                                showCenterToast(
-                                    msgContent = "${forString(R.string.set_failed)}$execResult"
-                                )
-                            }
+                        block = {
+                            MF2FindDeviceTask()()
                         },
                         onError = null,
-                        onEnd = {
-                            dismissProgressDialog()
-                        },
-                        onStart = {
-                            showProgressDialog(R.string.operating)
-                        }
+                        onFinally = MF2FindDismissProgress(this),
+                        onStart = MF2FindShowProgress(this)
                     )
                 })
             }
@@ -833,13 +654,22 @@ class UserWatchInfoFragment : CommonFragment() {
             }
             //查看足迹
             R.string.check_foot_print -> {
-                start(MF2FootPrintMapFragment())
+                start(footPrintMap())
             }
             //闹钟设置
             R.string.alarm_settings -> {
                 start(MF2AlarmListFragment())
             }
         }
+    }
+
+    /**
+     * The footprint map of L18 and MF2, titled with the wearer's name unless it is your own watch.
+     */
+    private fun footPrintMap(): MF2FootPrintMapFragment {
+        val name = nickName.text.toString().takeIf { aty.userId != UserConfigMMKV.user?.uid }
+        val args = bundleOf("arg2" to name, "arg3" to aty.imei)
+        return MF2FootPrintMapFragment().apply { arguments = args }
     }
 
     /**
@@ -866,7 +696,7 @@ class UserWatchInfoFragment : CommonFragment() {
             }
             //围栏设置
             R.string.fence_setting -> {
-                aty.userId_2?.let {
+                aty.userId?.let {
                     startActivity(
                         Intent(supportActivity, FenceSettingActivity::class.java).apply {
                             putExtra("arg1", it)
@@ -884,7 +714,7 @@ class UserWatchInfoFragment : CommonFragment() {
      * Returns false after a toast when either lookup finds nothing; otherwise returns the server's
      * changeMatch result.
      */
-    private suspend fun changeBindWatch(newDeviceImei: String): Boolean {
+    internal suspend fun changeBindWatch(newDeviceImei: String): Boolean {
         //获取新设备信息
         val deviceModelInfo = getRequest(
             "/device/getInfoByUuid",

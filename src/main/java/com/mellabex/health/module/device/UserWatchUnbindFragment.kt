@@ -85,7 +85,7 @@ class UserWatchUnbindFragment : CommonFragment() {
      */
     internal suspend fun unbindOldWatch(): Boolean {
         val params = hashMapOf<String, Any?>().apply {
-            put("uid", aty.userId_2)
+            put("uid", aty.userId)
             put("imei", aty.imei)
             put("phone", aty.phone)
             put("code", authCodeInput.text.toString())
@@ -134,12 +134,15 @@ class UserWatchUnbindFragment : CommonFragment() {
             // which is how this call to the unbind endpoint performs a swap.
             put("imei", aty.imei)
             put("deviceDuid", device.deviceDuid)
-            put("uid", aty.userId_2)
+            put("uid", aty.userId)
             // uuid is the MD5 of the new IMEI assigned just above, so the hash always matches the
             // newImei sent with it.
             put("uuid", device.imei?.toMD5())
             put("serverFlag", 2) // 固定值
             put("newImei", device.imei)
+            // A family member's watch is changed with the SMS code, as it is unbound.
+            put("phone", aty.phone)
+            put("code", authCodeInput.text.toString())
         }
         return postRequest(
             "/user/device/removeMatchForFamily", params, false, false,
@@ -176,7 +179,7 @@ class UserWatchUnbindFragment : CommonFragment() {
             put("name", device.name)
             put("imei", device.imei)
             put("deviceDuid", device.deviceDuid)
-            put("uid", aty.userId_2)
+            put("uid", aty.userId)
             put("uuid", device.imei?.toMD5())
             put("serverFlag", 2) // 固定值
         }
@@ -201,7 +204,7 @@ class UserWatchUnbindFragment : CommonFragment() {
         authCodeGetJob = rxLifeScope.execute({
             val params = hashMapOf<String, Any?>().apply {
                 put("phone", aty.phone)
-                put("userId", aty.userId_2)
+                put("userId", aty.userId)
             }
             val sendResult = postRequest(
                 "/family/sendSmsCode/unbind", params, false, false,

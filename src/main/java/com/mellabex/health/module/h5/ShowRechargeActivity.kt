@@ -66,7 +66,7 @@ class ShowRechargeActivity : CommonActivity() {
             //允许地理定位（若允许，此处还需提供一定的权限升级、询问弹框、监听接口以提供给用户选择）
             setGeolocationEnabled(true)
             //关闭webview中缩放
-            supportZoom = false
+            setSupportZoom(false)
         }
 
         baseWebView.addJavascriptInterface(VipJsInterface(this) {

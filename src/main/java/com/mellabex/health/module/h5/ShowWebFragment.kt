@@ -97,7 +97,6 @@ class ShowWebFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSelecte
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
                 this@ShowWebFragment.filePathCallback = filePathCallback
                 perAlertDialog(
-                    this@ShowWebFragment,
                     arrayOf(
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE

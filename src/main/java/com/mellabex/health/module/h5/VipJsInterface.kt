@@ -50,15 +50,15 @@ class VipJsInterface(val aty: ShowRechargeActivity, refresh: () -> Unit) : BaseJ
         val clsName = javaClass.simpleName
         LogKit.d(clsName, "json=${jsonParams}")
         doSomethingOnTopActivity {
-            it.rxLifeScope.execute({
+            rxLifeScope.execute({
                 when (payMethod) {
                     0 -> startWeChatPay(familyUserId = familyUserId, shopId = shopId)
                     1 -> startAliPay(familyUserId = familyUserId, shopId = shopId)
                 }
             }, null, {
-                it.showProgressDialog(R.string.load_pay_service)
+                showProgressDialog(R.string.load_pay_service)
             }, {
-                it.dismissProgressDialog()
+                dismissProgressDialog()
             })
         }
     }

@@ -194,7 +194,7 @@ class HomeActivity : CommonActivity(), OnTabSelectedListener {
                 if (item.latestContent.isNullOrEmpty()) {
                     continue
                 }
-                if (SplashScreenActivity.isPreviewingVersion() && item.msgGroup in 4..5) {
+                if (SplashScreenActivity.isPreviewingVersion && item.msgGroup in 4..5) {
                     continue
                 }
                 LogKit.d(javaClass.simpleName, "unreadCount = ${item.unreadCount}")

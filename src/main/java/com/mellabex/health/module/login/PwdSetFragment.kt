@@ -3,6 +3,7 @@ package com.mellabex.health.module.login
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.lifecycle.rxLifeScope
 import com.mellabex.health.App
 import com.mellabex.health.R
@@ -41,14 +42,14 @@ class PwdSetFragment : CommonFragment() {
         // Each preview icon toggles only its own input field.
         requireView().findViewById<View>(R.id.pwdSetPreviewIcon).setOnClickListener {
             pwdInputStyleChange(
-                requireView().findViewById(R.id.pwdSetInput),
-                requireView().findViewById(R.id.pwdSetPreviewIcon)
+                requireView().findViewById<EditText>(R.id.pwdSetInput),
+                requireView().findViewById<ImageView>(R.id.pwdSetPreviewIcon)
             )
         }
         requireView().findViewById<View>(R.id.pwdSetAgainPreviewIcon).setOnClickListener {
             pwdInputStyleChange(
-                requireView().findViewById(R.id.pwdSetAgainInput),
-                requireView().findViewById(R.id.pwdSetAgainPreviewIcon)
+                requireView().findViewById<EditText>(R.id.pwdSetAgainInput),
+                requireView().findViewById<ImageView>(R.id.pwdSetAgainPreviewIcon)
             )
         }
         requireView().findViewById<View>(R.id.nextStep).setOnClickListener {

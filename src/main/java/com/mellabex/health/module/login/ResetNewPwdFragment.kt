@@ -64,7 +64,7 @@ class ResetNewPwdFragment : CommonFragment() {
                         .addHeader("lang", HttpKit.currentLanguage)
                         .addHeader("version", HttpKit.appVersionName)
                         .toParser(object : ResultBodyDataParser<String>() {})
-                        .tryAwait()
+                        .await()
                     (CommonApp.obtain() as App).onSignOut()
                     showIconToast(R.string.reset_account_pwd_success, R.drawable.ic_done)
                 }, null, {

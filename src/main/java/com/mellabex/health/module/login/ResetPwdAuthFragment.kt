@@ -71,9 +71,9 @@ class ResetPwdAuthFragment : CommonFragment() {
                 }else{
                     showErrorToast(R.string.tip_auth_code_send_fail)
                 }
-            }, err = null, start = {
+            }, onError = null, onStart = {
                 showProgressDialog(R.string.operating)
-            }, end = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
         }

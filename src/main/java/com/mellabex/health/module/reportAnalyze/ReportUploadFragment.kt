@@ -237,7 +237,7 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
     private fun List<String>.toFormatString(): String {
         val list = reportImgAdapter.collection?.filterNotNull() ?: emptyList()
         return buildString {
-            forEachIndexed { i, url ->
+            this@toFormatString.forEachIndexed { i, url ->
                 append(url)
                 if (i < list.size - 1) {
                     append(",")

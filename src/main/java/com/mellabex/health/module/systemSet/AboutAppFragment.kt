@@ -38,7 +38,7 @@ class AboutAppFragment : CommonFragment() {
             .substringBefore(" ")
         //开发版本，隐藏微信公众号
         requireView().findViewById<View>(R.id.wechatOfficialAccount).visibility =
-            if (SplashScreenActivity.isPreviewingVersion()) {
+            if (SplashScreenActivity.isPreviewingVersion) {
                 // Preview builds hide the official account entry, its name and its QR code
                 // together, so all three checks must stay in step.
                 View.GONE
@@ -47,14 +47,14 @@ class AboutAppFragment : CommonFragment() {
             }
         //开发版本，隐藏微信名称
         requireView().findViewById<View>(R.id.appNameWechat).visibility =
-            if (SplashScreenActivity.isPreviewingVersion()) {
+            if (SplashScreenActivity.isPreviewingVersion) {
                 View.GONE
             } else {
                 View.VISIBLE
             }
         //开发版本，隐藏微信二维码
         requireView().findViewById<View>(R.id.wechatQrCode).visibility =
-            if (SplashScreenActivity.isPreviewingVersion()) {
+            if (SplashScreenActivity.isPreviewingVersion) {
                 View.GONE
             } else {
                 View.VISIBLE

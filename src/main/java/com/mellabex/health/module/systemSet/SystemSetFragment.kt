@@ -112,7 +112,7 @@ class SystemSetFragment : CommonFragment() {
             functionItemAdapter3.notifyItemChanged(0)
             // Highlight the version info of the last item when a newer version exists
             (requireView().findViewById<ViewGroup>(R.id.systemSetRecyclerView3)[functionItemAdapter3.itemCount - 1]
-                .findViewById<TextView>(R.id.itemTextInfo)
+                .findViewById<TextView>(R.id.funExtra)
                 ?.setTextColor(
                     if (SplashScreenActivity.latestVersionInfo == null) {
                         ResKit.forAttrColor(supportActivity, R.attr.text_4)

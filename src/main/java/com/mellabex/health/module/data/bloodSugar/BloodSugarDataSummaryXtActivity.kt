@@ -44,6 +44,8 @@ import com.mellabex.health.entity.HealthBoxData
 import com.mellabex.health.entity.ModuleData
 import com.mellabex.health.entity.UaDataRecords
 import com.mellabex.health.entity.UcDataRecords
+import com.mellabex.health.mmkv.BsModuleCache
+import com.mellabex.health.mmkv.BsModuleData
 import com.mellabex.health.mmkv.UserConfigMMKV
 import com.mellabex.health.module.data.ArticleAdapter
 import com.mellabex.health.module.data.getModuleArticle
@@ -60,6 +62,7 @@ import com.mellabex.health.network.ResponseParser
 import com.mellabex.health.network.execute
 import com.mellabex.health.network.getRequest
 import com.mellabex.health.tools.fillBloodSugarMultiDaysChartData
+import com.mellabex.health.tools.changeTimeToStamp
 import com.mellabex.health.tools.fillBloodSugarPieChartData
 import com.mellabex.health.tools.fillHeadPieChartData
 import com.mellabex.health.tools.forColor
@@ -242,6 +245,10 @@ class BloodSugarDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelecte
             }
         }
 
+        findViewById<PieChart>(R.id.headPieChart).setOnClickListener {
+            rxLifeScope.launch { openRagingDetail(this@BloodSugarDataSummaryXtActivity) }
+        }
+
         findViewById<TextView>(R.id.headChartCenterButton).setOnClickListener {
             startActivity(Intent(this, InputBloodSugarActivity::class.java))
         }
@@ -255,6 +262,7 @@ class BloodSugarDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelecte
                 val intent = Intent(this, GlucometerInfoActivity::class.java)
                 // The imei is null when no match was loaded.
                 intent.putExtra("arg1", glucometerInfo?.imei)
+                intent.putExtra("arg2", glucometerInfo?.updateTime?.dateStr?.let { changeTimeToStamp(it, "yyyy-MM-dd HH:mm:ss") })
                 startActivity(intent)
             } else {
                 val intent = Intent(this, BindGlucometerActivity::class.java)
@@ -265,12 +273,8 @@ class BloodSugarDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelecte
         findViewById<TextView>(R.id.bsPeriod).setOnClickListener {
             val dialog = ListDialogFragment(
                 bsPeriodList.toMutableList(),
-                { where ->
-                    bsPeriodType = bsPeriodList.indexOf(where)
-                    findViewById<TextView>(R.id.bsPeriod).setText(where)
-                    loadSummaryInfo()
-                },
-                { forString(it) }
+                BloodSugarPeriodSelector(this),
+                BloodSugarPeriodLabel
             )
             dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
             dialog.show(supportFragmentManager, this::class.java.simpleName)
@@ -346,7 +350,7 @@ class BloodSugarDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelecte
 
         fillBloodSugarMultiDaysChartData(
             this, calList[checkedIndex],
-            calTypeList[checkedIndex], list, chartList[checkedIndex]
+            calTypeList[checkedIndex], list.toMutableList(), chartList[checkedIndex]
         )
         // By default the row shows the newest point. An empty list shows dashes.
         onTouchInfo(list.lastOrNull())
@@ -506,9 +510,10 @@ class BloodSugarDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelecte
                         ),
                     ).also {
                         // "flag" is sent only when a period filter is chosen. Index 0, all
-                        // periods, leaves the key out.
+                        // periods, leaves the key out. The flag is the timePeriod code of the
+                        // label at bsPeriodType (1 fasting, 2 after meal, 3 before meal, 4 random).
                         if (bsPeriodType != 0) {
-                            it["flag"] = bsPeriodType
+                            it["flag"] = listOf(0, 3, 2, 1, 4)[bsPeriodType]
                         }
                     },
                     false,
@@ -522,6 +527,7 @@ class BloodSugarDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelecte
             // postValue hands the list to the observer later. The chart and the latest-value row
             // are updated in updateBsList, not here.
             bsListLiveData.postValue(bsPack?.valueList ?: arrayListOf())
+            UserConfigMMKV.moduleData1Bs.postValue(BsModuleCache(BsModuleData(bsPack?.valueList)))
 
             findViewById<TextView>(R.id.bsNormalRangeTip).visibility =
                 if (bsPeriodType == 0) View.GONE else View.VISIBLE
@@ -537,10 +543,10 @@ class BloodSugarDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelecte
                 if (resultData?.hba1c != null) View.VISIBLE else View.GONE
 
             if (resultData?.hba1c != null) {
-                val flagValue = resultData.hba1c
+                val flagValue = resultData.hba1c!!
                 findViewById<TextView>(R.id.hba1cValue).text =
                     SpannableStringBuilder().also { builder ->
-                        builder.append(resultData.hba1c.round(1)).setSpan(
+                        builder.append(flagValue.round(1)).setSpan(
                             StyleSpan(Typeface.BOLD),
                             0,
                             builder.length,

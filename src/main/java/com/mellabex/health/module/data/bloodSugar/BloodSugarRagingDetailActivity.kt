@@ -69,7 +69,7 @@ class BloodSugarRagingDetailActivity : CommonActivity() {
     override fun doExtra() {
         loadService.showCallback(ListLoadingCallback::class.java)
         rxLifeScope.launch {
-            val summary = getRequest("/measure/measureDataCountInfo", paramMap = hashMapOf<String, Any>().apply {
+            val summary = getRequest("/measure/measureDataCountInfo", paramMap = hashMapOf<String, Any?>().apply {
                 this["uid"] = UserConfigMMKV.selectedFamilyId
                 this["measureItemType"] = "bs"
                 // A bound is sent only when it is positive, so passing 0 leaves it out of the

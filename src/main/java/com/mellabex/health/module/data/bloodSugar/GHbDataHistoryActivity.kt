@@ -117,10 +117,10 @@ class GHbDataHistoryActivity : CommonActivity() {
                     // Only 0 and 2 map to low and high. Every other status, including unexpected
                     // values, is shown as normal.
                     0 -> {
-                        R.string.too_low to R.attr.label_3
+                        R.string.too_low to R.attr.label_4
                     }
                     2 -> {
-                        R.string.too_high to R.attr.label_4
+                        R.string.too_high to R.attr.label_3
                     }
                     else -> {
                         R.string.normal to R.attr.label_normal

@@ -169,6 +169,9 @@ class InputBloodSugarActivity : CommonActivity() {
         )
 
         periodRecyclerView.adapter = adapter
+        // currentIndex outlives the screen, so the tip and the note follow the preselected period.
+        bloodSugarRangeTip.setText(periodResList[currentIndex].normalRangeResId)
+        postprandialPeriodDesc.isInvisible = periodResList[currentIndex].periodCode != 2
     }
 
     override fun bindEvent() {

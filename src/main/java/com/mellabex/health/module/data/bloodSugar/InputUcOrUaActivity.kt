@@ -117,7 +117,7 @@ class InputUcOrUaActivity : CommonActivity() {
                     Pair(R.string.normal, R.attr.label_normal)
                 }
             }
-            if (findViewById<TextView>(R.id.currentValue).text == forString(pair.first)) return@setOnValueChangedListener
+            if (findViewById<TextView>(R.id.valueRangeLabel).text == forString(pair.first)) return@setOnValueChangedListener
             findViewById<TextView>(R.id.valueRangeLabel).setText(pair.first)
             findViewById<TextView>(R.id.valueRangeLabel).setTextColor(
                 ResKit.forAttrColor(

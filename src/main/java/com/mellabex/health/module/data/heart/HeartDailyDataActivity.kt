@@ -16,6 +16,7 @@ import com.github.mikephil.charting.data.PieEntry
 import com.zenlenix.jkit.ResKit
 import com.zenlenix.jkit.TimeKit
 import com.zenlenix.jkit.UIKit
+import com.zenlenix.jkit.setCompoundDrawable
 import com.mellabex.health.R
 import com.mellabex.health.common.CommonActivity
 import com.mellabex.health.entity.HRVResult

@@ -6,7 +6,7 @@ import com.mellabex.health.module.data.DailyDataListActivity
 // Heart rate daily list
 class HeartDailyDataListActivity : DailyDataListActivity() {
 
-    override fun getDataModel(): String = "heart_rate"
+    override val dataModel: String = "heart_rate"
 
     override fun onDaySelect(date: String) {
         val intent = Intent(this, HeartDailyDataActivity::class.java)

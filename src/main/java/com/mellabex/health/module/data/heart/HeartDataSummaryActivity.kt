@@ -87,7 +87,7 @@ class HeartDataSummaryActivity : CommonActivity(), TabLayout.OnTabSelectedListen
     OnChartValueSelectedListener {
 
     //current
-    private val calList = List(4) { Calendar.getInstance() }
+    internal val calList = List(4) { Calendar.getInstance() }
     /**
      * One value per tab, passed to fillHeartRateChartData for the tab at the same index.
      */
@@ -214,9 +214,9 @@ class HeartDataSummaryActivity : CommonActivity(), TabLayout.OnTabSelectedListen
         }
 
         findViewById<ConstraintLayout>(R.id.heartLatestInfoLayout).setOnClickListener {
-            // Reloads only the heart rate, PPG and ECG cards, with no progress dialog.
+            // Opens the rating statistics of the selected period, for members only.
             rxLifeScope.launch {
-                loadHrSummaryInfo()
+                openRagingDetailIfMember()
             }
         }
 
@@ -440,7 +440,7 @@ class HeartDataSummaryActivity : CommonActivity(), TabLayout.OnTabSelectedListen
      * The steps run one after another in a single job, with the progress dialog shown at start and
      * dismissed at the end.
      */
-    private fun loadSummaryInfo(): Job = rxLifeScope.execute({
+    internal fun loadSummaryInfo(): Job = rxLifeScope.execute({
         loadStatusInfo()
         val (startTime, endTime) = getCurrentStartEnd()
         val rsRagingDeferred = getRagingSummaryAsync("heart_rate", startTime, endTime)
@@ -539,7 +539,7 @@ class HeartDataSummaryActivity : CommonActivity(), TabLayout.OnTabSelectedListen
         val params = HashMap<String, Any?>().apply {
             put("uid", UserConfigMMKV.selectedFamilyId)
             put("startTimestamp", startTime)
-            put("endtTimestamp", endTime)
+            put("endTimestamp", endTime)
         }
         val request1 = getRequest("/ppg/ppg/hrv/list", params, false, false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE).getList<HRVResult>().await()
@@ -642,7 +642,7 @@ class HeartDataSummaryActivity : CommonActivity(), TabLayout.OnTabSelectedListen
      * Gives the start and end of the day, week, month or year that holds the selected tab's
      * calendar.
      */
-    private fun getCurrentStartEnd(): Pair<Long, Long> {
+    internal fun getCurrentStartEnd(): Pair<Long, Long> {
         val selectedIndex = findViewById<TabLayout>(R.id.dateTabLayout).selectedTabPosition
         return when (selectedIndex) {
             0 -> TimeKit.startTimeInMillisOfToday(calList[selectedIndex]) to TimeKit.endTimeInMillisOfToday(

@@ -238,7 +238,7 @@ class HeartEcgDataRecordListActivity : CommonActivity() {
                 }
                 adapter.addData(result)
             }
-        }, null, loadMoreComplete(refreshLayout))
+        }, null, null, loadMoreComplete(refreshLayout))
     }
 
 }

@@ -106,7 +106,7 @@ class HeartEcgDetailXtActivity : CommonActivity() {
         memberBlurView.setOnClickListener {
             VipOpenTipDialogFragment::class.java.newInstance().apply {
                 setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-                setOnConfirm {
+                onConfirm = {
                     ShowRechargeActivity.showVipCenter(this@HeartEcgDetailXtActivity)
                 }
                 show(supportFragmentManager, null)

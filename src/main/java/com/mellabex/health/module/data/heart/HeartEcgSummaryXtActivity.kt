@@ -87,7 +87,7 @@ class HeartEcgSummaryXtActivity : CommonActivity() {
             rxLifeScope.launch {
                 // With this cache mode the network is tried first, and a cached response is used
                 // only if the request fails.
-                val deviceSuccess = getRequest("/user/device/getUserMatch", args = hashMapOf("uid" to UserConfigMMKV.selectedFamilyId), cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE).toParser(object : ResultBodyArrayParser<PlatformSupportDevice>() {}).await()
+                val deviceSuccess = getRequest("/user/device/getUserMatch", paramMap = hashMapOf("uid" to UserConfigMMKV.selectedFamilyId), cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE).toParser(object : ResultBodyArrayParser<PlatformSupportDevice>() {}).await()
                 // Takes the first device whose online flag is 0 or 1. Devices that are neither
                 // JiAi nor M3 series get no toast.
                 val pds = deviceSuccess.find { d -> d.online == 1 || d.online == 0 }
@@ -129,7 +129,7 @@ class HeartEcgSummaryXtActivity : CommonActivity() {
 
     private suspend fun getStatistic() {
         // Each count is read from resultMap by enum name. A missing map or key counts as 0.
-        val statisticWrapper = getRequest("/measure/ecg/getStatistic", args = hashMapOf("measureItemType" to "heart_ecg", "uid" to UserConfigMMKV.selectedFamilyId), cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE).toParser(object : ResultBodyDataParser<HeartEcgStatistic>() {}).await()
+        val statisticWrapper = getRequest("/measure/ecg/getStatistic", paramMap = hashMapOf("measureItemType" to "heart_ecg", "uid" to UserConfigMMKV.selectedFamilyId), cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE).toParser(object : ResultBodyDataParser<HeartEcgStatistic>() {}).await()
         val noAbnormal = statisticWrapper.resultMap?.get(HeartGradeEnum.NORMAL.name) ?: 0
         val sinusRhythm = statisticWrapper.resultMap?.get(HeartGradeEnum.SINUS_RHYTHM.name) ?: 0
         val totalCount = statisticWrapper.totalCount
@@ -211,20 +211,20 @@ class HeartEcgSummaryXtActivity : CommonActivity() {
         // pass.
         ecgPreAdapter.setData(mutableListOf(Ecg()))
         ecgPreAdapter.setData(mutableListOf(m))
-        post {
+        window.decorView.post {
             ecgPreAdapter.notifyDataSetChanged()
         }
     }
 
     private suspend fun getLatestEcg(): Ecg? {
         // No cache mode is passed here, so the request's default applies.
-        return getRequest("/measure/ecg/getLatestOne", args = hashMapOf("uid" to UserConfigMMKV.selectedFamilyId)).toParser(object : ResultBodyDataParser<Ecg>() {}).tryAwait()
+        return getRequest("/measure/ecg/getLatestOne", paramMap = hashMapOf("uid" to UserConfigMMKV.selectedFamilyId)).toParser(object : ResultBodyDataParser<Ecg>() {}).tryAwait()
     }
 
     private suspend fun getEcgPreList(): List<HeartEcgRecordWrapper.HeartEcgRecord> {
         return getRequest(
             "/measure/ecg/list",
-            args = hashMapOf<String, Any>(
+            paramMap = hashMapOf<String, Any?>(
                 "measureItemType" to "heart_ecg",
                 "uid" to UserConfigMMKV.selectedFamilyId,
                 "pageNum" to 1,
@@ -237,7 +237,7 @@ class HeartEcgSummaryXtActivity : CommonActivity() {
     private suspend fun getEcgDetail(duid: String): Ecg {
         return getRequest(
             "/measure/ecg/getOne",
-            args = hashMapOf("duid" to duid, "uid" to UserConfigMMKV.selectedFamilyId),
+            paramMap = hashMapOf("duid" to duid, "uid" to UserConfigMMKV.selectedFamilyId),
             cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(object : ResultBodyDataParser<Ecg>() {}).await()
     }

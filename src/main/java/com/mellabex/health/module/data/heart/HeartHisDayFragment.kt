@@ -40,9 +40,8 @@ class HeartHisDayFragment: CommonFragment() {
 
 		// The adapter gets a copy, so it does not share the activity's list.
 		hrDayAdapter.setData(aty.selectList.toMutableList())
-		// first() throws if selectList is empty, so the list must be filled before this fragment
-		// opens.
-		requireView().findViewById<TextView>(R.id.hrDateTitle).text = "$dateYear-${aty.selectList.first().recordDate}"
+		// A month without day records shows the year alone.
+		requireView().findViewById<TextView>(R.id.hrDateTitle).text = "$dateYear-${aty.selectList.firstOrNull()?.recordDate ?: ""}"
 	}
 
 	override fun bindEvent() {

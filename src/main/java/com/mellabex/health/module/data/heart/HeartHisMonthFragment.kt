@@ -90,7 +90,7 @@ class HeartHisMonthFragment : CommonFragment() {
             rxLifeScope.launch { loadHisBpInfo(true) }
         }
         hrHisAdapter.setOnItemClickBlock { _, position, _ ->
-            aty.setSelectList(hrHisAdapter.getItem(position).infoDayVos ?: emptyList())
+            aty.selectList = hrHisAdapter.getItem(position).infoDayVos ?: emptyList()
             start(HeartHisDayFragment::class.java.newInstance().apply {
                 arguments = bundleOf(
                     "arg1" to cal.getYear()

@@ -142,7 +142,7 @@ class HeartHrvDataActivity : CommonActivity() {
         val chartYearly = findViewById<LineChart>(R.id.chartYearly)
 
         setHrvPeriodDataChartStyle(
-            this, findViewById(R.id.nestedScrollView), arrayOf(
+            this, findViewById(R.id.nestedScrollView), *arrayOf(
                 chartDaily, chartWeekly, chartMonthly, chartYearly
             )
         )
@@ -219,13 +219,13 @@ class HeartHrvDataActivity : CommonActivity() {
         })
 
         findViewById<ImageView>(R.id.previousDate).setOnClickListener {
-            previous(this)
+            previous()
         }
         findViewById<ImageView>(R.id.nextDate).setOnClickListener {
-            next(this)
+            next()
         }
         findViewById<TextView>(R.id.selectedDate).setOnClickListener {
-            pickDate(this)
+            pickDate()
         }
 
         findViewById<LineChart>(R.id.chartDaily).setOnChartValueSelectedListener(object :
@@ -311,7 +311,7 @@ class HeartHrvDataActivity : CommonActivity() {
                     val selectedDate = TimeKit.toPatternString(dayCalendar, "yyyyMMdd").toInt()
                     isEnabled = currentDate > selectedDate
                 }
-                fetchDailyData(this)
+                fetchDailyData()
             }
             1 -> {
                 findViewById<TextView>(R.id.selectedDate).text = getWeekStr()
@@ -325,7 +325,7 @@ class HeartHrvDataActivity : CommonActivity() {
                             weekCalendar.get(Calendar.WEEK_OF_MONTH)
                     isEnabled = currentDate > selectedDate
                 }
-                fetchMultiDaysData(this, "WEEK")
+                fetchMultiDaysData("WEEK")
             }
             2 -> {
                 findViewById<TextView>(R.id.selectedDate).text = getMonthStr()
@@ -334,7 +334,7 @@ class HeartHrvDataActivity : CommonActivity() {
                     val selectedDate = TimeKit.toPatternString(monthCalendar, "yyyyMM").toInt()
                     isEnabled = currentDate > selectedDate
                 }
-                fetchMultiDaysData(this, "MONTH")
+                fetchMultiDaysData("MONTH")
             }
             else -> {
                 findViewById<TextView>(R.id.selectedDate).text = getYearStr()
@@ -343,7 +343,7 @@ class HeartHrvDataActivity : CommonActivity() {
                     val selectedDate = TimeKit.getYear(yearCalendar)
                     isEnabled = currentDate > selectedDate
                 }
-                fetchMultiDaysData(this, "YEAR")
+                fetchMultiDaysData("YEAR")
             }
         }
 

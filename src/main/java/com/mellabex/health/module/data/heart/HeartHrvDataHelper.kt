@@ -92,14 +92,14 @@ fun HeartHrvDataActivity.pickDate() {
 fun HeartHrvDataActivity.fetchDailyData() {
     val fid = UserConfigMMKV.getSelectedFamilyId() ?: return
     rxLifeScope.execute(
-        onRequest = {
+        block = {
             val param = HashMap<String, Any>()
             param["uid"] = fid
-            param["endtTimestamp"] = TimeKit.endTimeInMillisOfToday(dayCalendar)
+            param["endTimestamp"] = TimeKit.endTimeInMillisOfToday(dayCalendar)
             param["startTimestamp"] = TimeKit.startTimeInMillisOfToday(dayCalendar)
             val path = "/ppg/ppg/hrv/list"
             val list = path.getRequest(param, false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .toParser(object : ResultBodyArrayParser<HRVResult>() {}).await()
+                .toParser(HeartHrvListParser()).await()
             val result = list.filter { !it.avgHrv.isNullOrZero() }.toMutableList()
 
             adapter.setData(result)
@@ -157,10 +157,10 @@ fun HeartHrvDataActivity.fetchMultiDaysData(hrvDateType: String) {
     }
 
     rxLifeScope.execute(
-        onRequest = {
+        block = {
             val params = HashMap<String, Any>()
             params["dateType"] = hrvDateType
-            params["endtTimestamp"] = param.second
+            params["endTimestamp"] = param.second
             params["startTimestamp"] = param.third
             params["uid"] = fid
 

@@ -308,7 +308,7 @@ class HeartPpgDataXtActivity : CommonActivity() {
 
             // Network first, falling back to cache if the request fails.
             val result = getRequest("/heart/ppg/result/list", params, false, true, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .toParser(RefreshArrayParser())
+                .toParser(DailyPpgListParser())
                 .await()
 
             adapter.setData(result)
@@ -339,7 +339,7 @@ class HeartPpgDataXtActivity : CommonActivity() {
             params["fieldIndex"] = fieldIndex
 
             val result = getRequest("/heart/ppg/result/list", params, false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .toParser(LoadMoreArrayParser())
+                .toParser(DailyPpgListParser())
                 .await()
 
             // An empty page ends paging and leaves the list unchanged.
@@ -355,7 +355,7 @@ class HeartPpgDataXtActivity : CommonActivity() {
                 refreshLayout.setNoMoreData(true)
             }
             adapter.addData(result)
-        }, null, { refreshLayout.finishLoadMore() })
+        }, null, null, { refreshLayout.finishLoadMore() })
     }
 
     /**

@@ -118,7 +118,7 @@ fun HeartPpgDataXtActivity.fetchDailyData() {
         // tryAwait yields null on failure instead of throwing. A failed summary only hides the
         // statistic block, and the pie shows zeros.
         val totalData = getRequest("/heart/ppg/result/countV2", params)
-            .toParser(DailyPpgStatisticParser()).tryAwait()
+            .toParser(HeartPpgStatisticParser()).tryAwait()
         findViewById<LinearLayout>(R.id.statisticLayout).visibility =
             if (totalData != null) View.VISIBLE else View.GONE
         val pieChart = findViewById<PieChart>(R.id.chartDaily)
@@ -153,14 +153,14 @@ fun HeartPpgDataXtActivity.fetchWeekData() {
         params["minTime"] = weekCalendar.getWeekFirstDayTime()
         params["uid"] = targetUserId
         val totalData = getRequest("/heart/ppg/result/countV2", params)
-            .toParser(WeekPpgStatisticParser()).tryAwait()
+            .toParser(HeartPpgStatisticParser()).tryAwait()
         findViewById<LinearLayout>(R.id.statisticLayout).visibility =
             if (totalData != null) View.VISIBLE else View.GONE
         params["pageSize"] = 30
         // If this list request fails, the heart-rate texts and charts below keep their previous
         // contents.
         val list = getRequest("/heart/ppg/result/list", params, false, true, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-            .toParser(WeekPpgListParser()).await()
+            .toParser(DailyPpgListParser()).await()
         adapter.setData(list)
         findViewById<TextView>(R.id.avgHr).setHeartRateInfo(R.string.avg_hr, totalData?.avgHeart)
         findViewById<TextView>(R.id.minHr).setHeartRateInfo(R.string.min_hr, totalData?.minHr)
@@ -172,8 +172,8 @@ fun HeartPpgDataXtActivity.fetchWeekData() {
         // Uses 7 bar slots, one per day. The count list is copied into a mutable list for the
         // chart helper.
         fillPpgCountBarChartData(weekCalendar, totalData?.ppgCountStaticList?.toMutableList(), barChart, 7)
-        // The touch info starts on the last entry of the count list.
-        setTouchInfo(totalData?.ppgCountStaticList?.last())
+        // The touch info starts on the last entry of the count list, or the placeholders when it is empty.
+        setTouchInfo(totalData?.ppgCountStaticList?.lastOrNull())
     }, null, {
         UIKit.visible(findViewById<View>(R.id.chartLoadingLayout))
     }, {
@@ -194,12 +194,12 @@ fun HeartPpgDataXtActivity.fetchMonthData() {
         params["minTime"] = monthCalendar.getMonthFirstDayTime()
         params["uid"] = targetUserId
         val totalData = getRequest("/heart/ppg/result/countV2", params)
-            .toParser(MonthPpgStatisticParser()).tryAwait()
+            .toParser(HeartPpgStatisticParser()).tryAwait()
         findViewById<LinearLayout>(R.id.statisticLayout).visibility =
             if (totalData != null) View.VISIBLE else View.GONE
         params["pageSize"] = 30
         val list = getRequest("/heart/ppg/result/list", params, false, true, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-            .toParser(MonthPpgListParser()).await()
+            .toParser(DailyPpgListParser()).await()
         adapter.setData(list)
         findViewById<TextView>(R.id.avgHr).setHeartRateInfo(R.string.avg_hr, totalData?.avgHeart)
         findViewById<TextView>(R.id.minHr).setHeartRateInfo(R.string.min_hr, totalData?.minHr)
@@ -210,7 +210,7 @@ fun HeartPpgDataXtActivity.fetchMonthData() {
         val barChart = findViewById<BarChart>(R.id.chartMonthly)
         // Always uses 30 bar slots, whatever the month's length.
         fillPpgCountBarChartData(monthCalendar, totalData?.ppgCountStaticList?.toMutableList(), barChart, 30)
-        setTouchInfo(totalData?.ppgCountStaticList?.last())
+        setTouchInfo(totalData?.ppgCountStaticList?.lastOrNull())
     }, null, {
         UIKit.visible(findViewById<View>(R.id.chartLoadingLayout))
     }, {
@@ -231,12 +231,12 @@ fun HeartPpgDataXtActivity.fetchYearData() {
         params["minTime"] = yearCalendar.getYearFirstDayTime()
         params["uid"] = targetUserId
         val totalData = getRequest("/heart/ppg/result/countV2", params)
-            .toParser(YearPpgStatisticParser()).tryAwait()
+            .toParser(HeartPpgStatisticParser()).tryAwait()
         findViewById<LinearLayout>(R.id.statisticLayout).visibility =
             if (totalData != null) View.VISIBLE else View.GONE
         params["pageSize"] = 30
         val list = getRequest("/heart/ppg/result/list", params, false, true, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-            .toParser(YearPpgListParser()).await()
+            .toParser(DailyPpgListParser()).await()
         adapter.setData(list)
         findViewById<TextView>(R.id.avgHr).setHeartRateInfo(R.string.avg_hr, totalData?.avgHeart)
         findViewById<TextView>(R.id.minHr).setHeartRateInfo(R.string.min_hr, totalData?.minHr)
@@ -247,7 +247,7 @@ fun HeartPpgDataXtActivity.fetchYearData() {
         val barChart = findViewById<BarChart>(R.id.chartYearly)
         // Uses 12 bar slots, one per month.
         fillPpgCountBarChartData(yearCalendar, totalData?.ppgCountStaticList?.toMutableList(), barChart, 12)
-        setTouchInfo(totalData?.ppgCountStaticList?.last())
+        setTouchInfo(totalData?.ppgCountStaticList?.lastOrNull())
     }, null, {
         UIKit.visible(findViewById<View>(R.id.chartLoadingLayout))
     }, {
@@ -259,14 +259,14 @@ fun HeartPpgDataXtActivity.fetchYearData() {
  * Builds six slices in a fixed order. A null summary makes every slice 0.
  */
 private fun buildPpgPieChart(totalData: TotalPPGStatistic?, pieChart: PieChart) {
-    val normal = totalData?.normal ?: 0f
-    val highRate = totalData?.highRate ?: 0f
-    val lowRate = totalData?.lowRate ?: 0f
-    val irregular = totalData?.irregular ?: 0f
+    val normal = totalData?.normal?.toFloat() ?: 0f
+    val highRate = totalData?.highRate?.toFloat() ?: 0f
+    val lowRate = totalData?.lowRate?.toFloat() ?: 0f
+    val irregular = totalData?.irregular?.toFloat() ?: 0f
     // Three premature-beat counts form one slice, e.g. 2 + 1 + 0 = 3.
-    val premature = (totalData?.prematureBeats ?: 0f) + (totalData?.highPrematureBeats ?: 0f) +
-            (totalData?.middlePrematureBeats ?: 0f)
-    val af = totalData?.af ?: 0f
+    val premature = (totalData?.prematureBeats?.toFloat() ?: 0f) + (totalData?.highPrematureBeats?.toFloat() ?: 0f) +
+            (totalData?.middlePrematureBeats?.toFloat() ?: 0f)
+    val af = totalData?.af?.toFloat() ?: 0f
     val pieEntries = arrayListOf<PieEntry>().apply {
         // 正常
         add(

@@ -123,7 +123,7 @@ class HeartRagingDetailActivity : CommonActivity() {
                 )
             }
 
-            override fun setDataWithAutoFormat(title: String, data: MutableList<RagingDetail>) {
+            override fun setDataWithAutoFormat(title: String, data: List<RagingDetail>) {
                 val list = mutableListOf<RagingStyleEntity>()
                 val entities = data.map { it.convertToRagingDetail() }
                 // groupBy keeps first-seen order, so groups appear in the order their type first

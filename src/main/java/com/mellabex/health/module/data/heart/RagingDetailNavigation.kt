@@ -10,7 +10,7 @@ internal suspend fun HeartDataSummaryActivity.openRagingDetailIfMember() {
     // Non-members stop here. Otherwise the current range start and end go as Long extras "arg1"
     // and "arg2".
     if (!checkMemberEquity(29L)) return
-    val (startTime, endTime) = currentStartEnd
+    val (startTime, endTime) = getCurrentStartEnd()
     val intent = Intent(this, HeartRagingDetailActivity::class.java)
     intent.putExtra("arg1", startTime.toLong())
     intent.putExtra("arg2", endTime.toLong())

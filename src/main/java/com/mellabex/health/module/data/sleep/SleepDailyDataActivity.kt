@@ -80,7 +80,7 @@ class SleepDailyDataActivity : CommonActivity() {
             if (basicSleepList.isEmpty()) return@observe
             //绘制数据
             val isFine = list?.summary?.isPrecision == 1
-            val valueList = list?.valueList.orEmpty()
+            val valueList = list?.valueList ?: mutableListOf()
             val sleepDiagram = findViewById<SleepDiagram>(R.id.sleepDiagram)
             fillSleepDurationDailyChartData(isFine, valueList, sleepDiagram, false)
             //填充入睡时间和醒来时间

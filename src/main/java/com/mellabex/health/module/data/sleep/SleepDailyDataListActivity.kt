@@ -5,7 +5,7 @@ import android.content.Intent
 import com.mellabex.health.module.data.DailyDataListActivity
 
 class SleepDailyDataListActivity : DailyDataListActivity() {
-    override fun getDataModel(): String = "sleep_standard"
+    override val dataModel: String = "sleep_standard"
 
     /**
      * Opens the detail screen for the chosen day. The date must be yyyy-MM-dd, because the detail

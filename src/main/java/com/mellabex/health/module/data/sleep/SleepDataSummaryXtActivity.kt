@@ -89,7 +89,7 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
      * One calendar per tab (day, week, month, year), indexed by tab position, so each tab keeps
      * its own selected date when switching. All four start at the current time.
      */
-    private val calList = MutableList(4) { Calendar.getInstance() }
+    internal val calList = MutableList(4) { Calendar.getInstance() }
     private val chartList by lazy {
         listOf(
             findViewById<BarChart>(R.id.chartWeekly),
@@ -176,7 +176,8 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
                 // (0) is passed as 1.
                 selectedDate.month = TimeKit.getMonth(calList[selectedTabIndex]) + 1
                 selectedDate.day = TimeKit.getDayOfMonth(calList[selectedTabIndex])
-                CalendarDialogFragment.newSelectedDateDialog("sleep_standard", familyId, selectedDate) { calendar: Calendar ->
+                CalendarDialogFragment.newSelectedDateDialog("sleep_standard", familyId, selectedDate) { picked ->
+                    val calendar = Calendar.getInstance().apply { set(picked.year, picked.month - 1, picked.day) }
                     calendar[Calendar.HOUR_OF_DAY] = 0
                     calendar[Calendar.MINUTE] = 0
                     calendar[Calendar.SECOND] = 0
@@ -193,7 +194,7 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
 
         findViewById<ConstraintLayout>(R.id.sleepLatestInfoLayout).setOnClickListener {
             rxLifeScope.launch {
-                startActivity(Intent(this@SleepDataSummaryXtActivity, SleepDailyDataListActivity::class.java))
+                openSleepRagingDetail(this@SleepDataSummaryXtActivity)
             }
         }
 
@@ -342,7 +343,7 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
      * Status, rating and sleep data load one after another inside one coroutine, and the progress
      * dialog covers the whole batch.
      */
-    private fun loadSummaryInfo(): Job = rxLifeScope.execute({
+    internal fun loadSummaryInfo(): Job = rxLifeScope.execute({
         loadStatusInfo()
         loadRagingInfo()
         loadSleepInfo()
@@ -522,7 +523,7 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
      * This returns the start and end millis of the period around the selected tab's calendar: the
      * day, its week, its month or its year.
      */
-    private fun getCurrentStartEnd(): Pair<Long, Long> {
+    internal fun getCurrentStartEnd(): Pair<Long, Long> {
         val tabIndex = findViewById<TabLayout>(R.id.dateTabLayout).selectedTabPosition
         return when (tabIndex) {
             0 -> TimeKit.startTimeInMillisOfToday(calList[tabIndex]) to TimeKit.endTimeInMillisOfToday(calList[tabIndex])

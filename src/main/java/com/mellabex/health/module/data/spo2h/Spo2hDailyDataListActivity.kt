@@ -7,7 +7,7 @@ import com.mellabex.health.module.data.DailyDataListActivity
  * 血氧数据
  */
 class Spo2hDailyDataListActivity : DailyDataListActivity() {
-    override fun getDataModel(): String = "spo2"
+    override val dataModel: String = "spo2"
     /**
      * The detail screen reads "arg1" and parses it as "yyyy-MM-dd". If it is missing, the screen
      * shows today.

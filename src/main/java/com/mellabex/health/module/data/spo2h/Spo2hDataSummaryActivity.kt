@@ -294,7 +294,7 @@ class Spo2hDataSummaryActivity : CommonActivity(), TabLayout.OnTabSelectedListen
 
     /**
      * Status, risk summary and readings load one after another under a single progress dialog; the
-     * dialog is dismissed in finalBlock.
+     * dialog is dismissed in onFinally.
      */
     fun loadSummaryInfo(): Job = execute(rxLifeScope, block = {
         loadStatusInfo()
@@ -314,9 +314,9 @@ class Spo2hDataSummaryActivity : CommonActivity(), TabLayout.OnTabSelectedListen
                 }
             }
         }
-    }, progressBlock = {
+    }, onStart = {
         showProgressDialog(R.string.loading)
-    }, finalBlock = {
+    }, onFinally = {
         dismissProgressDialog()
     })
 

@@ -64,7 +64,7 @@ class Spo2hRagingDetailActivity : CommonActivity() {
     override fun doExtra() {
         rxLifeScope.launch {
             loadService.showCallback(ListLoadingCallback::class.java)
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, Any?>()
             params["uid"] = UserConfigMMKV.getSelectedFamilyId()
             params["measureItemType"] = "spo2"
             if (startTime > 0) params["beginTimestamp"] = startTime

@@ -11,6 +11,7 @@ import com.mellabex.health.network.getRequest
 import com.mellabex.health.tools.changeTimeToStamp
 import com.mellabex.health.tools.fillXtTemperatureDailyChartData
 import com.mellabex.health.tools.forString
+import com.mellabex.health.tools.getModuleData
 import com.mellabex.health.tools.setXtTemperatureDailyChartStyle
 import kotlinx.android.synthetic.main.activity_temperature_daily_data.*
 import rxhttp.toParser
@@ -50,15 +51,15 @@ class TemperatureDailyDataActivity : CommonActivity() {
             params["cardType"] = "Temperature"
             params["dateRange"] = 1
             params["dateStr"] = date
-            // Network first, falling back to the cache if the request fails. An empty box gives
-            // null through firstOrNull.
+            // Network first, falling back to the cache if the request fails. A box without the
+            // "tw" module gives null.
             val temperaturePack = getRequest(
                 "/user/module/getMeasureDataBox", params, false, false,
                 CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
             )
                 .toParser(TemperatureDailyDataParser())
                 .await()
-                .firstOrNull()
+                .getModuleData("tw")
                 ?.itemData?.temperaturePack
             // A missing pack or a missing value list is treated as no data.
             val list = temperaturePack?.valueList ?: ArrayList()

@@ -254,19 +254,19 @@ class TemperatureDataSummaryXtActivity : CommonActivity() {
         }
 
         findViewById<TextView>(R.id.headChartCenterButton).setOnClickListener {
-            startActivity(Intent(this@TemperatureDataSummaryXtActivity, InputTemperatureActivity::class.java))
+            launchInputTemperature.launch(Intent(this@TemperatureDataSummaryXtActivity, InputTemperatureActivity::class.java))
         }
 
         findViewById<ImageView>(R.id.previousDate).setOnClickListener {
-            previous(this)
+            previous()
         }
 
         findViewById<TextView>(R.id.selectedDate).setOnClickListener {
-            pickDate(this)
+            pickDate()
         }
 
         findViewById<ImageView>(R.id.nextDate).setOnClickListener {
-            next(this)
+            next()
         }
 
         listOf(
@@ -498,19 +498,19 @@ class TemperatureDataSummaryXtActivity : CommonActivity() {
         when (findViewById<TabLayout>(R.id.dateTabLayout).selectedTabPosition) {
             // 日
             0 -> {
-                fetchDailyData(this@TemperatureDataSummaryXtActivity)
+                fetchDailyData()
             }
             // 周
             1 -> {
-                fetchWeeklyData(this@TemperatureDataSummaryXtActivity)
+                fetchWeeklyData()
             }
             // 月
             2 -> {
-                fetchMonthlyData(this@TemperatureDataSummaryXtActivity)
+                fetchMonthlyData()
             }
             // 年
             3 -> {
-                fetchYearlyData(this@TemperatureDataSummaryXtActivity)
+                fetchYearlyData()
             }
         }
     }

@@ -27,6 +27,7 @@ import com.mellabex.health.network.ResultBodyArrayParser
 import com.mellabex.health.tools.fillTemperatureMultiDaysChartData
 import com.mellabex.health.tools.fillXtTemperatureDailyChartData
 import com.mellabex.health.tools.forString
+import com.mellabex.health.tools.getModuleData
 import com.mellabex.health.tools.safeCancel
 
 import java.util.Calendar
@@ -110,9 +111,9 @@ fun TemperatureDataSummaryXtActivity.fetchDailyData() {
             false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(object : ResultBodyArrayParser<ModuleData>() {}).await()
-        // Only the first module is used; an empty list or a missing pack gives an empty list,
+        // Only the "tw" module is used; an empty list or a missing pack gives an empty list,
         // which shows the empty view and hides the chart.
-        val moduleData = moduleDataList.firstOrNull()
+        val moduleData = moduleDataList.getModuleData("tw")
         val temperatureList = moduleData?.itemData?.temperaturePack?.valueList ?: arrayListOf()
         findViewById<TextView>(R.id.emptyTempItem).visibility =
             if (temperatureList.isEmpty()) View.VISIBLE else View.GONE
@@ -216,7 +217,7 @@ fun TemperatureDataSummaryXtActivity.fetchWeeklyData() {
             false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(object : ResultBodyArrayParser<ModuleData>() {}).await()
-        val moduleData = moduleDataList.firstOrNull()
+        val moduleData = moduleDataList.getModuleData("tw")
         val temperatureList = moduleData?.itemData?.temperaturePack?.valueList ?: arrayListOf()
         findViewById<TextView>(R.id.emptyTempItem).visibility =
             if (temperatureList.isEmpty()) View.VISIBLE else View.GONE
@@ -276,7 +277,7 @@ fun TemperatureDataSummaryXtActivity.fetchMonthlyData() {
             false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(object : ResultBodyArrayParser<ModuleData>() {}).await()
-        val moduleData = moduleDataList.firstOrNull()
+        val moduleData = moduleDataList.getModuleData("tw")
         val temperatureList = moduleData?.itemData?.temperaturePack?.valueList ?: arrayListOf()
         findViewById<TextView>(R.id.emptyTempItem).visibility =
             if (temperatureList.isEmpty()) View.VISIBLE else View.GONE
@@ -333,7 +334,7 @@ fun TemperatureDataSummaryXtActivity.fetchYearlyData() {
             false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(object : ResultBodyArrayParser<ModuleData>() {}).await()
-        val moduleData = moduleDataList.firstOrNull()
+        val moduleData = moduleDataList.getModuleData("tw")
         val temperatureList = moduleData?.itemData?.temperaturePack?.valueList ?: arrayListOf()
         findViewById<TextView>(R.id.emptyTempItem).visibility =
             if (temperatureList.isEmpty()) View.VISIBLE else View.GONE

@@ -204,7 +204,7 @@ class AllWeightDataActivity : CommonActivity() {
             if (summary.current == summary.pages) {
                 refreshLayout.setNoMoreData(true)
             }
-        }, null, {
+        }, null, null, {
             refreshLayout.finishLoadMore()
         })
     }

@@ -47,14 +47,14 @@ class InputWeightActivity : CommonActivity() {
             // Only the year through the seconds are set. The millisecond field keeps the value it
             // got from getInstance().
             current.set(2020, Calendar.JANUARY, 1, 0, 0, 0)
-            DatePickerDialogFragment.show(supportFragmentManager, satDate, current, select = { date ->
+            DatePickerDialogFragment.show(supportFragmentManager, satDate, current, onSelectedBlock = { date ->
                 satDate.timeInMillis = date.time
                 dateValue.text =
                     TimeKit.toPatternString(satDate.timeInMillis, R.string.yyyy_mm_dd.forString)
             })
         }
         timeLayout.setOnClickListener {
-            TimePickerDialogFragment.show(supportFragmentManager, satDate, select = { date ->
+            TimePickerDialogFragment.show(supportFragmentManager, satDate, onSelectedBlock = { date ->
                 satDate.timeInMillis = date.time
                 timeValue.text = TimeKit.toPatternString(satDate.timeInMillis, "HH:mm")
             })

@@ -263,7 +263,7 @@ class WeightDataSummaryXtActivity : CommonActivity(),TabLayout.OnTabSelectedList
             findViewById<TextView>(R.id.currentBmi).text =
                 if (noData) "--" else ws.bmi.round(1)
             findViewById<DotIndicatorBar>(R.id.bmiStepBar).setIndicatorBar(
-                findViewById<DotIndicatorBar>(R.id.bmiStepBar).getBmiStepList(),
+                findViewById<DotIndicatorBar>(R.id.bmiStepBar).bmiStepList,
                 if (noData) -1 else getBmiIndicatorIndex(ws.bmi)
             )
         }
@@ -319,9 +319,8 @@ class WeightDataSummaryXtActivity : CommonActivity(),TabLayout.OnTabSelectedList
                 put("mainUserId", UserConfigMMKV.user?.uid)
                 put("dateStr",calList[select].toPatternString("yyyy-MM-dd"))
             },
-            noCache = false, // 不禁用，所以有缓存
-            forceCache = false, // 先获取最新数据，若请求失败，则获取缓存数据
-            CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
+            cacheValid = true, // 不禁用，所以有缓存
+            cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE // 先获取最新数据，若请求失败，则获取缓存数据
         ).toParser(object : ResultBodyDataParser<HealthBoxData>() {}).await()
         setStatusInfo("Weight", result,findViewById<ViewGroup>(R.id.evaluateStatusLayout))
     }
@@ -339,9 +338,8 @@ class WeightDataSummaryXtActivity : CommonActivity(),TabLayout.OnTabSelectedList
                 put("dateRange", select+2)
                 put("dateStr",calList[select].toPatternString("yyyy-MM-dd"))
             },
-            noCache = false, // 不禁用，所以有缓存
-            forceCache = false, // 先获取最新数据，若请求失败，则获取缓存数据
-            CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
+            cacheValid = true, // 不禁用，所以有缓存
+            cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE // 先获取最新数据，若请求失败，则获取缓存数据
         ).toParser(object : ResultBodyArrayParser<ModuleData>() {}).await()
         val moduleData = result.getModuleData("weight")
         val weightPack = moduleData?.itemData?.weightPack

@@ -291,7 +291,7 @@ class FSeriesMemoListFragment : CommonFragment() {
             }
 
 
-        }, onStart = { showProgressDialog(R.string.loading) }, onComplete = { dismissProgressDialog() })
+        }, onStart = { showProgressDialog(R.string.loading) }, onFinally = { dismissProgressDialog() })
     }
 
     private fun deleteMemo(view: SwipeMenuLayout, pos: Int) {

@@ -69,9 +69,9 @@ class JiAiFSeriesAlarmClockDetailFragment : CommonFragment() {
                 execute(rxLifeScope, {
                     JiAiFSeriesNetworkService.setAlarmClock(1, alarmClockList.size, alarmClockList)
                     pop()
-                }, null, runBefore = {
+                }, null, onStart = {
                     showProgressDialog(R.string.operating)
-                }, runAfter = {
+                }, onFinally = {
                     dismissProgressDialog()
                 })
             })
@@ -125,9 +125,9 @@ class JiAiFSeriesAlarmClockDetailFragment : CommonFragment() {
                 JiAiFSeriesNetworkService.setAlarmClock(1, newList.size, newList)
                 showCenterToast(R.string.save_successful)
                 pop()
-            }, null, runBefore = {
+            }, null, onStart = {
                 showProgressDialog(R.string.operating)
-            }, runAfter = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
         }
@@ -174,6 +174,7 @@ class JiAiFSeriesAlarmClockDetailFragment : CommonFragment() {
         // A new alarm keeps the default type label and no days checked.
         if (alarmClock == null) return
 
+        typeId = alarmClock.typeId
         requireView().findViewById<TextView>(R.id.alarmClockType).text = when (alarmClock.typeId) {
             1 -> forString(R.string.remind_take_medicine)
             2 -> forString(R.string.drink_remind)

@@ -91,7 +91,7 @@ class JiAiFSeriesAlarmClockListFragment : CommonFragment() {
     }
 
     private suspend fun refreshSetting() {
-        val setting = JiAiFSeriesNetworkService.getAlertAndDeviceInfo(aty.userId_2)
+        val setting = JiAiFSeriesNetworkService.getAlertAndDeviceInfo(aty.userId.orEmpty())
         aty.l18Setting = setting.jiAiFSeriesDeviceSettings
         val s = aty.l18Setting?.remind2 ?: ""
         updateUI(s)

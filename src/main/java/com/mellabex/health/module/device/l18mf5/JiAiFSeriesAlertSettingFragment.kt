@@ -23,7 +23,7 @@ class JiAiFSeriesAlertSettingFragment : CommonFragment() {
 
     private lateinit var adapter: AlertReminderAdapter
     private val aty by lazy { supportActivity as UserWatchInfoActivity }
-    private val familyUserUid by lazy { aty.userId_2 }
+    private val familyUserUid by lazy { aty.userId }
 
     val sensitivityList = mutableListOf(
         R.string.low_level_of_sensitivity, R.string.normal_level_of_sensitivity, R.string.high_level_of_sensitivity
@@ -59,7 +59,7 @@ class JiAiFSeriesAlertSettingFragment : CommonFragment() {
         appBarLeftButton.setOnClickListener {
             supportActivity.onBackPressedSupport()
         }
-        adapter.setOnToggleChanged { item, isChecked ->
+        adapter.onToggleChanged = { item, isChecked ->
             updateAlertSetting(item.name, isChecked, !familyUserUid.isNullOrEmpty())
         }
 
@@ -108,9 +108,9 @@ class JiAiFSeriesAlertSettingFragment : CommonFragment() {
             // config field, and getParamsName() has no name for the fall alert.
             if (name != R.string.fall_alert) {
                 val params = hashMapOf<String, Any?>(getParamsName(name) to if (isEnable) 1 else 0)
-                // When the signed-in uid differs from userId_2, the switch is saved on the family
+                // When the signed-in uid differs from userId, the switch is saved on the family
                 // relation. Otherwise it goes to the user's own config.
-                if (UserConfigMMKV.user?.uid != aty.userId_2) {
+                if (UserConfigMMKV.user?.uid != aty.userId) {
                     params["familyUserId"] = familyUserUid
                     params["mainUserId"] = user.uid
                     postRequest(

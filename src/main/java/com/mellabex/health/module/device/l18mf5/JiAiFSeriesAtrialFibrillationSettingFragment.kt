@@ -19,7 +19,7 @@ class JiAiFSeriesAtrialFibrillationSettingFragment : CommonFragment() {
         supportActivity as UserWatchInfoActivity
     }
     private val familyUserId by lazy {
-        aty.userId_2
+        aty.userId
     }
 
     override fun setViewLayout(): Int {
@@ -93,7 +93,7 @@ class JiAiFSeriesAtrialFibrillationSettingFragment : CommonFragment() {
                 showSuccessToast(R.string.commit_success)
                 // If the request throws, the toast and pop do not run, and the page stays open.
                 pop()
-            }, onFinish = {
+            }, onFinally = {
                 dismissProgressDialog()
             }, onStart = {
                 showProgressDialog(R.string.operating)

@@ -177,10 +177,10 @@ class JiAiFSeriesContactFragment : CommonFragment() {
     private fun showAddOrEditContactDialog(contact: JiAiSeriesContact? = null) {
         JiAiFSeriesAddContactDialog::class.java.newInstance().also {
             it.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-            it.setContact(contact)
+            it.contact = contact
             // A created contact is copied into a new JiAiSeriesContact and appended, so the list
             // is non-empty and the success view is shown.
-            it.setOnContactCreatedBlock {
+            it.onContactCreatedBlock = {
                 val jiAiContact = JiAiSeriesContact(
                     name = it.name,
                     phone = it.phone
@@ -189,7 +189,7 @@ class JiAiFSeriesContactFragment : CommonFragment() {
                 adapter.addData(jiAiContact)
                 loadService.showSuccess()
             }
-            it.setOnContactChangedBlock {
+            it.onContactChangedBlock = {
                 // Redraws the whole list, then re-checks emptiness to pick the right state.
                 adapter.notifyDataSetChanged()
                 if (adapter.collection.isNullOrEmpty()) {

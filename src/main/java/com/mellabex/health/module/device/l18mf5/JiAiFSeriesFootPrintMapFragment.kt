@@ -244,9 +244,9 @@ class JiAiFSeriesFootPrintMapFragment : CommonFragment() {
                 } else {
                     showCenterToast(R.string.location_fail_tip)
                 }
-            }, error = null, onStart = {
+            }, onError = null, onStart = {
                 showProgressDialog(R.string.locating_device_plz_wait)
-            }, onComplete = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
         }
@@ -300,12 +300,12 @@ class JiAiFSeriesFootPrintMapFragment : CommonFragment() {
             // positive.
             nextDate.isEnabled = dayCalendar.getDayDiff() > 0
             nextDate.alpha = if (nextDate.isEnabled) 1F else 0.5F
-        }, error = {
+        }, onError = {
             this.loadService.showCallback(ListErrorCallback::class.java)
             selectedDate.text = dayStr
         }, onStart = {
             showProgressDialog(R.string.loading)
-        }, onComplete = {
+        }, onFinally = {
             dismissProgressDialog()
         })
 

@@ -20,7 +20,7 @@ class JiAiFSeriesSOSFragment : CommonFragment() {
     /**
      * Only whether this is null or empty matters; it becomes the flag passed when saving.
      */
-    private val familyUserId: String? by lazy { aty.userId_2 }
+    private val familyUserId: String? by lazy { aty.userId }
 
     override fun setViewLayout(): Int = R.layout.fragment_jiai_series_sos_contact
 

@@ -33,16 +33,16 @@ class JiAiFSeriesSleepTimeFragment : CommonFragment() {
         // The toast, result and pop run only after setSleepTime returns. The progress dialog is
         // dismissed in onComplete.
         execute (scope = rxLifeScope,
-            onExecute = {
+            block = {
                 JiAiFSeriesNetworkService.setSleepTime(isEnable, startTime, endTime, false)
                 showCenterToast(R.string.save_successful)
                 setFragmentResult(Activity.RESULT_OK, null)
                 pop()
             },
-            onRequest = {
+            onStart = {
                 showProgressDialog(R.string.operating)
             },
-            onComplete = {
+            onFinally = {
                 dismissProgressDialog()
             })
     }

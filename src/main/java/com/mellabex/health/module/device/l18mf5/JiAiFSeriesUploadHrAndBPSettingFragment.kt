@@ -34,7 +34,7 @@ class JiAiFSeriesUploadHrAndBPSettingFragment : CommonFragment() {
 
     private val bpMaxAlertValue by lazy { aty.alertConfig?.sbpMax ?: 120 }
 
-    private val familyUserId by lazy { aty.userId_2 }
+    private val familyUserId by lazy { aty.userId }
 
     override fun initialize() {
         setAppBarTitle(R.string.hr_and_bp_frequency)

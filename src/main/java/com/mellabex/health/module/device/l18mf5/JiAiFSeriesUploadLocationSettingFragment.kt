@@ -107,10 +107,11 @@ class JiAiFSeriesUploadLocationSettingFragment : CommonFragment() {
 
         requireView().findViewById<View>(R.id.saveSetting).setOnClickListener {
             val minute = requireView().findViewById<RulerView>(R.id.intervalRulerView).currentValue.toInt()
+            val isEnable = if (requireView().findViewById<SwitchMaterial>(R.id.locationSwitch).isChecked) 1 else 0
             rxLifeScope.execute(
                 {
                     JiAiFSeriesNetworkService.setLocationFrequency(
-                        0,
+                        isEnable,
                         minute * 60,
                         !familyUserId.isNullOrEmpty()
                     )

@@ -32,7 +32,7 @@ class JiAiFSeriesUploadSpo2hSettingFragment : CommonFragment() {
     }
 
     internal val familyUserId: String? by lazy {
-        aty.userId_2
+        aty.userId
     }
 
     override fun initialize() {

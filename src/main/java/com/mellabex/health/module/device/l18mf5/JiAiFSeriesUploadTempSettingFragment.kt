@@ -31,7 +31,7 @@ class JiAiFSeriesUploadTempSettingFragment : CommonFragment() {
     /** 最小预警温度 */
     private val minAlertTemp by lazy { aty.alertConfig?.twMin?.toFloat() ?: 32f }
 
-    internal val familyUserId: String? by lazy { aty.userId_2 }
+    internal val familyUserId: String? by lazy { aty.userId }
 
     override fun setViewLayout(): Int = R.layout.fragment_f_series_temperature
 
@@ -76,13 +76,13 @@ class JiAiFSeriesUploadTempSettingFragment : CommonFragment() {
             RulerDialogFragment.show(
                 fragmentManager = parentFragmentManager,
                 title = forString(R.string.choose_interval_time),
-                unit = forString(R.string.minute),
+                unitString = forString(R.string.minute),
                 minValue = 10f,
                 maxValue = 480f,
-                currentValue = intervalTime.text.toString().toFloat(),
-                snap = 10f,
-                scaleNum = 6,
-                initToCurrentValue = true
+                defValue = intervalTime.text.toString().toFloat(),
+                unit = 10f,
+                preCount = 6,
+                isDiscardDecimal = true
             ) {
                 intervalTime.text = it.toInt().toString()
             }
@@ -115,7 +115,7 @@ class JiAiFSeriesUploadTempSettingFragment : CommonFragment() {
                 // The frequency call, then the config update, run in order. The result, toast and
                 // pop only follow once both have returned.
                 execute(scope = rxLifeScope,
-                    done = {
+                    block = {
                         JiAiFSeriesNetworkService.setTempFrequency(
                             if (functionToggle.isChecked) 1 else 0,
                             interval,
@@ -138,10 +138,10 @@ class JiAiFSeriesUploadTempSettingFragment : CommonFragment() {
                         showCenterToast(R.string.save_successful)
                         pop()
                     },
-                    before = {
+                    onStart = {
                         showProgressDialog(R.string.operating)
                     },
-                    after = {
+                    onFinally = {
                         dismissProgressDialog()
                     })
             }
@@ -149,15 +149,15 @@ class JiAiFSeriesUploadTempSettingFragment : CommonFragment() {
 
         measureNow.setOnClickListener {
             execute(scope = rxLifeScope,
-                done = {
+                block = {
                     val isFamilyDevice = familyUserId.isNullOrEmpty().not()
                     JiAiFSeriesNetworkService.measureTempImmediately(isFamilyDevice)
                     showCenterToast(R.string.com_response_tip_measure)
                 },
-                before = {
+                onStart = {
                     showProgressDialog(R.string.operating)
                 },
-                after = {
+                onFinally = {
                     dismissProgressDialog()
                 })
         }

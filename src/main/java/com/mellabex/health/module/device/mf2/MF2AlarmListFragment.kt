@@ -43,7 +43,7 @@ class MF2AlarmListFragment @JvmOverloads constructor() : CommonFragment() {
             } else {
                 val fragment = MF2AlarmEditDialogFragment::class.java.newInstance()
                 fragment.setStyle(DialogFragment.STYLE_NO_FRAME,R.style.DialogFragmentTheme)
-                fragment.setOnAlarmChange { remind,delete ->
+                fragment.onAlarmChange = { remind,delete ->
                     if (null != remind) {
                         adapter.addData(remind)
                     }
@@ -55,7 +55,7 @@ class MF2AlarmListFragment @JvmOverloads constructor() : CommonFragment() {
             val fragment = MF2AlarmEditDialogFragment::class.java.newInstance()
             fragment.setStyle(DialogFragment.STYLE_NO_FRAME,R.style.DialogFragmentTheme)
             fragment.alarm = adapter.getItem(index)
-            fragment.setOnAlarmChange { remind,delete ->
+            fragment.onAlarmChange = { remind,delete ->
                 adapter.removeData(index)
                 if (!delete && null != remind) {
                     adapter.addData(remind)

@@ -26,7 +26,7 @@ class MF2AlertSettingFragment : CommonFragment() {
     internal val aty by lazy { supportActivity as UserWatchInfoActivity }
 
     private val familyUserUid by lazy {
-        aty.userId_2
+        aty.userId
     }
 
     /**
@@ -141,7 +141,7 @@ class MF2AlertSettingFragment : CommonFragment() {
             val map = hashMapOf<String, Any?>()
             map[getParamsName(name)] = if (isEnable) 1 else 0
             // The watch belongs to another family member: update the family relation instead
-            if (UserConfigMMKV.user?.uid != aty.userId_2) {
+            if (UserConfigMMKV.user?.uid != aty.userId) {
                 map["familyUserId"] = familyUserUid
                 map["mainUserId"] = user.uid
                 postRequest(
@@ -150,7 +150,7 @@ class MF2AlertSettingFragment : CommonFragment() {
                 ).toParser(object : ResultBodyParser<Any>() {}).await()
             } else {
                 map["createUserUid"] = user.uid
-                // Falls back to the logged-in user's own uid when aty.userId_2 is null.
+                // Falls back to the logged-in user's own uid when aty.userId is null.
                 map["uid"] = familyUserUid ?: user.uid
                 postRequest(
                     "/user/config/update", map, false, false,

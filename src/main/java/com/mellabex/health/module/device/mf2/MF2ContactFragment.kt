@@ -30,7 +30,7 @@ import com.mellabex.health.tools.newAlertDialog
 class MF2ContactFragment : CommonFragment() {
 
 	private val aty by lazy { supportActivity as UserWatchInfoActivity }
-	private val familyUserId by lazy { aty.userId_2 }
+	private val familyUserId by lazy { aty.userId }
 	private lateinit var adapter: ContactAdapter
 	private lateinit var loadService: LoadService<Any>
 

@@ -34,6 +34,7 @@ import com.mellabex.health.mmkv.AppConfigMMKV
 import com.mellabex.health.mmkv.UserConfigMMKV
 import com.mellabex.health.module.data.getDayDiff
 import com.mellabex.health.module.device.UserWatchInfoActivity
+import com.mellabex.health.module.device.l18mf5.JiAiFSeriesNetworkService
 import com.mellabex.health.module.home.mine.FootPrintAdapter
 import com.mellabex.health.network.ResultBodyDataParser
 import com.mellabex.health.network.execute
@@ -129,8 +130,8 @@ class MF2FootPrintMapFragment : CommonFragment() {
         }
 
         selectedDate.setOnClickListener {
-            // With no selected family, the date picker is not shown.
-            val familyId = UserConfigMMKV.selectedFamilyId
+            // The calendar marks the wearer's days; with no wearer id it is not shown.
+            val familyId = familyUserId
             if (familyId != null) {
                 val calendar = com.haibin.calendarview.Calendar().apply {
                     year = dayCalendar.year
@@ -224,7 +225,12 @@ class MF2FootPrintMapFragment : CommonFragment() {
                 // Captured before the locate request so a position reported by the device earlier
                 // cannot count as the new one.
                 val start = System.currentTimeMillis()
-                MF2NetworkService.locateNow()
+                // The L18 screen shares this map; its watch locates with its own command.
+                if (aty.modelInfo?.product?.uppercase() == "IBEN-L18") {
+                    JiAiFSeriesNetworkService.locateImmediately(familyUserId != UserConfigMMKV.user?.uid)
+                } else {
+                    MF2NetworkService.locateNow()
+                }
 
                 // Poll the device info until it reports a position newer than the request
                 var flag = false
@@ -249,7 +255,7 @@ class MF2FootPrintMapFragment : CommonFragment() {
 
             }, onError = null, onStart = {
                 showProgressDialog(R.string.locating_device_plz_wait)
-            }, onComplete = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
         }
@@ -309,7 +315,7 @@ class MF2FootPrintMapFragment : CommonFragment() {
             selectedDate.text = dayStr
         }, onStart = {
             showProgressDialog(R.string.loading)
-        }, onComplete = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

@@ -30,7 +30,7 @@ class MF2HrSetFragment : CommonFragment() {
     private val familyUserId by lazy { aty.userId }
 
     override fun initialize() {
-        appBarTitle = getString(R.string.hr_measure_alert_setting)
+        setAppBarTitle(R.string.hr_measure_alert_setting)
         val interval = aty.mf2Setting?.hrtstart ?: 0
         // The device stores hrtstart in seconds and the screen shows minutes, so 300 shows as "5".
         // Anything under 60 seconds, including 0 for off, shows as 1 minute.

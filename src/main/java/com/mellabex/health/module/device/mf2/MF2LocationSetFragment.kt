@@ -36,7 +36,7 @@ class MF2LocationSetFragment : CommonFragment() {
      * The host must be a UserWatchInfoActivity or this cast fails on first use.
      */
     private val aty: UserWatchInfoActivity by lazy { supportActivity as UserWatchInfoActivity }
-    private val familyUserId: String by lazy { aty.userId_2 }
+    private val familyUserId: String by lazy { aty.userId ?: "" }
 
     // 地图对象
     private lateinit var aMap: AMap

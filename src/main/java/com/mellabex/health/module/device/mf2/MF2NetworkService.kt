@@ -17,14 +17,14 @@ object MF2NetworkService {
     suspend fun locateNow() = sendCmd("BP50")
     suspend fun setLocation(second: Int) = sendCmd("BP34", "location", second)
 
-    suspend fun measureHrNow() = sendCmd("")
+    suspend fun measureHrNow() = sendCmd("BPXL")
     suspend fun setHrInterval(second: Int) = sendCmd("BP89", "hrtstart", second)
 
-    suspend fun measureSpo2hNow() = sendCmd("")
+    suspend fun measureSpo2hNow() = sendCmd("BPXZ")
     suspend fun setSpo2hInterval(second: Int) = sendCmd("BP86", "oxstart", second)
-    suspend fun setSpo2hAlert(alert: Int) = sendCmd("")
+    suspend fun setSpo2hAlert(alert: Int) = sendCmd("BP86", "spo2Min", alert)
 
-    suspend fun measureTempNow() = sendCmd("")
+    suspend fun measureTempNow() = sendCmd("BPXT")
     suspend fun setTempInterval(second: Int) = sendCmd("BP87", "wdstart", second)
 
     suspend fun measureHRVNow() = sendCmd("BP48")
@@ -39,6 +39,8 @@ object MF2NetworkService {
     suspend fun setUploadInterval(second: Int) = sendCmd("BP88", "bldstart", second)
 
     suspend fun setPhlList(phlList: List<String>) = sendCmd("BP14", "phlList", phlList)
+
+    suspend fun setSos(sos: String) = sendCmd("BP12", "sos", sos)
 
     suspend fun setReminds(reminds: String) = sendCmd("BP85", "remind2", reminds)
 

@@ -17,7 +17,7 @@ class MF2PPGSetFragment : CommonFragment() {
     }
 
     private val familyUserId by lazy {
-        aty.userId_2
+        aty.userId
     }
 
     override fun setViewLayout(): Int {

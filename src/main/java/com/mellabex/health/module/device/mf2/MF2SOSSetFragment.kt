@@ -93,26 +93,17 @@ class MF2SOSSetFragment : CommonFragment() {
                 val contactList = arrayListOf<WatchContact>()
                 val safeList = adapter.collection ?: arrayListOf()
 
-                val setting = aty.mf2Setting?.phl ?: ""
-                val settings = setting.split(",")
-                // The value holds name,number pairs and needs an even count. "A,1,B,2" gives names
-                // [A, B] and numbers [1, 2].
-                if (settings.size % 2 == 0 && setting.isNotEmpty()) {
-                    val names = settings.filterIndexed { index, s -> index % 2 == 0 }
-                    val numbers = settings.filterIndexed { index, s -> index % 2 == 1 }
-
-                    val setting = names.zip(numbers)
-                    for (pair in setting) {
-                    }
-                }
-                safeList.size
+                // Saved the way doExtra reads it back: the numbers joined by commas.
+                val sos = safeList.joinToString(",") { it.contactPhone ?: "" }
+                MF2NetworkService.setSos(sos)
+                aty.mf2Setting?.sos = sos
 
                 ToastKit.show(R.string.save_successful)
                 setFragmentResult(Activity.RESULT_OK, null)
                 pop()
-            }, null, doOnStart = {
+            }, null, onStart = {
                 showProgressDialog(R.string.operating)
-            }, doFinally = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
         }
@@ -134,9 +125,9 @@ class MF2SOSSetFragment : CommonFragment() {
             } else {
                 loadService.showCallback(ListEmptyCallback::class.java)
             }
-        }, { }, doOnStart = {
+        }, { }, onStart = {
             showProgressDialog(R.string.loading)
-        }, doFinally = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -153,11 +144,11 @@ class MF2SOSSetFragment : CommonFragment() {
 
         MF2AddContactDialogFragment().apply {
             setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-            setContact(c)
-            setOnContactChangedBlock {
+            contact = c
+            onContactChangedBlock = {
                 adapter.notifyDataSetChanged()
             }
-            setOnContactCreatedBlock { contact ->
+            onContactCreatedBlock = { contact ->
                 adapter.addData(adapter.itemCount, listOf(contact))
                 loadService.showSuccess()
             }

@@ -30,7 +30,7 @@ class MF2Spo2hSetFragment : CommonFragment() {
     }
 
     internal val familyUserId: String? by lazy {
-        aty.userId_2
+        aty.userId
     }
 
     override fun setViewLayout(): Int {

@@ -15,7 +15,7 @@ import com.mellabex.health.tools.forString
 class MF2UploadSetFragment : CommonFragment() {
 
     val aty by lazy { supportActivity as UserWatchInfoActivity }
-    private val familyUserId by lazy { aty.userId_2 }
+    private val familyUserId by lazy { aty.userId }
 
     override fun setViewLayout() = R.layout.fragment_mf2_upload_set
     override fun initialize() {
@@ -53,7 +53,7 @@ class MF2UploadSetFragment : CommonFragment() {
                     // The field holds minutes and the device takes seconds, so 30 minutes is sent
                     // as 1800.
                     val interval = requireView().findViewById<TextView>(R.id.intervalTime).text.toString().toInt() * 60
-                    aty.mf2Setting?.reportInterval = interval
+                    aty.mf2Setting?.bldstart = interval
                     MF2NetworkService.setUploadInterval(interval)
                     ToastKit.show(R.string.save_successful)
                     // The result is set before pop() so the caller receives RESULT_OK when this

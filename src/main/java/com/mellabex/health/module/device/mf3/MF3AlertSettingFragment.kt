@@ -24,7 +24,7 @@ class MF3AlertSettingFragment : CommonFragment() {
      * This cast throws if the fragment is hosted by any other activity type.
      */
     private val aty by lazy { supportActivity as UserWatchInfoActivity }
-    private val familyUserUid by lazy { aty.userId_2 }
+    private val familyUserUid by lazy { aty.userId }
     private lateinit var adapter: AlertReminderAdapter
     /**
      * The order must match the indices in doExtra: 0 heart rate, 1 temperature, 2 SpO2, 3 blood
@@ -52,7 +52,7 @@ class MF3AlertSettingFragment : CommonFragment() {
         appBarLeftButton.setOnClickListener {
             supportActivity.onBackPressedSupport()
         }
-        adapter.setOnToggleChanged { item, isChecked ->
+        adapter.onToggleChanged = { item, isChecked ->
             updateAlertSetting(item.name, isChecked, familyUserUid.isNullOrEmpty().not())
         }
     }
@@ -77,10 +77,10 @@ class MF3AlertSettingFragment : CommonFragment() {
                     // The switch is sent as 1 for on and 0 for off, under the key chosen by
                     // getParamsName.
                     this[getParamsName(nameRes)] = if (isEnable) 1 else 0
-                    // Comparing the logged-in uid with userId_2 picks the endpoint: a different
+                    // Comparing the logged-in uid with userId picks the endpoint: a different
                     // uid updates the family relation, while an equal one updates the user's own
                     // config.
-                    if (UserConfigMMKV.user?.uid != aty.userId_2) {
+                    if (UserConfigMMKV.user?.uid != aty.userId) {
                         this["familyUserId"] = familyUserUid
                         this["mainUserId"] = user.uid
                         postRequest("/family/updateFmRelation", this, false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)

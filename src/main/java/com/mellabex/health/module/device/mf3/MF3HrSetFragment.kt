@@ -111,10 +111,10 @@ class MF3HrSetFragment : CommonFragment() {
     }
 
     private suspend fun saveAlertSwitchStatus() {
-        val isMainUser = aty.userId_2 == UserConfigMMKV.user?.uid
+        val isMainUser = aty.userId == UserConfigMMKV.user?.uid
         val configParams = HashMap<String, Any?>()
         configParams["createUserUid"] = UserConfigMMKV.user?.uid
-        configParams["uid"] = aty.userId_2
+        configParams["uid"] = aty.userId
         // Thresholds are read from the rulers at save time, not from the text labels.
         configParams["heartMin"] =
             requireView().findViewById<RulerView>(R.id.hrLowRulerView).currentValue.toInt()
@@ -136,7 +136,7 @@ class MF3HrSetFragment : CommonFragment() {
         val relationParams = HashMap<String, Any?>()
         relationParams["heartSwitch"] =
             if (requireView().findViewById<SwitchMaterial>(R.id.alertSwitch).isChecked) 1 else 0
-        relationParams["familyUserId"] = aty.userId_2
+        relationParams["familyUserId"] = aty.userId
         relationParams["mainUserId"] = UserConfigMMKV.user?.uid
         postRequest(
             "/family/updateFmRelation", relationParams, false, false,

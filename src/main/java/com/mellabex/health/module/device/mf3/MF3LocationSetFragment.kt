@@ -123,9 +123,9 @@ class MF3LocationSetFragment : CommonFragment() {
                 } else {
                     showErrorToast(R.string.operate_failure)
                 }
-            }, onPreExecute = {
+            }, onStart = {
                 showProgressDialog(R.string.loading)
-            }, onPostExecute = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
         }

@@ -96,10 +96,10 @@ class MF3Spo2hSetFragment : CommonFragment() {
     }
 
     private suspend fun saveAlertSwitchStatus() {
-        val self = aty.userId_2 == UserConfigMMKV.user?.uid
+        val self = aty.userId == UserConfigMMKV.user?.uid
         postRequest("/user/config/update", hashMapOf<String, Any?>(
             "createUserUid" to UserConfigMMKV.user?.uid,
-            "uid" to aty.userId_2,
+            "uid" to aty.userId,
             "spo2Min" to requireView().findViewById<RulerView>(R.id.spo2hLowRulerView).currentValue.toInt()
         ).apply {
             // spo2Switch is sent here only when the viewed user is the signed-in user.
@@ -117,9 +117,11 @@ class MF3Spo2hSetFragment : CommonFragment() {
         // For a family member the alert switch is stored on the family relation
         postRequest("/family/updateFmRelation", hashMapOf<String, Any?>(
             "spo2Switch" to if (requireView().findViewById<SwitchMaterial>(R.id.alertSwitch).isChecked) 1 else 0,
-            "familyUserId" to aty.userId_2,
+            "familyUserId" to aty.userId,
             "mainUserId" to UserConfigMMKV.user?.uid
         ), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
             .toParser(object : ResultBodyParser<Any>() {}).await()
     }
+
+    override fun setViewLayout(): Int = R.layout.fragment_mf3_spo2h_set
 }

@@ -115,7 +115,7 @@ class HealthFragment : CommonFragment(), TabLayout.OnTabSelectedListener {
         checkWearMethod.setOnClickListener {
             WearMethodDialogFragment::class.java.newInstance().apply {
                 setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-                show(parentFragmentManager, null)
+                show(this@HealthFragment.parentFragmentManager, null)
             }
         }
         UserConfigMMKV.liveUser.observe(this) {
@@ -178,9 +178,9 @@ class HealthFragment : CommonFragment(), TabLayout.OnTabSelectedListener {
                 return@observe
             }
             // two empty leading items as padding before the real risks
-            it.addAll(0, List(2) { HealthRisk("") })
+            val padded = List(2) { HealthRisk("") } + it
             listOf(riskChipAdapter, marqueeRiskChipAdapter).forEach { adapter ->
-                adapter.setData(it)
+                adapter.setData(padded)
             }
             // Always fall back to the static adapter. checkRecyclerViewMarquee swaps in the
             // marquee adapter only when the chips overflow.
@@ -238,7 +238,7 @@ class HealthFragment : CommonFragment(), TabLayout.OnTabSelectedListener {
         rxLifeScope.launch {
             riskRecyclerView.invisible()
             healthVM.loadHealthSummaryInfo()
-            healthWebView.loadUrl("https://m.health-app.example/#/pages/health/index?familyUserId?=${UserConfigMMKV.selectedFamilyId}")
+            healthWebView.loadUrl("https://m.health-app.example/#/pages/health/index?familyUserId=${UserConfigMMKV.selectedFamilyId}")
             // Set only after the first load, so onSupportVisible reloads only once initialize-time
             // loading has happened.
             isLoaded = true

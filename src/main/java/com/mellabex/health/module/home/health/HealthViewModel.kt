@@ -55,7 +55,7 @@ class HealthViewModel : ViewModel() {
             para["familyUserId"] = UserConfigMMKV.getSelectedFamilyId()
             para["dateStr"] = TimeKit.toPatternString(System.currentTimeMillis(),"yyyy-MM-dd")
             val deferred = getRequest(
-                "/user/home/healthRiskGradeList", para, useCache = false,showLoading = false,
+                "/user/home/healthRiskGradeList", para, cacheKey = false, cacheValid = false,
                 cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
             )
                 .toParser(object : ResultBodyArrayParser<HealthRisk>(){})
@@ -82,7 +82,7 @@ class HealthViewModel : ViewModel() {
                     .let { headLiveData.postValue(it) }
             } else {
                 val deferred = getRequest(
-                    "/user/info/getUserHomeInfo", para, useCache = false, showLoading = true,
+                    "/user/info/getUserHomeInfo", para, cacheKey = false, cacheValid = true,
                     cacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
                 )
                     .toParser(object : ResultBodyDataParser<HomeHead>() {})

@@ -498,7 +498,7 @@ class HomeFragment : CommonFragment(), TabLayout.OnTabSelectedListener {
             cardAdapter.setData(datas)
         }
         homeVM.hisItemLiveData.observe(this) {
-            hisCardAdapter.setTotalDayCount(it.totalCount)
+            hisCardAdapter.totalDayCount = it.totalCount
             hisCardAdapter.setData(it.countList)
         }
         homeVM.preWarnLiveData.observe(this) {

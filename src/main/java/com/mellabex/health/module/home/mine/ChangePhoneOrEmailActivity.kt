@@ -96,7 +96,7 @@ class ChangePhoneOrEmailActivity : CommonActivity() {
                 showErrorToast(R.string.plz_input_auth_code)
                 return@setOnClickListener
             }
-            rxLifeScope.execute(request = {
+            rxLifeScope.execute(block = {
                 val args = hashMapOf<String, Any?>()
                 args["code"] = findViewById<EditText>(R.id.authCodeInput).text.toString()
                 if (action == ACTION_CHANGE_EMAIL) {
@@ -117,9 +117,9 @@ class ChangePhoneOrEmailActivity : CommonActivity() {
                 }
                 setResult(Activity.RESULT_OK)
                 finish()
-            }, showLoadingRunnable = {
+            }, onStart = {
                 showProgressDialog(R.string.operating)
-            }, hideLoadingRunnable = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
         }
@@ -144,7 +144,7 @@ class ChangePhoneOrEmailActivity : CommonActivity() {
             showErrorToast(R.string.plz_input_phone_num)
             return
         }
-        authCodeGetJob = rxLifeScope.execute(request = {
+        authCodeGetJob = rxLifeScope.execute(block = {
             sendAuth()
             if (action == ACTION_CHANGE_PHONE) {
                 showSuccessToast(R.string.tip_auth_code_send_success)
@@ -159,9 +159,9 @@ class ChangePhoneOrEmailActivity : CommonActivity() {
                 delay(1000)
             }
             findViewById<TextView>(R.id.getAuthCode).setText(R.string.get_auth_code)
-        }, showLoadingRunnable = {
+        }, onStart = {
             showProgressDialog(R.string.operating)
-        }, hideLoadingRunnable = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

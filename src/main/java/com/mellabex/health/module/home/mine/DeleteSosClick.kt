@@ -11,7 +11,7 @@ import com.mellabex.health.tools.showCenterToast
 import rxhttp.toParser
 import rxhttp.wrapper.cahce.CacheMode
 
-private class DeleteSosClick(val activity: UserInfoActivity, val position: Int) : () -> Unit {
+internal class DeleteSosClick(val activity: UserInfoActivity, val position: Int) : () -> Unit {
     override fun invoke() {
         activity.rxLifeScope.execute({
             // The entry leaves sosList before the request, so it stays removed even if the request

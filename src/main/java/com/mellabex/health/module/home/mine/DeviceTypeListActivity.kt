@@ -65,7 +65,7 @@ class DeviceTypeListActivity : CommonActivity() {
                 }
                 // 血压计 => 血压计绑定Activity
                 "bp" -> {
-                    Bio4GDeviceActivity.showBind(this, uid = UserConfigMMKV.user?.uid)
+                    Bio4GDeviceActivity.showBind(this, userId = UserConfigMMKV.user?.uid)
                 }
                 // 手表 => 手表绑定Activity
                 "watch" -> {

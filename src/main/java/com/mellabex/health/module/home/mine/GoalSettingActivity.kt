@@ -63,10 +63,10 @@ class GoalSettingActivity : CommonActivity() {
                 }
 
                 override fun onStopTrackingTouch(slider: Slider) {
-                    findViewById<TextView>(R.id.stepGoal).text = "${slider.value.toInt()}"
+                    this@GoalSettingActivity.findViewById<TextView>(R.id.stepGoal).text = "${slider.value.toInt()}"
                     // Confirm stays disabled until a slider drag finishes, so an untouched screen
                     // cannot post.
-                    findViewById<MaterialButton>(R.id.confirm).isEnabled = true
+                    this@GoalSettingActivity.findViewById<MaterialButton>(R.id.confirm).isEnabled = true
                 }
             })
         }
@@ -78,9 +78,9 @@ class GoalSettingActivity : CommonActivity() {
                 }
 
                 override fun onStopTrackingTouch(slider: Slider) {
-                    findViewById<TextView>(R.id.sleepLengthGoal).text =
+                    this@GoalSettingActivity.findViewById<TextView>(R.id.sleepLengthGoal).text =
                         "${slider.value.round()}"
-                    findViewById<MaterialButton>(R.id.confirm).isEnabled = true
+                    this@GoalSettingActivity.findViewById<MaterialButton>(R.id.confirm).isEnabled = true
                 }
             })
         }
@@ -91,8 +91,8 @@ class GoalSettingActivity : CommonActivity() {
                 }
 
                 override fun onStopTrackingTouch(slider: Slider) {
-                    findViewById<TextView>(R.id.calGoal).text = "${slider.value.toInt()}"
-                    findViewById<MaterialButton>(R.id.confirm).isEnabled = true
+                    this@GoalSettingActivity.findViewById<TextView>(R.id.calGoal).text = "${slider.value.toInt()}"
+                    this@GoalSettingActivity.findViewById<MaterialButton>(R.id.confirm).isEnabled = true
                 }
             })
         }
@@ -104,8 +104,8 @@ class GoalSettingActivity : CommonActivity() {
                 }
 
                 override fun onStopTrackingTouch(slider: Slider) {
-                    findViewById<TextView>(R.id.distanceGoal).text = "${slider.value.round()}"
-                    findViewById<MaterialButton>(R.id.confirm).isEnabled = true
+                    this@GoalSettingActivity.findViewById<TextView>(R.id.distanceGoal).text = "${slider.value.round()}"
+                    this@GoalSettingActivity.findViewById<MaterialButton>(R.id.confirm).isEnabled = true
                 }
             })
         }
@@ -114,12 +114,12 @@ class GoalSettingActivity : CommonActivity() {
             setOnClickListener {
                 // The slider holds hours; 7.5 becomes 450 minutes, the unit setContent divides
                 // back.
-                val sleepTarget = (findViewById<Slider>(R.id.sleepSlider).value * 60).toInt()
-                val stepTarget = findViewById<Slider>(R.id.stepSlider).value.toInt()
+                val sleepTarget = (this@GoalSettingActivity.findViewById<Slider>(R.id.sleepSlider).value * 60).toInt()
+                val stepTarget = this@GoalSettingActivity.findViewById<Slider>(R.id.stepSlider).value.toInt()
                 // 1800 becomes 1800000, matching the divide by 1000 and then 100 in setContent.
-                val calTarget = (findViewById<Slider>(R.id.calSlider).value * 1000).toInt()
+                val calTarget = (this@GoalSettingActivity.findViewById<Slider>(R.id.calSlider).value * 1000).toInt()
                 // 5.0 becomes 5000, matching the divide by 500 in setContent.
-                val distanceTarget = (findViewById<Slider>(R.id.distanceSlider).value * 1000).toInt()
+                val distanceTarget = (this@GoalSettingActivity.findViewById<Slider>(R.id.distanceSlider).value * 1000).toInt()
                 updatePersonalInfo(sleepTarget, stepTarget, calTarget, distanceTarget)
             }
         }

@@ -44,7 +44,7 @@ class MineFragment: CommonFragment() {
         add(FunctionItem(R.drawable.ic_report, forString(R.string.family_report), null, true))
         // Visibility is fixed when the fragment is constructed, so this item stays hidden for the
         // fragment's lifetime in the preview version.
-        add(FunctionItem(R.drawable.ic_health_steward, forString(R.string.health_steward), null, true, isVisible = !SplashScreenActivity.isPreviewingVersion()))//健康管家
+        add(FunctionItem(R.drawable.ic_health_steward, forString(R.string.health_steward), null, true, isVisible = !SplashScreenActivity.isPreviewingVersion))//健康管家
         add(FunctionItem(R.drawable.ic_my_foot_print, forString(R.string.my_foot_print), null, true))
         add(FunctionItem(R.drawable.ic_connect, forString(R.string.people_follow_me), null, true))//关注我的人
         add(FunctionItem(R.drawable.ic_favorite, forString(R.string.my_favorite), null, true))//我的收藏
@@ -85,7 +85,7 @@ class MineFragment: CommonFragment() {
             requireView().findViewById<TextView>(R.id.userGenderAge).text = (it?.genderStr?:"")+" "+(it?.ageStr?:"")
             // The membership block is hidden on every user update in the preview version, so a
             // later update never shows it again.
-            if(SplashScreenActivity.isPreviewingVersion()){
+            if(SplashScreenActivity.isPreviewingVersion){
                 UIKit.gone(requireView().findViewById(R.id.userMemberInfoLayout))
             }
         }
@@ -222,7 +222,7 @@ class MineFragment: CommonFragment() {
                 //不是会员
                 VipOpenTipDialogFragment().apply {
                         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-                        setOnConfirm {
+                        onConfirm = {
                             //开通会员
                             ShowRechargeActivity.showVipCenter(this@MineFragment.supportActivity)
                         }
@@ -237,10 +237,10 @@ class MineFragment: CommonFragment() {
             if(!bindTag){
                 ChooseBindingMgrTypeDialog().apply {
                     setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-                    setScanBlock {
+                    scanBlock = {
                         this@MineFragment.startActivity(Intent(this@MineFragment.supportActivity,ScanDoctorQRCodeActivity::class.java))
                     }
-                    setDefMgrBlock {
+                    defMgrBlock = {
                         bindDefaultDoctor()
                     }
                 }.show(parentFragmentManager, null)
@@ -268,10 +268,10 @@ class MineFragment: CommonFragment() {
                 }
             },
             null,
-            progressBlock = {
+            onStart = {
                 showProgressDialog(R.string.operating)
             },
-            endBlock = {
+            onFinally = {
                 dismissProgressDialog()
             }
         )
@@ -292,10 +292,10 @@ class MineFragment: CommonFragment() {
                 }
             },
             null,
-            progressBlock = {
+            onStart = {
                 showProgressDialog(R.string.operating)
             },
-            endBlock = {
+            onFinally = {
                 dismissProgressDialog()
             }
         )

@@ -130,7 +130,7 @@ class MyDeviceActivity : CommonActivity() {
                 if (entity.state == 0) {
                     //绑定血压设备
                     newAlertDialog(R.string.sure_to_connect_to_this_device, {
-                        Bio4GDeviceActivity.showBind(this, entity.imei, UserConfigMMKV.user?.uid)
+                        Bio4GDeviceActivity.showBind(this, entity.imei ?: "", UserConfigMMKV.user?.uid)
                     })
                 } else {
                     Bio4GDeviceActivity.showInfo(this, entity.imei, UserConfigMMKV.user?.uid)

@@ -55,7 +55,7 @@ class PeopleFollowMeActivity : CommonActivity() {
                         onDelUser!!.invoke(position)
                     }
                 }
-                ImageKit.with(context).load(entity.requireAvatar).centerCrop().avatar().into(userAvatar)
+                ImageKit.with(context).load(entity.requireAvatar).centerCrop().avatar().into(userAvatar!!)
                 // Falls back to userName when nickName is null, and to email when phone is null.
                 userName!!.text = entity.nickName ?: entity.userName
                 userPhone!!.text = entity.phone ?: entity.email
@@ -86,9 +86,9 @@ class PeopleFollowMeActivity : CommonActivity() {
             val relativeBind = relativeBindAdapter.getItem(position)
             newAlertDialog(
                 forString(R.string.format_confirm_cancel_relation).format(relativeBind.nickName),
-                itemText0 = R.string.do_not_relieve,
-                itemText1 = R.string.relieve_connect,
-                onItem1 = {
+                noRes = R.string.do_not_relieve,
+                yesRes = R.string.relieve_connect,
+                confirm = {
                     rxLifeScope.execute({
                         // Removes the link between the signed-in user (familyUserId) and this
                         // row's mainUserId, the same uid that the list request in doExtra sends.

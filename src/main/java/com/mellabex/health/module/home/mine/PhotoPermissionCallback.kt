@@ -1,6 +1,6 @@
 package com.mellabex.health.module.home.mine
 
-private class PhotoPermissionCallback(val activity: UserInfoActivity) : (Boolean) -> Unit {
+internal class PhotoPermissionCallback(val activity: UserInfoActivity) : (Boolean) -> Unit {
     /**
      * The granted flag is ignored; the permission check runs again.
      */

@@ -1,6 +1,6 @@
 package com.mellabex.health.module.home.mine
 
-private class ProgressTextCallback(val activity: UserInfoActivity) : (Int) -> Unit {
+internal class ProgressTextCallback(val activity: UserInfoActivity) : (Int) -> Unit {
     override fun invoke(progress: Int) {
         // Shows upload progress as a percentage, e.g. 42 becomes "42%".
         activity.setProgressDialogText("$progress%")

@@ -58,16 +58,18 @@ class SosEditActivity : CommonActivity() {
             }
             if (sosList.isNotEmpty()) {
                 for (sos in sosList) {
-                    // Duplicates are caught only by an exact string match.
-                    if (sos == phone) {
+                    // Duplicates are caught only by an exact string match; the number being edited
+                    // may be kept.
+                    if (sos == phone && sos != sosNum) {
                         showErrorToast(R.string.sos_exist)
                         return@setOnClickListener
                     }
                 }
             }
-            // The request sends every existing entry plus the typed number, not just the new one.
+            // The request sends the whole list: the typed number replaces the edited one, or is
+            // added after the existing entries.
             val arrays = sosList.toMutableList()
-            arrays.add(phone)
+            if (sosNum in arrays) arrays[arrays.indexOf(sosNum)] = phone else arrays.add(phone)
             rxLifeScope.execute(
                 {
                     // The list is sent as one string: toString gives "[a, b]" and trimming the

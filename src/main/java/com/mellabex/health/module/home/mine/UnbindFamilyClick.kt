@@ -13,7 +13,7 @@ import rxhttp.wrapper.cahce.CacheMode
 /**
  * Unbinds the family member shown in this activity from the current user's account.
  */
-private class UnbindFamilyClick(val activity: UserInfoActivity) : () -> Unit {
+internal class UnbindFamilyClick(val activity: UserInfoActivity) : () -> Unit {
     override fun invoke() {
         activity.rxLifeScope.execute({
             val params = HashMap<String, Any?>()

@@ -3,7 +3,7 @@ package com.mellabex.health.module.home.mine
 import com.mellabex.health.entity.User
 import com.mellabex.health.oss.OssKit
 
-private class UploadAvatarKey(val user: User, val path: String, val activity: UserInfoActivity) {
+internal class UploadAvatarKey(val user: User, val path: String, val activity: UserInfoActivity) {
     /**
      * Returns what OssKit.uploadFile returns; progress updates the dialog text while uploading.
      */

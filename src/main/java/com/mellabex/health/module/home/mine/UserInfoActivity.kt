@@ -76,7 +76,7 @@ class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
         }
 
     /**用户id，为NULL则查看当前登录的用户*/
-    private val userId: String? by lazy {
+    val userId: String? by lazy {
         // Falls back to the logged-in uid, so userId equal to UserConfigMMKV.user?.uid means the
         // screen shows the user's own data, and several edits are allowed only then.
         intent.getStringExtra("arg1") ?: UserConfigMMKV.user?.uid
@@ -131,19 +131,16 @@ class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
             onBackPressedSupport()
         }
         findViewById<TextView>(R.id.appBarRightText).setOnClickListener {
-            newAlertDialog(R.string.confirm_delete_family) {
-            }
+            newAlertDialog(R.string.confirm_delete_family, UnbindFamilyClick(this))
         }
         findViewById<AvatarView>(R.id.userAvatar).setOnClickListener {
             // Camera and storage permissions are asked before the picker, which offers both camera
             // and gallery.
             perAlertDialog(
-                this, arrayOf(
+                arrayOf(
                     Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
-                )
-            ) {
-                selectPhoto()
-            }
+                ), PhotoPermissionCallback(this)
+            )
         }
         userInfoAdapter1.onItemClickBlock = { _, pos, _ ->
             onUserInfoItemClick(userInfoAdapter1.getItem(pos).nameStr)
@@ -159,11 +156,7 @@ class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
         }
         sosAdapter.onDelete = { pos ->
             // 删除
-            newAlertDialog(R.string.confirm_delete_sos_num) {
-                // Removal changes only sosList and the adapter on this screen.
-                sosList.removeAt(pos)
-                sosAdapter.setData(sosList)
-            }
+            newAlertDialog(R.string.confirm_delete_sos_num, DeleteSosClick(this, pos))
         }
         findViewById<MaterialButton>(R.id.addSosContact).setOnClickListener {
             // At most 5 SOS numbers; an empty initNum opens the editor to add a new one.
@@ -350,12 +343,12 @@ class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
         if (userId != UserConfigMMKV.user?.uid) return
         val s = if (UserConfigMMKV.user?.phone.isNullOrEmpty()) R.string.tip_user_info_bind_phone
         else R.string.tip_user_info_change_phone
-        newAlertDialog(s) {
+        newAlertDialog(s, {
             val intent = Intent(this@UserInfoActivity, ChangePhoneOrEmailActivity::class.java)
             // 11100 is passed for phone and 11101 for email to the same activity.
             intent.putExtra("arg1", 11100)
             phoneOrEmailLauncher.launch(intent)
-        }
+        })
     }
 
     /**编辑邮箱*/
@@ -363,11 +356,11 @@ class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
         if (userId != UserConfigMMKV.user?.uid) return
         val s = if (UserConfigMMKV.user?.email.isNullOrEmpty()) R.string.tip_user_info_bind_email
         else R.string.tip_user_info_change_email
-        newAlertDialog(s) {
+        newAlertDialog(s, {
             val intent = Intent(this@UserInfoActivity, ChangePhoneOrEmailActivity::class.java)
             intent.putExtra("arg1", 11101)
             phoneOrEmailLauncher.launch(intent)
-        }
+        })
     }
 
     /**编辑体重*/
@@ -480,10 +473,10 @@ class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
         // Uploading needs a logged-in user; without one the method returns silently.
         val localUser = UserConfigMMKV.user ?: return
         execute(rxLifeScope, {
-            // objectKey runs on the IO dispatcher; a null or empty result counts as a failed
+            // The upload runs on the IO dispatcher; a null or empty result counts as a failed
             // upload and no update is sent.
             val s = withContext(Dispatchers.IO) {
-                objectKey(localUser, path, this@UserInfoActivity)
+                UploadAvatarKey(localUser, path, this@UserInfoActivity)()
             }
             if (s.isNullOrEmpty()) {
                 showCenterToast(R.string.upload_failed)
@@ -518,9 +511,9 @@ class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
     }
 
     fun onShowRationale() {
-        newAlertDialog(R.string.need_camera_permission) {
+        newAlertDialog(R.string.need_camera_permission, {
             IntentKit.toAppSettingPage(this@UserInfoActivity)
-        }
+        })
     }
 
     fun onPermissionDenied() {

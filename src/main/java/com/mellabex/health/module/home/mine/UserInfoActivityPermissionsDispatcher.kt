@@ -10,13 +10,13 @@ import permissions.dispatcher.PermissionUtils
  */
 private const val REQUEST_SELECTPHOTO: Int = 9
 
-private val PERMISSION_SELECTPHOTO: Array<String> = arrayOf("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE")
+private val PERMISSION_SELECTPHOTO_AVATAR: Array<String> = arrayOf("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE")
 
 public fun UserInfoActivity.selectPhotoWithPermissionCheck() {
-    if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_SELECTPHOTO)) {
+    if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_SELECTPHOTO_AVATAR)) {
         selectPhoto()
     } else {
-        ActivityCompat.requestPermissions(this, PERMISSION_SELECTPHOTO, REQUEST_SELECTPHOTO)
+        ActivityCompat.requestPermissions(this, PERMISSION_SELECTPHOTO_AVATAR, REQUEST_SELECTPHOTO)
     }
 }
 
@@ -28,7 +28,7 @@ public fun UserInfoActivity.onRequestPermissionsResult(requestCode: Int, grantRe
             if (PermissionUtils.verifyPermissions(*grantResults)) {
                 selectPhoto()
             } else {
-                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SELECTPHOTO)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SELECTPHOTO_AVATAR)) {
                     onShowRationale()
                 } else {
                     onPermissionDenied()

@@ -47,7 +47,7 @@ class MsgDetailListFragment : CommonFragment() {
             /**
              * 全选支持
              */
-            var actionEnable = false
+            var actionEnable = true
 
             var onContentClick: ((position: Int) -> Unit)? = null
 

@@ -107,13 +107,13 @@ class MsgFragment : CommonFragment() {
             .addPaddingItemDecoration()
 
         // The preview version hides the doctor and human-service entry buttons.
-        if (!SplashScreenActivity.isPreviewingVersion()) {
+        if (!SplashScreenActivity.isPreviewingVersion) {
             requireView().findViewById<View>(R.id.myDoctor).visibility = View.VISIBLE
         } else {
             requireView().findViewById<View>(R.id.myDoctor).visibility = View.GONE
         }
 
-        if (!SplashScreenActivity.isPreviewingVersion()) {
+        if (!SplashScreenActivity.isPreviewingVersion) {
             requireView().findViewById<View>(R.id.humanService).visibility = View.VISIBLE
         } else {
             requireView().findViewById<View>(R.id.humanService).visibility = View.GONE
@@ -160,7 +160,7 @@ class MsgFragment : CommonFragment() {
                         DialogFragment.STYLE_NO_FRAME,
                         R.style.DialogFragmentTheme
                     )
-                    tipDialog.setOnConfirm {
+                    tipDialog.onConfirm = {
                         ShowRechargeActivity.showVipCenter(supportActivity as Context)
                     }
                     tipDialog.show(parentFragmentManager, null)
@@ -176,7 +176,7 @@ class MsgFragment : CommonFragment() {
                         DialogFragment.STYLE_NO_FRAME,
                         R.style.DialogFragmentTheme
                     )
-                    bindingDialog.setScanBlock {
+                    bindingDialog.scanBlock = {
                         startActivity(
                             Intent(
                                 supportActivity,
@@ -184,7 +184,7 @@ class MsgFragment : CommonFragment() {
                             )
                         )
                     }
-                    bindingDialog.setDefMgrBlock {
+                    bindingDialog.defMgrBlock = {
                         bindDefaultDoctor()
                     }
                     bindingDialog.show(parentFragmentManager, null)
@@ -236,7 +236,7 @@ class MsgFragment : CommonFragment() {
                 .filter {
                     // Groups 4 and 5 are left out of the list in the preview version
                     it.latestContent.isNullOrEmpty().not()
-                            && (if (SplashScreenActivity.isPreviewingVersion()) it.msgGroup !in 4..5 else true)
+                            && (if (SplashScreenActivity.isPreviewingVersion) it.msgGroup !in 4..5 else true)
                 }
             msgListAdapter.setData(msgDataList.toMutableList())
 

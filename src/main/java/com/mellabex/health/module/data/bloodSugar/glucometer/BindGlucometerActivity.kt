@@ -77,7 +77,7 @@ class BindGlucometerActivity : CommonActivity() {
             }
 
             execute(rxLifeScope, {
-                postRequest("/user/device/match", hashMapOf<String, Any>(
+                postRequest("/user/device/match", hashMapOf<String, Any?>(
                     "imei" to imei,
                     "uid" to userId
                 ), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
@@ -86,7 +86,7 @@ class BindGlucometerActivity : CommonActivity() {
                 // request fails.
                 showIconToast(R.string.connect_success, R.drawable.ic_done)
                 finish()
-            }, error = null, before = { showProgressDialog(R.string.operating) }, after = { dismissProgressDialog() })
+            }, onError = null, onStart = { showProgressDialog(R.string.operating) }, onFinally = { dismissProgressDialog() })
         }
     }
 

@@ -76,7 +76,7 @@ class GlucometerInfoActivity : CommonActivity() {
             // stays open.
             showIconToast(R.string.disconnect_succcess, R.drawable.ic_done)
             finish()
-        }, error = null, before = { showProgressDialog(R.string.operating) }, after = { dismissProgressDialog() })
+        }, onError = null, onStart = { showProgressDialog(R.string.operating) }, onFinally = { dismissProgressDialog() })
     }
 
     override fun setViewLayout() = R.layout.activity_glucometer_info

@@ -7,14 +7,13 @@ import com.mellabex.health.entity.HealthRisk
 class MarqueeRiskChipAdapter(context: Context) : RiskChipAdapter(context) {
 
     /**
-     * Computed once on first use, so later changes to collection are ignored. The blank fallback
-     * keeps the modulo below from dividing by zero.
+     * Read from the current collection each time. The blank fallback keeps the modulo below from
+     * dividing by zero.
      */
-    private val validRiskList by lazy {
-        collection?.filter { !it.name.isNullOrEmpty() }?.ifEmpty { null }?.toMutableList() ?: mutableListOf(
+    private val validRiskList: MutableList<HealthRisk>
+        get() = collection?.filter { !it.name.isNullOrEmpty() }?.ifEmpty { null }?.toMutableList() ?: mutableListOf(
             HealthRisk()
         )
-    }
 
     // Past the real items, the named risks repeat so the list scrolls endlessly.
     override fun getItem(position: Int): HealthRisk {

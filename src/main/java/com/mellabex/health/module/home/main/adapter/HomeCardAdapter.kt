@@ -187,9 +187,8 @@ class HomeCardAdapter(context: Context) : ListAdapter<CardModuleX>(context, null
         val sleepDown = sleepListVo.first().sleepDown
         val sleepUp = sleepListVo.last().sleepUp
         val sumMin = entity.cardData?.value1 ?: 60.0
-        val sumHour = sumMin / 60.0
-        val hours = sumHour / 60.0
-        val mins = sumHour % 60.0
+        val hours = (sumMin / 60.0).toInt()
+        val mins = sumMin % 60.0
 
         // 数字放大显示，单位使用次要文字颜色
         fun SpannableStringBuilder.appendFormat(value: Int, unit: String) {

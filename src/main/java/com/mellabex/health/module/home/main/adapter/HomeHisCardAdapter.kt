@@ -38,7 +38,7 @@ class HomeHisCardAdapter(context: Context) : ListAdapter<Int>(context) {
         }
         holder.containerView?.findViewById<TextView>(R.id.hisDayCount)!!.text = SpannedString(dayBuilder)
 
-        holder.containerView?.findViewById<CircularProgressIndicator>(R.id.hisProgress)!!.indicatorColor = color
+        holder.containerView?.findViewById<CircularProgressIndicator>(R.id.hisProgress)!!.setIndicatorColor(color)
         // 先设置最大值，避免进度被旧的最大值截断
         holder.containerView?.findViewById<CircularProgressIndicator>(R.id.hisProgress)!!.max = totalDayCount
         holder.containerView?.findViewById<CircularProgressIndicator>(R.id.hisProgress)!!.progress = entity

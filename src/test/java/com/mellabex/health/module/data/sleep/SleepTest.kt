@@ -1,0 +1,133 @@
+package com.mellabex.health.module.data.sleep
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.github.mikephil.charting.charts.BarChart
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.mellabex.health.R
+import com.mellabex.health.module.data.DataTestKit
+import com.mellabex.health.module.data.spo2h.Spo2hDataSummaryActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+import java.time.ZoneId
+
+@RunWith(RobolectricTestRunner::class)
+class SleepTest {
+
+    private val kit = DataTestKit()
+
+    @After
+    fun tearDown() = kit.stop()
+
+    /** Opened as the home card opens it (HomeFragment.toAtyWithCardType("Sleep")). */
+    private fun dashboard(): SleepDataSummaryXtActivity = kit.start(Intent(kit.app, SleepDataSummaryXtActivity::class.java))
+
+    private fun visible(a: android.app.Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun todayAt(h: Int) = LocalDate.now().atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    /** A night the watch sent for today: 1 h light then 1 h deep sleep, waking at 05:00, and a SpO2 of 94 at 04:00. */
+    private fun addTonight() = synchronized(kit.server.state) {
+        val readings = kit.server.state.list("readings")
+        readings.add(JsonObject().apply {
+            addProperty("duid", "t1"); addProperty("uid", "10002"); addProperty("measureItemType", "sleep_standard")
+            addProperty("recordTime", todayAt(5)); addProperty("sleepLine", "0".repeat(60) + "1".repeat(60))
+        })
+        readings.add(JsonObject().apply {
+            addProperty("duid", "t2"); addProperty("uid", "10002"); addProperty("measureItemType", "spo2")
+            addProperty("recordTime", todayAt(4)); addProperty("value1", 94)
+        })
+    }
+
+    /** The dashboard stepped back to yesterday: the seed's night of 7 h 15 min with one wake-up. */
+    private fun lastNight(): SleepDataSummaryXtActivity = dashboard().also {
+        kit.click(it, R.id.previousDate)
+        assertTrue(kit.idle { visible(it, R.id.validSleepItem) })
+    }
+
+    @Test
+    fun dashboardShowsLastNightAndTheNightSpo2ThenOtherPeriods() {
+        addTonight()
+        val a = lastNight()
+        assertTrue(kit.idle { kit.text(a, R.id.sleepTotalTime) == "7h15min" }) // after tonight's 2 h night has shown
+        assertTrue(kit.idle { kit.text(a, R.id.nightSpo2hValue) == "95" })
+        assertEquals(kit.app.getString(R.string.normal), kit.text(a, R.id.label))
+        kit.click(a, R.id.validNightSpo2hItem)
+        val spo2 = kit.nextStarted()
+        assertEquals(Spo2hDataSummaryActivity::class.java.name, spo2.component!!.className)
+        assertEquals(0, spo2.getIntExtra("arg1", -1))
+        val day = java.time.Instant.ofEpochMilli(spo2.getLongExtra("arg2", 0)).atZone(ZoneId.systemDefault()).toLocalDate()
+        assertEquals(LocalDate.now().minusDays(1), day)
+        a.findViewById<TabLayout>(R.id.dateTabLayout).run { selectTab(getTabAt(1)) }
+        val week = a.findViewById<BarChart>(R.id.chartWeekly)
+        assertTrue(kit.idle { week.data != null })
+        assertTrue(visible(a, R.id.chartWeekly) && !visible(a, R.id.chartDaily) && !visible(a, R.id.validNightSpo2hItem))
+    }
+
+    /** SleepDurationAdapter drops the REM row without REM time and the wake-up row without wake-ups. */
+    @Test
+    fun metricRowsWithoutTimeAreLeftOut() {
+        val a = lastNight()
+        val list = a.findViewById<RecyclerView>(R.id.sleepDataList)
+        // no REM stage in the seed nights; last night woke up once
+        assertEquals(4, list.adapter!!.itemCount)
+        kit.click(a, R.id.previousDate)
+        // the night before: 4 h 40 min without waking up
+        assertTrue(kit.idle { kit.text(a, R.id.sleepTotalTime) == "4h40min" })
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun metricRowOpensItsExplanation() {
+        val a = lastNight()
+        val list = a.findViewById<RecyclerView>(R.id.sleepDataList)
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        list.getChildAt(0).performClick()
+        val explain = kit.start<SleepSubModuleExplainActivity>(kit.nextStarted())
+        assertEquals(kit.app.getString(R.string.what_is_sleep_duration), kit.text(explain, R.id.appBarTitle))
+        assertEquals(kit.app.getString(R.string.regular), kit.text(explain, R.id.level))
+        assertEquals("7h15min", kit.text(explain, R.id.duration))
+    }
+
+    @Test
+    fun nightsWithDataListOpensThatNightsStagesAndSpo2() {
+        addTonight()
+        val a = dashboard()
+        kit.click(a, R.id.appBarCalendar)
+        val days = kit.start<SleepDailyDataListActivity>(kit.nextStarted())
+        val list = days.findViewById<RecyclerView>(R.id.dailyDataRecyclerView)
+        assertTrue(kit.idle { (list.adapter?.itemCount ?: 0) > 0 })
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        list.getChildAt(list.adapter!!.itemCount - 1).performClick()
+        val night = kit.nextStarted()
+        assertEquals(LocalDate.now().toString(), night.getStringExtra("arg1"))
+        val detail = kit.start<SleepDailyDataActivity>(night)
+        assertTrue(kit.idle { kit.text(detail, R.id.sleepInfo).startsWith("Total sleep 2 h 0 min") })
+        assertTrue(kit.text(detail, R.id.sleepRange).endsWith("05:00"))
+        assertTrue(kit.idle { kit.text(detail, R.id.nightSpo2hInfo).contains(": 94%") })
+    }
+
+    @Test
+    fun ratingStatisticsNeedTheMemberBenefitThenCountThePeriod() {
+        val a = lastNight()
+        kit.click(a, R.id.sleepLatestInfoLayout)
+        kit.assertVipPrompt(a)
+        assertNull(shadowOf(kit.app).nextStartedActivity)
+        kit.grant("10002", 31)
+        kit.click(a, R.id.sleepLatestInfoLayout)
+        kit.idle { shadowOf(kit.app).peekNextStartedActivity() != null }
+        val detail = kit.start<SleepRagingDetailActivity>(kit.nextStarted())
+        // header + source subtitle + the one normal night; no abnormal night yesterday
+        assertTrue(kit.idle { detail.findViewById<RecyclerView>(R.id.ragingNormalRecyclerView).adapter!!.itemCount == 3 })
+        assertEquals(0, detail.findViewById<RecyclerView>(R.id.ragingAbNormalRecyclerView).adapter!!.itemCount)
+    }
+}
