@@ -118,7 +118,7 @@ suspend inline fun <reified T> postForData(url: String, paramMap: Map<String, An
 
 /** Sends a POST and gives the whole envelope, whatever its code. */
 suspend inline fun <reified T> postForResult(url: String, paramMap: Map<String, Any?>): ResultBodyData<T> =
-    postRequest(url, paramMap).toParser(object : ResultBodyParser<T>() {}).await()
+    postRequest(url, paramMap).toParser(object : ResultBodyParser<T>(anyCode = true) {}).await()
 
 /** A POST whose envelope comes when awaited; this form is the one that names a cache mode. */
 inline fun <reified T> postForResult(
@@ -128,4 +128,4 @@ inline fun <reified T> postForResult(
     cacheValid: Boolean = true,
     cacheMode: CacheMode
 ): IAwait<ResultBodyData<T>> =
-    postRequest(url, paramMap, cacheKey, cacheValid, cacheMode).toParser(object : ResultBodyParser<T>() {})
+    postRequest(url, paramMap, cacheKey, cacheValid, cacheMode).toParser(object : ResultBodyParser<T>(anyCode = true) {})

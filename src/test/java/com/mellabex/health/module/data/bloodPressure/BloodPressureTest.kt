@@ -156,8 +156,10 @@ class BloodPressureTest {
     }
 
     @Test
-    fun bindRefusesAnEmptySerial() {
+    fun bindRefusesAnEmptyOrUnknownSerial() {
         val host = kit.start<Bio4GDeviceActivity>(Intent(kit.app, Bio4GDeviceActivity::class.java).putExtra("arg2", 2))
+        kit.click(host, R.id.bind)
+        host.findViewById<TextInputEditText>(R.id.bioDeviceSn).setText("XX-UNKNOWN")
         kit.click(host, R.id.bind)
         assertFalse(host.findViewById<View>(R.id.bioDeviceSn) == null)
         assertTrue(synchronized(kit.server.state) { kit.server.state.list("bioDevices").isEmpty() })
