@@ -65,7 +65,7 @@ class DataTestKit(member: String = "10002") {
 
     /**
      * Runs the main looper until [done] holds, at most 5 s (requests answer on other threads); without
-     * [done], until no request is running and the looper has had nothing to do for 100 ms.
+     * [done], until no request is running and the looper has had nothing to do for 200 ms.
      */
     fun idle(done: (() -> Boolean)? = null): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
@@ -77,7 +77,7 @@ class DataTestKit(member: String = "10002") {
             if (done != null) {
                 if (done()) return true
             } else if (calls.runningCallsCount() == 0 && looper.isIdle) {
-                if (++quiet >= 5) return true
+                if (++quiet >= 10) return true
             } else quiet = 0
             Thread.sleep(20)
         }

@@ -59,9 +59,8 @@ class BloodPressureTest {
         assertTrue(kit.text(a, R.id.headNormalCount).contains("2"))
         assertTrue(kit.text(a, R.id.systolic).startsWith("130"))
         a.findViewById<TabLayout>(R.id.dateTabLayout).run { selectTab(getTabAt(3)) }
-        kit.idle()
+        assertTrue(kit.idle { a.findViewById<View>(R.id.nextDate).alpha == 0.5f })
         assertTrue(visible(a, R.id.bpYearChart) && !visible(a, R.id.bpDayChart))
-        assertEquals(0.5f, a.findViewById<View>(R.id.nextDate).alpha)
     }
 
     @Test
