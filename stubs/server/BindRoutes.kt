@@ -65,7 +65,7 @@ val bindRoutes: Map<String, Route> = mapOf(
         val familyUserId = call.need("familyUserId")
         val relation = relationOf(call.state, call.need("mainUserId"), familyUserId)
         userView(call.state.user(familyUserId) ?: throw Refused(500, "no such user")).apply {
-            for ((name, value) in relation.entrySet()) if (name != "nickName" && name != "mainUserId") add(name, value)
+            for ((name, value) in relation.entrySet()) if (name != "mainUserId") add(name, value)
             add("fmNickName", relation["nickName"])
             call.state.devices.firstOrNull { it.str("familyUserId") == familyUserId }?.let { addProperty("imei", it.str("imei")) }
         }

@@ -19,11 +19,11 @@ fun bpGrade(reading: JsonObject): Pair<Int, Boolean> {
     return code to (code in 10002..10004)
 }
 
-/** Lipid rows: (itemType, name, value field, normal when). value1 total, value2 HDL, value3 LDL. */
+/** Lipid rows: (itemType, name, value field, normal from, normal below). value1 total, value2 HDL, value3 LDL. */
 private val lipidRows = listOf(
-    listOf("blood_fat_t", "Total cholesterol", "value1", { v: Double -> v < 5.2 }),
-    listOf("blood_fat", "LDL cholesterol", "value3", { v: Double -> v < 3.4 }),
-    listOf("blood_fat_h", "HDL cholesterol", "value2", { v: Double -> v >= 1.0 }),
+    listOf("blood_fat_t", "Total cholesterol", "value1", 0.0, 5.2),
+    listOf("blood_fat", "LDL cholesterol", "value3", 0.0, 3.4),
+    listOf("blood_fat_h", "HDL cholesterol", "value2", 1.0, Double.MAX_VALUE),
 )
 
 private fun page(all: List<JsonObject>, pageNum: Int, pageSize: Int) = JsonObject().apply {
@@ -34,7 +34,6 @@ private fun page(all: List<JsonObject>, pageNum: Int, pageSize: Int) = JsonObjec
     add("records", Gson().toJsonTree(all.drop((pageNum - 1) * pageSize).take(pageSize)))
 }
 
-@Suppress("UNCHECKED_CAST")
 val bloodPressureRoutes: Map<String, Route> = mapOf(
     // BP history of a month, oldest first, 50 a page.
     "GET /measure/getDataHistoryList" to Route(true) { call ->
@@ -101,12 +100,12 @@ val bloodPressureRoutes: Map<String, Route> = mapOf(
     // Three lipid rows from the day's latest reading; a row without a reading has no itemData.
     moduleBuilders["BloodLipids"] = { list ->
         val latest = list.lastOrNull()
-        lipidRows.mapIndexed { i, (type, name, field, normal) ->
+        lipidRows.mapIndexed { i, (type, name, field, low, high) ->
             mapOf("itemDict" to mapOf("itemType" to type, "itemName" to name, "orderNum" to i),
                 "itemData" to latest?.let {
                     val v = it[field as String].asDouble
                     mapOf("recordTime" to recordTime(it), "numberValue" to v,
-                        "analyseValue" to if ((normal as (Double) -> Boolean)(v)) "Normal" else "High")
+                        "analyseValue" to when { v < low as Double -> "Low"; v >= high as Double -> "High"; else -> "Normal" })
                 })
         }
     }

@@ -111,6 +111,7 @@ fun relativeView(state: State, relation: JsonObject): JsonObject = relation.deep
         member[name]?.let { add(name, it) }
     }
     member["nickName"]?.let { add("userNickName", it) }
+    add("fmNickName", relation["nickName"])
     state.devices.firstOrNull { it.str("familyUserId") == relation.str("familyUserId") }?.let {
         add("online", it["online"])
         add("electric", it["batteryPower"])

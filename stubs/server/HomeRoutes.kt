@@ -3,6 +3,7 @@ package server
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -65,15 +66,20 @@ private fun measures(state: State, uid: String, type: String) =
 /** A card with the member's latest values of its type; a type without data keeps no value. */
 private fun withHealth(state: State, uid: String, card: JsonObject): JsonObject = card.deepCopy().apply {
     fun lastDay(list: List<JsonObject>) = list.lastOrNull()?.let { last -> list.filter { dayOf(recordTime(it)) == dayOf(recordTime(last)) } }
-    fun cardData(reading: JsonObject, type: String, vararg values: Double) {
+    fun cardData(reading: JsonObject, type: String, vararg values: Double, data: Any? = null) {
         val (grade, normal) = graders[type]?.invoke(reading) ?: (0 to true)
         add("cardData", obj(
-            "recordTime" to recordTime(reading), "value1" to values.getOrElse(0) { 0.0 },
+            "recordTime" to recordTime(reading), "data" to data?.let { gson.toJson(it) }, "value1" to values.getOrElse(0) { 0.0 },
             "value2" to values.getOrElse(1) { 0.0 }, "value3" to values.getOrElse(2) { 0.0 },
             "gradeCode" to grade, "healthStatusColor" to if (normal) 1 else 2,
             "analyseData" to if (normal) "Normal" else "Out of range",
         ))
         addProperty("recordTime", recordTime(reading))
+    }
+    fun latestValue(type: String, suffix: String) = readings(state, uid, type).lastOrNull()?.let { last ->
+        addProperty("value", last["value1"].asString)
+        addProperty("valueSuffix", suffix)
+        cardData(last, type, last["value1"].asDouble)
     }
     when (card.str("cardType")) {
         "BloodPressure" -> lastDay(readings(state, uid, "bp"))?.let { day ->
@@ -105,6 +111,35 @@ private fun withHealth(state: State, uid: String, card: JsonObject): JsonObject 
             addProperty("valueSuffix", " %")
             addProperty("recordTime", recordTime(last))
         }
+        // The day's walks summed, against the member's step goal; value2 is the day's kcal.
+        "Exercise" -> lastDay(readings(state, uid, "sport_4g"))?.let { day ->
+            val steps = day.sumOf { it["value1"].asDouble }
+            addProperty("value", steps.toLong().toString())
+            addProperty("valueSuffix", " steps")
+            val target = state.user(uid)?.get("stepTarget")?.asDouble ?: 0.0
+            cardData(day.last(), "sport_4g", steps, day.sumOf { it["value3"]?.asDouble ?: 0.0 },
+                data = mapOf("totalStep" to steps, "targetStep" to target))
+        }
+        // The nights that ended on the latest day; value1 is their sleep in minutes.
+        "Sleep" -> lastDay(readings(state, uid, "sleep_standard"))?.let { day ->
+            val nights = day.map(::Night)
+            val minutes = nights.sumOf { it.all } / 60.0
+            addProperty("value", minutes.toLong().toString())
+            addProperty("data", gson.toJson(nights.map { it.basic(uid) }))
+            cardData(day.last(), "sleep_standard", minutes)
+        }
+        // The latest reading, and the readings of its week for the chart.
+        "Weight" -> readings(state, uid, "weight").let { all -> all.lastOrNull()?.let { last ->
+            val monday = dayOf(recordTime(last)).with(DayOfWeek.MONDAY)
+            addProperty("value", last["value1"].asString)
+            addProperty("valueSuffix", " kg")
+            addProperty("data", gson.toJson(all.filter { !dayOf(recordTime(it)).isBefore(monday) }.map {
+                obj("recordTime" to recordTime(it), "weight" to it["value1"].asDouble)
+            }))
+            cardData(last, "weight", last["value1"].asDouble)
+        } }
+        "Temperature" -> latestValue("tw", " °C")
+        "BloodSugar" -> latestValue("bs", " mmol/L")
     }
 }
 

@@ -15,7 +15,7 @@ import com.google.gson.JsonObject
 private fun ms(minutes: Int) = minutes * 60_000L
 
 /** One night worked out from its sleepLine: durations in seconds, wake-ups = awake spells after first falling asleep. */
-private class Night(val reading: JsonObject) {
+class Night(val reading: JsonObject) {
     val line: String = reading.str("sleepLine") ?: ""
     val up = recordTime(reading)
     val down = up - ms(line.length)

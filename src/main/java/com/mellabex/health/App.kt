@@ -66,7 +66,7 @@ class App : CommonApp() {
     }
 
     override fun configHttp() {
-        Api.Url.BASE_URL = System.getProperty("health.api.baseUrl") ?: "https://api.health-app.example/admin"
+        Api.Url.BASE_URL = System.getProperty("health.api.baseUrl") ?: "https://api.health.example/admin"
 
         HttpKit.initialize(this)
     }

@@ -143,6 +143,9 @@ class UserWatchInfoTest {
         pickInList(0)
         waitFor("the relation") { relation("10002")!!.str("relation") == "Father" && text(R.id.relation) == "Father" }
         assertEquals("Grandma", relation("10002")!!.str("nickName"))
+        open("10002")
+        assertEquals("Grandma", text(R.id.nickName))
+        assertTrue(text(R.id.appBarTitle).contains("Grandma"))
     }
 
     @Test

@@ -105,6 +105,7 @@ class WebPageTest {
         assertEquals("10002", session.str("uid"))
         assertTrue(panel.shareUrl.contains("pages/share/report/daily?"))
         assertTrue(panel.shareUrl.endsWith("&sessionId=${session.str("sessionId")}"))
+        assertTrue(panel.shareTitle, panel.shareTitle.startsWith("Mum"))
         panel.requireView().findViewById<View>(R.id.shareWechatFriends).performClick()
         assertEquals(activity.getString(R.string.plze_install_we_chat_first), toast())
     }

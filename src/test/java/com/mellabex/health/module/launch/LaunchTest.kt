@@ -50,13 +50,14 @@ class LaunchTest {
         kit.signedOut()
         synchronized(kit.server.state) {
             kit.server.state.list("appConfigs").add(JsonObject().apply {
-                addProperty("configKey", "admin_iben_android_preview_version"); addProperty("value", "1")
+                addProperty("configKey", "admin_iben_android_preview_version"); addProperty("value", "24012619")
             })
         }
         SplashScreenActivity.isPreviewingVersion = false
         assertEquals(GuidanceActivity::class.java.name, splashRoute())
         assertTrue(SplashScreenActivity.isPreviewingVersion)
-        assertFalse(SplashScreenActivity.hasNewVersion)
+        assertTrue(SplashScreenActivity.hasNewVersion)
+        assertEquals("1.1.0", SplashScreenActivity.latestVersionInfo?.versionName)
     }
 
     /** J1 branches: agreement not accepted, profile incomplete, signed in, signed out (one-key login unavailable). */

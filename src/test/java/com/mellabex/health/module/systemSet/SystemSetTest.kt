@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.mellabex.health.R
 import com.mellabex.health.common.UpgradeDialogFragment
-import com.mellabex.health.entity.AppUpgradeInfo
 import com.mellabex.health.mmkv.UserConfigMMKV
 import com.mellabex.health.module.accountSecurity.AccountSecurityActivity
 import com.mellabex.health.module.data.DataTestKit
@@ -89,12 +88,15 @@ class SystemSetTest {
         row(latest, R.id.systemSetRecyclerView3, 2).performClick(); kit.idle { true }
         assertEquals(latest.getString(R.string.tip_is_latest_version), ShadowToast.getTextOfLatestToast())
 
-        SplashScreenActivity.hasNewVersion = true
-        SplashScreenActivity.latestVersionInfo = AppUpgradeInfo("9.9.0", 990, "https://download.example/app.apk", "Faster sync")
+        // the start's version check reads the seed's upgrade entry
+        kit.open(SplashScreenActivity::class.java) { SplashScreenActivity.hasNewVersion }
         val a = settings()
         assertEquals(a.getString(R.string.find_new_version), extra(row(a, R.id.systemSetRecyclerView3, 2)))
         row(a, R.id.systemSetRecyclerView3, 2).performClick()
-        assertTrue(kit.idle { kit.dialog(a) is UpgradeDialogFragment })
+        assertTrue(kit.idle { (kit.dialog(a) as? UpgradeDialogFragment)?.view != null })
+        val dialog = kit.dialog(a)!!.requireView()
+        assertEquals("1.1.0" to "Fixes and improvements.",
+            dialog.findViewById<TextView>(R.id.newVersionName).text.toString() to dialog.findViewById<TextView>(R.id.upgradeContent).text.toString())
     }
 
     @Test

@@ -34,14 +34,15 @@ class BloodFatsTest {
 
     @Test
     fun dashboardStepsToTheDayOfTheLatestLipidReading() {
+        kit.readings("bf").single().addProperty("value2", 0.9)
         val a = dashboard()
         val list = a.findViewById<RecyclerView>(R.id.bloodFatsModuleList)
         assertTrue(kit.idle { list.adapter?.itemCount == 3 })
         // today has no reading: no value is shown, not "0.0"
         assertEquals(listOf(null, null, null), rows(list).map { shown(it, R.id.bfValue) })
         kit.click(a, R.id.previousDate); kit.click(a, R.id.previousDate)
-        assertTrue(kit.idle { rows(list).map { shown(it, R.id.bfValue) } == listOf("5.6", "3.1", "1.2") })
-        assertEquals("High", shown(rows(list)[0], R.id.bfStatus))
+        assertTrue(kit.idle { rows(list).map { shown(it, R.id.bfValue) } == listOf("5.6", "3.1", "0.9") })
+        assertEquals(listOf("High", "Normal", "Low"), rows(list).map { shown(it, R.id.bfStatus) })
         assertTrue(a.findViewById<View>(R.id.nextDate).isEnabled)
     }
 

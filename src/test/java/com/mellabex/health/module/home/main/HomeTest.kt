@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.liys.view.LineProView
 import com.mellabex.health.R
 import com.mellabex.health.common.FirstUseGuideDialogFragment
 import com.mellabex.health.common.UpgradeDialogFragment
@@ -81,6 +83,11 @@ class HomeTest {
         assertTrue(kit.idle { tabs.tabCount == 2 && cards.adapter!!.itemCount == 6 })
         // The account itself wears no watch: the report sample shows instead of the watch status.
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.reportSample).visibility)
+        // the Exercise card: today's two walks summed, their kcal, a bar against the step goal of 8000
+        assertTrue(kit.idle { row(cards, 4).findViewById<TextView>(R.id.content).text.toString() == "6500 steps" })
+        assertEquals("230.0cal", row(cards, 4).findViewById<TextView>(R.id.itemLabel).text.toString())
+        val steps = row(cards, 4).findViewById<ViewGroup>(R.id.itemChartLayout).getChildAt(0) as LineProView
+        assertEquals(6500.0 to 8000.0, steps.progress to steps.maxProgress)
 
         tabs.getTabAt(1)!!.select()
         val watchText = { home.findViewById<TextView>(R.id.textWatchStatus).text.toString() }
