@@ -130,14 +130,13 @@ class HeartEcgDetailXtActivity : CommonActivity() {
             // setData runs before getAnalyseContent, so the chart and indices show even when the
             // membership check or analysis request is slow.
             setData(ecg)
+            loadService.showSuccess()
             getAnalyseContent()
         }, {
             it.getErrorMsg().showCenterToast()
             loadService.showCallback(ListErrorCallback::class.java)
         }, {
             loadService.showCallback(ListLoadingCallback::class.java)
-        }, {
-            loadService.showSuccess()
         })
     }
 

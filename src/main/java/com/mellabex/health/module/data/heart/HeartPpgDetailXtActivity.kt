@@ -198,15 +198,15 @@ class HeartPpgDetailXtActivity : CommonActivity() {
 
                     // Entries from startPosition up to, but not including, index are grouped until
                     // their periodValue sizes add up to at least step. That group is added and the
-                    // next one starts at index. On the last index the pending group is added
-                    // whatever its count. For example, with frequency 25 the step is 375, so
-                    // entries holding 200 and 200 values close a group once the following index is
-                    // reached. An empty list yields no slices.
+                    // next one starts at index. On the last index the pending group, with the last
+                    // entry, is added whatever its count. For example, with frequency 25 the step
+                    // is 375, so entries holding 200 and 200 values close a group once the
+                    // following index is reached. An empty list yields no slices.
                     result.periodPpgList.forEachIndexed { index, _ ->
                         val slice = result.periodPpgList.subList(startPosition, index)
 
                         if (index == result.periodPpgList.size - 1) {
-                            slices.add(slice)
+                            slices.add(result.periodPpgList.subList(startPosition, index + 1))
                         } else {
                             val count = slice.sumOf { it.periodValue.size }
                             if (count >= step) {

@@ -132,8 +132,8 @@ class MF2TempSetFragment : CommonFragment() {
             val interval = requireView().findViewById<TextView>(R.id.intervalTime).text.toString().toInt()
             execute(rxLifeScope, {
                 aty.alertConfig?.twSwitch = if (requireView().findViewById<SwitchMaterial>(R.id.functionToggle).isChecked) 1 else 0
-                aty.alertConfig?.twMax = requireView().findViewById<RulerView>(R.id.highValueRulerView).currentValue.toDouble()/// 体温上限
-                aty.alertConfig?.twMin = requireView().findViewById<RulerView>(R.id.lowValueRulerView).currentValue.toDouble()  /// 体温下限
+                aty.alertConfig?.twMax = requireView().findViewById<RulerView>(R.id.highValueRulerView).currentValue.toString().toDouble()/// 体温上限
+                aty.alertConfig?.twMin = requireView().findViewById<RulerView>(R.id.lowValueRulerView).currentValue.toString().toDouble()  /// 体温下限
                 // Minutes go back to seconds (30 becomes 1800). When switched off, 0 is stored,
                 // which initialize reads as off.
                 aty.mf2Setting?.wdstart = if (requireView().findViewById<SwitchMaterial>(R.id.functionToggle).isChecked) interval * 60 else 0
@@ -144,8 +144,8 @@ class MF2TempSetFragment : CommonFragment() {
                     "/user/config/update", hashMapOf(
                         "createUserUid" to user.uid,///- createUserUid 创建人uid
                         "uid" to if (isFamilyDevice) familyUserId else user.uid,///- uid 被绑定人uid（非亲情绑定，则代表自己）
-                        "twMax" to requireView().findViewById<RulerView>(R.id.highValueRulerView).currentValue.toDouble(),///- 体温上限
-                        "twMin" to requireView().findViewById<RulerView>(R.id.lowValueRulerView).currentValue.toDouble()///- 体温下限
+                        "twMax" to requireView().findViewById<RulerView>(R.id.highValueRulerView).currentValue,///- 体温上限
+                        "twMin" to requireView().findViewById<RulerView>(R.id.lowValueRulerView).currentValue///- 体温下限
                     ), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
                 ).toParser(object : ResultBodyParser<Any>() {}).await()
                 // The result is set before pop() so the previous screen receives it.

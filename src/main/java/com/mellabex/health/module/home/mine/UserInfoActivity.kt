@@ -35,7 +35,8 @@ import com.mellabex.health.module.data.perAlertDialog
 import com.mellabex.health.module.device.SosNumAdapter
 import com.mellabex.health.network.execute
 import com.mellabex.health.network.getData
-import com.mellabex.health.network.postForResult
+import com.mellabex.health.network.ResultBodyParser
+import com.mellabex.health.network.postRequest
 import com.mellabex.health.tools.addPaddingItemDecoration
 import com.mellabex.health.tools.forString
 import com.mellabex.health.tools.newAlertDialog
@@ -46,6 +47,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import rxhttp.toParser
 import rxhttp.wrapper.cahce.CacheMode
 
 class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelectedListener {
@@ -413,13 +415,13 @@ class UserInfoActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
     private fun updateUserInfo(key: String, value: Any?) {
         execute(rxLifeScope, {
             // Both ids go with every update, and key is the field name the server updates.
-            postForResult<Any>(
+            postRequest(
                 "/family/updateFmBasic",
                 hashMapOf("familyUserId" to userId, "mainUserId" to UserConfigMMKV.user?.uid, key to value),
                 false,
                 false,
                 CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
-            ).await()
+            ).toParser(object : ResultBodyParser<Any?>() {}).await()
             // The record is reloaded after each update so the rows show what the server stored.
             doExtra()
             showCenterToast(R.string.modify_success)

@@ -115,7 +115,8 @@ class HeartTest {
         // newest first: the AF result, analysed in periods
         row(rv, 0).performClick()
         val af = kit.start<HeartPpgDetailXtActivity>(kit.nextStarted())
-        list(af, R.id.ppgSliceChartRecyclerView, 1)
+        val periods = list(af, R.id.ppgSliceChartRecyclerView, 1).adapter as HeartPpgDetailXtActivity.Companion.PPGHrChartSliceAdapter
+        assertEquals(listOf(95, 98, 0), periods.getItem(0).map { it.hr })
         assertEquals(kit.app.getString(R.string.af), kit.text(af, R.id.ppgTitle))
         assertTrue(visible(af, R.id.ppgHrLineChartLabelLayout))
         // the normal one has a raw wave of 400 samples: two 15 s slices of 375
@@ -134,6 +135,7 @@ class HeartTest {
         // normal: sinus rhythm 1; abnormal: all but normal, sinus, noise and uncertain = AF + ventricular
         assertTrue(kit.text(s, R.id.leftSummaryInfo).lines()[1].startsWith("1"))
         assertTrue(kit.text(s, R.id.middleSummaryInfo).lines()[1].startsWith("2"))
+        assertTrue(kit.text(s, R.id.label1).startsWith("No abnormality found"))
         val pre = list(s, R.id.ecgPreRecyclerView, 1)
         assertEquals(kit.app.getString(R.string.sinus_rhythm), row(pre, 0).findViewById<TextView>(R.id.title).text.toString())
         // member 10002 wears an A1000 (M3 series) watch
@@ -254,8 +256,9 @@ class HeartTest {
 
     @Test
     fun unknownEcgRecordAndPpgResultReportTheFailure() {
-        kit.start<HeartEcgDetailXtActivity>(Intent(kit.app, HeartEcgDetailXtActivity::class.java).putExtra("arg1", "none"))
+        val ecg = kit.start<HeartEcgDetailXtActivity>(Intent(kit.app, HeartEcgDetailXtActivity::class.java).putExtra("arg1", "none"))
         assertTrue(kit.idle { toast() == "no such ECG record" })
+        assertTrue(!ecg.findViewById<View>(R.id.download).isShown && !ecg.findViewById<View>(R.id.fullScreenCheck).isShown)
         val ppg = kit.start<HeartPpgDetailXtActivity>(Intent(kit.app, HeartPpgDetailXtActivity::class.java).putExtra("arg6", 1L))
         assertTrue(kit.idle { visible(ppg, R.id.noChartTip) })
         assertEquals(kit.app.getString(R.string.no_ppg_data_to_analyze), kit.text(ppg, R.id.ppgContent))

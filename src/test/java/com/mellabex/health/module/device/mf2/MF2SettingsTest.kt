@@ -203,8 +203,10 @@ class MF2SettingsTest {
         view<RulerView>(R.id.lowValueRulerView).setValue(20f)
         click(R.id.saveSetting)
         waitFor("the range") { config()["twMin"]?.asDouble == 28.0 && top is UserWatchInfoFragment }
-        assertEquals(37.2, config()["twMax"].asDouble, 0.01)
+        assertEquals("37.2", config().str("twMax"))
         measureJob(R.string.temp_measure_alert_setting, "BP87", "wdstart", "BPXT")
+        openRow(R.string.temp_measure_alert_setting)
+        assertEquals("37.2" to "28.0", text(R.id.highAlertValue) to text(R.id.lowAlertValue))
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.mellabex.health.R
 import com.mellabex.health.common.CropImageActivity
 import com.mellabex.health.mmkv.UserConfigMMKV
 import com.mellabex.health.module.data.DataTestKit
+import com.mellabex.health.module.launch.toast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import server.str
 
 /** J18: one's own profile and a relative's, as the Me tab and the family list open them. */
@@ -76,6 +78,16 @@ class UserInfoTest {
         val key = server { user("10001")!!.str("avatar") }!!.removePrefix("https://storage.example/")
         assertEquals("AQIDBA==", server { list("ossObjects").first { it.str("key") == key }.str("content") })
         assertTrue(kit.idle { UserConfigMMKV.user?.avatar == "https://storage.example/$key" })
+
+        // a change the server refuses shows its message and no "Saved"
+        server { relations.removeIf { it.str("mainUserId") == "10001" && it.str("familyUserId") == "10001" } }
+        ShadowToast.reset()
+        kit.tap(rows(a, R.id.userInfo1RecyclerView)[2])
+        assertTrue(kit.idle { kit.dialog(a)?.view != null })
+        kit.tap(kit.dialog(a)!!.requireView().findViewById(R.id.male))
+        kit.tap(kit.dialog(a)!!.requireView().findViewById(R.id.confirm))
+        assertTrue(kit.idle { toast() == "not a family member" })
+        assertFalse(ShadowToast.showedToast(kit.app.getString(R.string.modify_success)))
     }
 
     @Test
