@@ -21,6 +21,9 @@ class Server(seed: String = Server::class.java.getResource("/server/seed.json")!
     /** Everything the server knows; tests read and change it. */
     val state = State(seed)
 
+    /** The files served under /download, by name (the upgrade packages); tests read them. */
+    val downloads = HashMap<String, ByteArray>()
+
     private val gson = Gson()
     private var http: HttpServer? = null
 
@@ -34,9 +37,32 @@ class Server(seed: String = Server::class.java.getResource("/server/seed.json")!
                 exchange.close()
             }
         }
+        server.createContext(DOWNLOAD) { exchange ->
+            try {
+                val file = downloads[exchange.requestURI.path.removePrefix("$DOWNLOAD/")]
+                exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
+                file?.let { exchange.responseBody.write(it) }
+            } finally {
+                exchange.close()
+            }
+        }
         server.start()
         http = server
-        return "http://127.0.0.1:${server.address.port}$CONTEXT"
+        val host = "http://127.0.0.1:${server.address.port}"
+        serveUpgrades(host)
+        return "$host$CONTEXT"
+    }
+
+    /** Points each upgrade entry's downloadUrl at this server, which serves a file under that name. */
+    private fun serveUpgrades(host: String) = synchronized(state) {
+        for (entry in state.list("appConfigs")) {
+            val value = runCatching { JsonParser.parseString(entry.str("value")).asJsonObject }.getOrNull() ?: continue
+            val name = value.str("downloadUrl")?.substringAfterLast('/') ?: continue
+            // A small placeholder, not a real package: the app only downloads it whole and hands it to the installer.
+            downloads[name] = "placeholder for the upgrade package $name\n".repeat(1024).toByteArray()
+            value.addProperty("downloadUrl", "$host$DOWNLOAD/$name")
+            entry.addProperty("value", value.toString())
+        }
     }
 
     fun stop() {
@@ -101,5 +127,6 @@ class Server(seed: String = Server::class.java.getResource("/server/seed.json")!
 
     private companion object {
         const val CONTEXT = "/admin"
+        const val DOWNLOAD = "/download"
     }
 }

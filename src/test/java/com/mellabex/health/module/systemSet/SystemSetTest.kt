@@ -3,11 +3,13 @@ package com.mellabex.health.module.systemSet
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.mellabex.health.R
+import com.mellabex.health.common.GlobalVar
 import com.mellabex.health.common.UpgradeDialogFragment
 import com.mellabex.health.mmkv.UserConfigMMKV
 import com.mellabex.health.module.accountSecurity.AccountSecurityActivity
@@ -20,6 +22,7 @@ import com.mellabex.health.module.launch.SplashScreenActivity
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -97,6 +100,14 @@ class SystemSetTest {
         val dialog = kit.dialog(a)!!.requireView()
         assertEquals("1.1.0" to "Fixes and improvements.",
             dialog.findViewById<TextView>(R.id.newVersionName).text.toString() to dialog.findViewById<TextView>(R.id.upgradeContent).text.toString())
+
+        // no app market here: Update now downloads the package from the stand-in and starts the install step
+        dialog.findViewById<View>(R.id.upgradeNow).performClick()
+        var install: Intent? = null
+        assertTrue(kit.idle { shadowOf(kit.app).nextStartedActivity?.let { install = it } != null })
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to Uri.parse("package:${kit.app.packageName}"), install!!.action to install!!.data)
+        val apk = File(GlobalVar.obtain().downloadPath, "puji_1.1.0.apk")
+        assertArrayEquals(kit.server.downloads.getValue("health-1.1.0.apk"), apk.readBytes())
     }
 
     @Test
