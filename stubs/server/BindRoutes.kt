@@ -93,7 +93,7 @@ private fun watchOf(state: State, imei: String): JsonObject =
     state.list("watchStock").firstOrNull { it.str("imei") == imei } ?: throw Refused(500, "no watch with this IMEI")
 
 /** Records the watch as [uid]'s; a watch bound to anyone is refused. */
-private fun addWatch(call: Call, uid: String, imei: String) {
+fun addWatch(call: Call, uid: String, imei: String) {
     val stock = watchOf(call.state, imei)
     if (call.state.devices.any { it.str("imei") == imei }) throw Refused(500, "this watch is already bound")
     call.state.devices.add(JsonObject().apply {

@@ -127,20 +127,7 @@ private fun checkCode(call: Call) {
 /** Moves [uid]'s binding from "imei" to "newImei", a watch in stock that nobody has bound. */
 private fun replaceWatch(call: Call, uid: String): Boolean {
     val old = boundWatch(call.state, uid, call.need("imei"))
-    val newImei = call.need("newImei")
-    val stock = call.state.list("watchStock").firstOrNull { it.str("imei") == newImei }
-        ?: throw Refused(500, "no watch with this IMEI")
-    if (call.state.devices.any { it.str("imei") == newImei }) throw Refused(500, "this watch is already bound")
+    addWatch(call, uid, call.need("newImei"))
     call.state.devices.remove(old)
-    call.state.devices.add(JsonObject().apply {
-        addProperty("duid", call.state.newId())
-        addProperty("imei", newImei)
-        addProperty("familyUserId", uid)
-        addProperty("product", stock.str("product"))
-        addProperty("name", stock.str("deviceName"))
-        addProperty("type", "watch")
-        addProperty("online", 0)
-        addProperty("batteryPower", "100")
-    })
     return true
 }
