@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.mellabex.health.App
@@ -19,6 +20,9 @@ import com.mellabex.health.network.Api
 import com.mellabex.health.network.ResultBodyDataParser
 import com.mellabex.health.network.postRequest
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,12 +36,7 @@ class DataTestKit(member: String = "10002") {
     val app: App = ApplicationProvider.getApplicationContext()
 
     init {
-        Api.Url.BASE_URL = server.start()
-        runBlocking {
-            val params = hashMapOf<String, Any>("loginType" to 1, "phone" to "13800000001", "password" to "health123")
-            val user = postRequest("/user/login/login", params).toParser(object : ResultBodyDataParser<User>() {}).await()
-            (CommonApp.obtain() as App).onSignIn(user)
-        }
+        signInTo(server)
         UserConfigMMKV.setCurrentFamilyId(member)
     }
 
@@ -98,10 +97,42 @@ class DataTestKit(member: String = "10002") {
     fun assertVipPrompt(activity: FragmentActivity) =
         assertTrue(idle { dialog(activity) is VipOpenTipDialogFragment })
 
+    /** Taps [card]: the member prompt and nothing started until benefit [pid] is granted; then the screen it opens. */
+    inline fun <reified T : Activity> openBehindBenefit(activity: FragmentActivity, card: Int, pid: Long): T {
+        click(activity, card)
+        assertVipPrompt(activity)
+        assertNull(shadowOf(app).nextStartedActivity)
+        grant("10002", pid)
+        click(activity, card)
+        idle { shadowOf(app).peekNextStartedActivity() != null }
+        return start<T>(nextStarted())
+    }
+
+    /** From [dashboard]'s calendar: the day list [L], whose last row (today) opens that day's screen [D]. */
+    inline fun <reified L : Activity, reified D : Activity> openTodayFromDayList(dashboard: Activity): D {
+        click(dashboard, R.id.appBarCalendar)
+        val days = start<L>(nextStarted())
+        val list = days.findViewById<RecyclerView>(R.id.dailyDataRecyclerView)
+        assertTrue(idle { (list.adapter?.itemCount ?: 0) > 0 })
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        list.getChildAt(list.adapter!!.itemCount - 1).performClick()
+        val day = nextStarted()
+        assertEquals(LocalDate.now().toString(), day.getStringExtra("arg1"))
+        return start<D>(day)
+    }
+
     /** Confirms the alert that the code's newAlertDialog shows. */
     fun confirmAlert(activity: FragmentActivity) {
         idle { dialog(activity) != null }
         dialog(activity)!!.requireView().findViewById<View>(R.id.confirm).performClick()
         idle()
     }
+}
+
+/** Starts [server], points the app at it and signs in as the seed account 10001. */
+fun signInTo(server: Server) = runBlocking {
+    Api.Url.BASE_URL = server.start()
+    val params = hashMapOf<String, Any>("loginType" to 1, "phone" to "13800000001", "password" to "health123")
+    val user = postRequest("/user/login/login", params).toParser(object : ResultBodyDataParser<User>() {}).await()
+    (CommonApp.obtain() as App).onSignIn(user)
 }

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RiskHistoryTest {
@@ -30,13 +29,7 @@ class RiskHistoryTest {
     @Test
     fun lipidRiskRecordsOpenForMembersAndShowTheirFactors() {
         val a = kit.start<BloodFatsDataSummaryActivity>(Intent(kit.app, BloodFatsDataSummaryActivity::class.java))
-        kit.click(a, R.id.bfLatestInfoLayout)
-        kit.assertVipPrompt(a)
-        assertEquals(null, shadowOf(kit.app).nextStartedActivity)
-        kit.grant("10002", 39)
-        kit.click(a, R.id.bfLatestInfoLayout)
-        kit.idle { shadowOf(kit.app).peekNextStartedActivity() != null }
-        val his = kit.start<RiskHistoryActivity>(kit.nextStarted())
+        val his = kit.openBehindBenefit<RiskHistoryActivity>(a, R.id.bfLatestInfoLayout, 39)
         val list = his.findViewById<RecyclerView>(R.id.historyRecordList)
         assertTrue(kit.idle { list.adapter?.itemCount == 1 })
         assertEquals("Raised total cholesterol", rows(list)[0].findViewById<TextView>(R.id.riskTitle).text.toString())

@@ -13,21 +13,16 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.mellabex.health.App
 import com.mellabex.health.R
-import com.mellabex.health.common.CommonApp
-import com.mellabex.health.entity.User
 import com.mellabex.health.mmkv.UserConfigMMKV
 import com.mellabex.health.module.bind.BindWatchActivity
+import com.mellabex.health.module.data.signInTo
 import com.mellabex.health.module.device.UserWatchInfoActivity
 import com.mellabex.health.module.device.UserWatchResultFragment
 import com.mellabex.health.module.h5.ShowRechargeActivity
 import com.mellabex.health.module.home.main.HealthHistoryActivity
 import com.mellabex.health.module.home.mine.UserInfoActivity
 import com.mellabex.health.module.scan.ScanQRCodeActivity
-import com.mellabex.health.network.Api
-import com.mellabex.health.network.ResultBodyDataParser
-import com.mellabex.health.network.postRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import rxhttp.toParser
 import server.Server
 import server.str
 
@@ -54,12 +48,7 @@ class FamilyManageTest {
     private lateinit var activity: FamilyManageActivity
 
     @Before
-    fun setUp() = runBlocking {
-        Api.Url.BASE_URL = server.start()
-        val params = hashMapOf<String, Any>("loginType" to 1, "phone" to "13800000001", "password" to "health123")
-        val user = postRequest("/user/login/login", params).toParser(object : ResultBodyDataParser<User>() {}).await()
-        (CommonApp.obtain() as App).onSignIn(user)
-    }
+    fun setUp() = signInTo(server)
 
     @After
     fun tearDown() = server.stop()

@@ -11,20 +11,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.mellabex.health.App
 import com.mellabex.health.R
-import com.mellabex.health.common.CommonApp
-import com.mellabex.health.entity.User
 import com.mellabex.health.mmkv.UserConfigMMKV
-import com.mellabex.health.network.Api
-import com.mellabex.health.network.ResultBodyDataParser
-import com.mellabex.health.network.postRequest
-import kotlinx.coroutines.runBlocking
+import com.mellabex.health.module.data.signInTo
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import rxhttp.toParser
 import server.Server
 
 /** The backend stand-in, signed in as the seed account (10001) with [member] selected. */
@@ -32,12 +25,7 @@ class DocTestKit(member: String = "10001") {
     val server = Server()
 
     init {
-        Api.Url.BASE_URL = server.start()
-        runBlocking {
-            val params = hashMapOf<String, Any>("loginType" to 1, "phone" to "13800000001", "password" to "health123")
-            val user = postRequest("/user/login/login", params).toParser(object : ResultBodyDataParser<User>() {}).await()
-            (CommonApp.obtain() as App).onSignIn(user)
-        }
+        signInTo(server)
         UserConfigMMKV.currentFamilyId = member
     }
 

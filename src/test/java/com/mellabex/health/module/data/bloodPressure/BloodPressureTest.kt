@@ -86,16 +86,7 @@ class BloodPressureTest {
     @Test
     fun daysWithReadingsListOpensThatDaysChart() {
         addReadings(1, 135, 88)
-        val a = dashboard()
-        kit.click(a, R.id.appBarCalendar)
-        val days = kit.start<BloodPressureDailyDataListActivity>(kit.nextStarted())
-        val list = days.findViewById<RecyclerView>(R.id.dailyDataRecyclerView)
-        assertTrue(kit.idle { (list.adapter?.itemCount ?: 0) > 0 })
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        list.getChildAt(list.adapter!!.itemCount - 1).performClick()
-        val day = kit.nextStarted()
-        assertEquals(LocalDate.now().toString(), day.getStringExtra("arg1"))
-        val chart = kit.start<BloodPressureDailyDataActivity>(day)
+        val chart = kit.openTodayFromDayList<BloodPressureDailyDataListActivity, BloodPressureDailyDataActivity>(dashboard())
         assertTrue(kit.idle { kit.text(chart, R.id.bpInfo).contains("135") })
     }
 
@@ -118,13 +109,7 @@ class BloodPressureTest {
     fun ratingStatisticsNeedTheMemberBenefitThenCountThePeriod() {
         val a = dashboard()
         kit.click(a, R.id.previousDate)
-        kit.click(a, R.id.bpLatestInfoLayout)
-        kit.assertVipPrompt(a)
-        assertEquals(null, shadowOf(kit.app).nextStartedActivity)
-        kit.grant("10002", 33)
-        kit.click(a, R.id.bpLatestInfoLayout)
-        kit.idle { shadowOf(kit.app).peekNextStartedActivity() != null }
-        val detail = kit.start<BloodPressureRagingDetailActivity>(kit.nextStarted())
+        val detail = kit.openBehindBenefit<BloodPressureRagingDetailActivity>(a, R.id.bpLatestInfoLayout, 33)
         val normal = detail.findViewById<RecyclerView>(R.id.ragingNormalRecyclerView).adapter!!
         val abnormal = detail.findViewById<RecyclerView>(R.id.ragingAbNormalRecyclerView).adapter!!
         // header + source subtitle + one row each: 128/82 normal, 152/95 grade 1

@@ -108,14 +108,7 @@ class BloodSugarTest {
 
     @Test
     fun ratingStatisticsNeedTheMemberBenefitThenCountTheWeek() {
-        val a = dashboard()
-        kit.click(a, R.id.headPieChart)
-        kit.assertVipPrompt(a)
-        assertEquals(null, shadowOf(kit.app).nextStartedActivity)
-        kit.grant("10002", 37)
-        kit.click(a, R.id.headPieChart)
-        kit.idle { shadowOf(kit.app).peekNextStartedActivity() != null }
-        val detail = kit.start<BloodSugarRagingDetailActivity>(kit.nextStarted())
+        val detail = kit.openBehindBenefit<BloodSugarRagingDetailActivity>(dashboard(), R.id.headPieChart, 37)
         val normal = detail.findViewById<RecyclerView>(R.id.ragingNormalRecyclerView).adapter!!
         val abnormal = detail.findViewById<RecyclerView>(R.id.ragingAbNormalRecyclerView).adapter!!
         // header + source subtitle + one grade row each: two normal readings, one too high

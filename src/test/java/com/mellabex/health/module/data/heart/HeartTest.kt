@@ -215,14 +215,7 @@ class HeartTest {
 
     @Test
     fun ratingStatisticsNeedTheMemberBenefitThenGroupPpgAndEcg() {
-        val a = dashboard()
-        kit.click(a, R.id.heartLatestInfoLayout)
-        kit.assertVipPrompt(a)
-        assertNull(shadowOf(kit.app).nextStartedActivity)
-        kit.grant("10002", 29)
-        kit.click(a, R.id.heartLatestInfoLayout)
-        assertTrue(kit.idle { shadowOf(kit.app).peekNextStartedActivity() != null })
-        val detail = kit.start<HeartRagingDetailActivity>(kit.nextStarted())
+        val detail = kit.openBehindBenefit<HeartRagingDetailActivity>(dashboard(), R.id.heartLatestInfoLayout, 29)
         // normal: header, PPG + normal, ECG + sinus rhythm; abnormal: header, PPG + AF
         list(detail, R.id.ragingNormalRecyclerView, 5)
         val abnormal = list(detail, R.id.ragingAbNormalRecyclerView, 3)

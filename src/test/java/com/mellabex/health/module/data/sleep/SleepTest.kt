@@ -11,12 +11,10 @@ import com.mellabex.health.module.data.DataTestKit
 import com.mellabex.health.module.data.spo2h.Spo2hDataSummaryActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -101,16 +99,7 @@ class SleepTest {
     @Test
     fun nightsWithDataListOpensThatNightsStagesAndSpo2() {
         addTonight()
-        val a = dashboard()
-        kit.click(a, R.id.appBarCalendar)
-        val days = kit.start<SleepDailyDataListActivity>(kit.nextStarted())
-        val list = days.findViewById<RecyclerView>(R.id.dailyDataRecyclerView)
-        assertTrue(kit.idle { (list.adapter?.itemCount ?: 0) > 0 })
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        list.getChildAt(list.adapter!!.itemCount - 1).performClick()
-        val night = kit.nextStarted()
-        assertEquals(LocalDate.now().toString(), night.getStringExtra("arg1"))
-        val detail = kit.start<SleepDailyDataActivity>(night)
+        val detail = kit.openTodayFromDayList<SleepDailyDataListActivity, SleepDailyDataActivity>(dashboard())
         assertTrue(kit.idle { kit.text(detail, R.id.sleepInfo).startsWith("Total sleep 2 h 0 min") })
         assertTrue(kit.text(detail, R.id.sleepRange).endsWith("05:00"))
         assertTrue(kit.idle { kit.text(detail, R.id.nightSpo2hInfo).contains(": 94%") })
@@ -118,14 +107,7 @@ class SleepTest {
 
     @Test
     fun ratingStatisticsNeedTheMemberBenefitThenCountThePeriod() {
-        val a = lastNight()
-        kit.click(a, R.id.sleepLatestInfoLayout)
-        kit.assertVipPrompt(a)
-        assertNull(shadowOf(kit.app).nextStartedActivity)
-        kit.grant("10002", 31)
-        kit.click(a, R.id.sleepLatestInfoLayout)
-        kit.idle { shadowOf(kit.app).peekNextStartedActivity() != null }
-        val detail = kit.start<SleepRagingDetailActivity>(kit.nextStarted())
+        val detail = kit.openBehindBenefit<SleepRagingDetailActivity>(lastNight(), R.id.sleepLatestInfoLayout, 31)
         // header + source subtitle + the one normal night; no abnormal night yesterday
         assertTrue(kit.idle { detail.findViewById<RecyclerView>(R.id.ragingNormalRecyclerView).adapter!!.itemCount == 3 })
         assertEquals(0, detail.findViewById<RecyclerView>(R.id.ragingAbNormalRecyclerView).adapter!!.itemCount)

@@ -10,12 +10,10 @@ import com.mellabex.health.module.data.DataTestKit
 import com.mellabex.health.view.RulerView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -88,29 +86,13 @@ class Spo2hTest {
                 addProperty("recordTime", fourAm); addProperty("value1", 91)
             })
         }
-        val a = dashboard()
-        kit.click(a, R.id.appBarCalendar)
-        val days = kit.start<Spo2hDailyDataListActivity>(kit.nextStarted())
-        val list = days.findViewById<RecyclerView>(R.id.dailyDataRecyclerView)
-        assertTrue(kit.idle { (list.adapter?.itemCount ?: 0) > 0 })
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        list.getChildAt(list.adapter!!.itemCount - 1).performClick()
-        val day = kit.nextStarted()
-        assertEquals(LocalDate.now().toString(), day.getStringExtra("arg1"))
-        val detail = kit.start<Spo2hDailyDataActivity>(day)
+        val detail = kit.openTodayFromDayList<Spo2hDailyDataListActivity, Spo2hDailyDataActivity>(dashboard())
         assertTrue(kit.idle { kit.text(detail, R.id.nightMinSpo2h).contains(": 91%") })
     }
 
     @Test
     fun ratingStatisticsNeedTheMemberBenefitThenCountThePeriod() {
-        val a = yesterday()
-        kit.click(a, R.id.spo2hLatestInfoLayout)
-        kit.assertVipPrompt(a)
-        assertNull(shadowOf(kit.app).nextStartedActivity)
-        kit.grant("10002", 35)
-        kit.click(a, R.id.spo2hLatestInfoLayout)
-        kit.idle { shadowOf(kit.app).peekNextStartedActivity() != null }
-        val detail = kit.start<Spo2hRagingDetailActivity>(kit.nextStarted())
+        val detail = kit.openBehindBenefit<Spo2hRagingDetailActivity>(yesterday(), R.id.spo2hLatestInfoLayout, 35)
         val normal = detail.findViewById<RecyclerView>(R.id.ragingNormalRecyclerView).adapter!!
         val abnormal = detail.findViewById<RecyclerView>(R.id.ragingAbNormalRecyclerView).adapter!!
         // header + source subtitle + one row each: the good and normal readings merge into one row

@@ -13,7 +13,6 @@ import com.mellabex.health.tools.forColor
 import com.mellabex.health.view.RulerView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,29 +91,13 @@ class TemperatureTest {
                 addProperty("recordTime", nineAm); addProperty("value1", 38.2)
             })
         }
-        val a = dashboard()
-        kit.click(a, R.id.appBarCalendar)
-        val days = kit.start<TemperatureDailyDataListActivity>(kit.nextStarted())
-        val list = days.findViewById<RecyclerView>(R.id.dailyDataRecyclerView)
-        assertTrue(kit.idle { (list.adapter?.itemCount ?: 0) > 0 })
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        list.getChildAt(list.adapter!!.itemCount - 1).performClick()
-        val day = kit.nextStarted()
-        assertEquals(LocalDate.now().toString(), day.getStringExtra("arg1"))
-        val detail = kit.start<TemperatureDailyDataActivity>(day)
+        val detail = kit.openTodayFromDayList<TemperatureDailyDataListActivity, TemperatureDailyDataActivity>(dashboard())
         assertTrue(kit.idle { kit.text(detail, R.id.maxTemp).endsWith(": 38.2°C") })
     }
 
     @Test
     fun ratingStatisticsNeedTheMemberBenefitThenCountThePeriod() {
-        val a = yesterday()
-        kit.click(a, R.id.tempLatestInfoLayout)
-        kit.assertVipPrompt(a)
-        assertNull(shadowOf(kit.app).nextStartedActivity)
-        kit.grant("10002", 50)
-        kit.click(a, R.id.tempLatestInfoLayout)
-        kit.idle { shadowOf(kit.app).peekNextStartedActivity() != null }
-        val detail = kit.start<TemperatureRagingDetailActivity>(kit.nextStarted())
+        val detail = kit.openBehindBenefit<TemperatureRagingDetailActivity>(yesterday(), R.id.tempLatestInfoLayout, 50)
         val normal = detail.findViewById<RecyclerView>(R.id.ragingNormalRecyclerView).adapter!!
         val abnormal = detail.findViewById<RecyclerView>(R.id.ragingAbNormalRecyclerView).adapter!!
         assertTrue(kit.idle { normal.itemCount == 3 && abnormal.itemCount == 3 })
