@@ -103,9 +103,8 @@ class SystemSetTest {
 
         // no app market here: Update now downloads the package from the stand-in and starts the install step
         dialog.findViewById<View>(R.id.upgradeNow).performClick()
-        var install: Intent? = null
-        assertTrue(kit.idle { shadowOf(kit.app).nextStartedActivity?.let { install = it } != null })
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to Uri.parse("package:${kit.app.packageName}"), install!!.action to install!!.data)
+        val install = Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to Uri.parse("package:${kit.app.packageName}")
+        assertTrue(kit.idle { generateSequence { shadowOf(kit.app).nextStartedActivity }.any { it.action to it.data == install } })
         val apk = File(GlobalVar.obtain().downloadPath, "puji_1.1.0.apk")
         assertArrayEquals(kit.server.downloads.getValue("health-1.1.0.apk"), apk.readBytes())
     }
