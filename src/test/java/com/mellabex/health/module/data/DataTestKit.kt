@@ -31,7 +31,7 @@ import rxhttp.toParser
 import server.Server
 
 /** The backend stand-in, signed in as the seed account looking at its family member 10002. */
-class DataTestKit(member: String = "10002") {
+class DataTestKit(private val member: String = "10002") {
     val server = Server()
     val app: App = ApplicationProvider.getApplicationContext()
 
@@ -44,6 +44,14 @@ class DataTestKit(member: String = "10002") {
 
     fun readings(type: String): List<JsonObject> =
         synchronized(server.state) { server.state.list("readings").filter { it.get("measureItemType").asString == type } }
+
+    /** Adds a reading of [type] for the member being viewed, as the watch would have sent it. */
+    fun addReading(duid: String, type: String, recordTime: Long, value1: Number, value2: Number? = null) = synchronized(server.state) {
+        server.state.list("readings").add(JsonObject().apply {
+            addProperty("duid", duid); addProperty("uid", member); addProperty("measureItemType", type)
+            addProperty("recordTime", recordTime); addProperty("value1", value1); value2?.let { addProperty("value2", it) }
+        })
+    }
 
     /** Grants a member benefit: only a test's own call does this. */
     fun grant(uid: String, pid: Long) = synchronized(server.state) {

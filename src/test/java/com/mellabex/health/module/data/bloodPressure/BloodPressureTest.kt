@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.google.gson.JsonObject
 import com.mellabex.health.R
 import com.mellabex.health.module.data.DataTestKit
 import com.mellabex.health.module.data.bloodPressure.bioDevice.Bio4GDeviceActivity
@@ -37,14 +36,9 @@ class BloodPressureTest {
 
     private fun visible(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun addReadings(count: Int, sys: Int, dia: Int) = synchronized(kit.server.state) {
+    private fun addReadings(count: Int, sys: Int, dia: Int) {
         val today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        repeat(count) { i ->
-            kit.server.state.list("readings").add(JsonObject().apply {
-                addProperty("duid", "t$i"); addProperty("uid", "10002"); addProperty("measureItemType", "bp")
-                addProperty("recordTime", today + i * 60_000L); addProperty("value1", sys); addProperty("value2", dia)
-            })
-        }
+        repeat(count) { i -> kit.addReading("t$i", "bp", today + i * 60_000L, sys, dia) }
     }
 
     @Test

@@ -34,16 +34,14 @@ class SleepTest {
     private fun todayAt(h: Int) = LocalDate.now().atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     /** A night the watch sent for today: 1 h light then 1 h deep sleep, waking at 05:00, and a SpO2 of 94 at 04:00. */
-    private fun addTonight() = synchronized(kit.server.state) {
-        val readings = kit.server.state.list("readings")
-        readings.add(JsonObject().apply {
-            addProperty("duid", "t1"); addProperty("uid", "10002"); addProperty("measureItemType", "sleep_standard")
-            addProperty("recordTime", todayAt(5)); addProperty("sleepLine", "0".repeat(60) + "1".repeat(60))
-        })
-        readings.add(JsonObject().apply {
-            addProperty("duid", "t2"); addProperty("uid", "10002"); addProperty("measureItemType", "spo2")
-            addProperty("recordTime", todayAt(4)); addProperty("value1", 94)
-        })
+    private fun addTonight() {
+        synchronized(kit.server.state) {
+            kit.server.state.list("readings").add(JsonObject().apply {
+                addProperty("duid", "t1"); addProperty("uid", "10002"); addProperty("measureItemType", "sleep_standard")
+                addProperty("recordTime", todayAt(5)); addProperty("sleepLine", "0".repeat(60) + "1".repeat(60))
+            })
+        }
+        kit.addReading("t2", "spo2", todayAt(4), 94)
     }
 
     /** The dashboard stepped back to yesterday: the seed's night of 7 h 15 min with one wake-up. */

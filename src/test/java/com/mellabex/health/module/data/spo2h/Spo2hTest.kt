@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
 import com.mellabex.health.R
 import com.mellabex.health.module.data.DataTestKit
 import com.mellabex.health.view.RulerView
@@ -80,12 +79,7 @@ class Spo2hTest {
     @Test
     fun daysWithReadingsListOpensThatDay() {
         val fourAm = LocalDate.now().atTime(4, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        synchronized(kit.server.state) {
-            kit.server.state.list("readings").add(JsonObject().apply {
-                addProperty("duid", "t1"); addProperty("uid", "10002"); addProperty("measureItemType", "spo2")
-                addProperty("recordTime", fourAm); addProperty("value1", 91)
-            })
-        }
+        kit.addReading("t1", "spo2", fourAm, 91)
         val detail = kit.openTodayFromDayList<Spo2hDailyDataListActivity, Spo2hDailyDataActivity>(dashboard())
         assertTrue(kit.idle { kit.text(detail, R.id.nightMinSpo2h).contains(": 91%") })
     }

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
 import com.mellabex.health.R
 import com.mellabex.health.module.data.DataTestKit
 import com.mellabex.health.tools.forColor
@@ -85,12 +84,7 @@ class TemperatureTest {
     @Test
     fun daysWithReadingsListOpensThatDay() {
         val nineAm = LocalDate.now().atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        synchronized(kit.server.state) {
-            kit.server.state.list("readings").add(JsonObject().apply {
-                addProperty("duid", "t1"); addProperty("uid", "10002"); addProperty("measureItemType", "tw")
-                addProperty("recordTime", nineAm); addProperty("value1", 38.2)
-            })
-        }
+        kit.addReading("t1", "tw", nineAm, 38.2)
         val detail = kit.openTodayFromDayList<TemperatureDailyDataListActivity, TemperatureDailyDataActivity>(dashboard())
         assertTrue(kit.idle { kit.text(detail, R.id.maxTemp).endsWith(": 38.2°C") })
     }

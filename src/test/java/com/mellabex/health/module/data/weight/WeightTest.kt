@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
 import com.mellabex.health.R
 import com.mellabex.health.module.data.DataTestKit
 import com.mellabex.health.module.data.RiskHistoryActivity
@@ -61,12 +60,7 @@ class WeightTest {
         val lateToday = java.time.LocalDate.now().atTime(23, 59).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
         for ((i, pair) in listOf(64.0 to 1, 80.0 to 3, 102.5 to 5).withIndex()) {
             val (kg, expected) = pair
-            synchronized(kit.server.state) {
-                kit.server.state.list("readings").add(JsonObject().apply {
-                    addProperty("duid", "t$kg"); addProperty("uid", "10002"); addProperty("measureItemType", "weight")
-                    addProperty("recordTime", lateToday + i); addProperty("value1", kg)
-                })
-            }
+            kit.addReading("t$kg", "weight", lateToday + i, kg)
             val a = dashboard()
             assertTrue(kit.idle { kit.text(a, R.id.subModuleData1) == kg.toString() })
             assertEquals("$kg kg", expected, band(a))
