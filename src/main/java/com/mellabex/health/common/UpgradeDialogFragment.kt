@@ -169,6 +169,9 @@ class UpgradeDialogFragment : CommonDialogFragment() {
                 if (!IntentKit.installApk(app, app, file, "${app.packageName}.fileProvider")) {
                     // 安装失败
                     apkFile = file
+                } else {
+                    requireView().findViewById<View>(R.id.upgradeNow).visible()
+                    requireView().findViewById<MaterialButton>(R.id.upgradeLater).isEnabled = true
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
