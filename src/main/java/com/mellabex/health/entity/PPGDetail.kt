@@ -12,5 +12,5 @@ data class PPGDetail(
     val resultDesc: String?
 ) {
     val ppg1Array: List<Int>
-        get() = ppg1?.split(",")?.map { it.trim().toInt() } ?: listOf()
+        get() = ppg1?.split(",")?.filter { it.isNotBlank() }?.map { it.trim().toInt() } ?: listOf()
 }
