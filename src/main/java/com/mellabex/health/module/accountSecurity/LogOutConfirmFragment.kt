@@ -46,7 +46,7 @@ class LogOutConfirmFragment:CommonFragment() {
                     hashMapOf<String, Any?>("userId" to UserConfigMMKV.user?.uid),
                     false,
                     false,
-                    CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
+                    CacheMode.ONLY_NETWORK
                 )
                     .toParser(LogOutResultParser())
                     .await()
