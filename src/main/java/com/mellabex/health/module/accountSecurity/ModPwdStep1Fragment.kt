@@ -54,7 +54,7 @@ class ModPwdStep1Fragment : CommonFragment() {
                         "/user/login/sendResetSMS", hashMapOf(
                             "phone" to phone,
                             "type" to 7
-                        ), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
+                        ), false, false, CacheMode.ONLY_NETWORK
                     ).toParser(object : ResultBodyDataParser<Boolean>() {}).await()
                     // On a false result no countdown starts, so the user can retry at once.
                     if (!result) {
