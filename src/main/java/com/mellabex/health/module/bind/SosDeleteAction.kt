@@ -16,12 +16,14 @@ class SosDeleteAction(private val fragment: WearerInfoSetFragment, private val p
   override fun invoke() {
     fragment.rxLifeScope.execute({
       // Removes the first equal entry, so with duplicate numbers the earliest copy goes.
-      fragment.sosList.remove(fragment.sosNumAdapter.getItem(position))
+      val item = fragment.sosNumAdapter.getItem(position)
+      val remaining = fragment.sosList.toMutableList().apply { remove(item) }
       // The remaining numbers are sent comma-separated, without the list brackets
-      postRequest("/user/config/update", hashMapOf("uid" to fragment.aty.userId, "sos" to fragment.sosList.toString().trim('[', ']')), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+      postRequest("/user/config/update", hashMapOf("uid" to fragment.aty.userId, "sos" to remaining.toString().trim('[', ']')), false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
         .toParser(EditSosContactResultParser()).await()
       showCenterToast(R.string.delete_sos_success)
       // Reached only after the update request returns.
+      fragment.sosList.remove(item)
       fragment.sosNumAdapter.setData(fragment.sosList)
     }, null, {
       fragment.showProgressDialog(R.string.operating)
