@@ -84,7 +84,7 @@ class RiskHistoryActivity : CommonActivity() {
         class RiskRecordHistoryAdapter(context: Context) : ListAdapter<HistoryRisk>(context, null) {
             override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: HistoryRisk) {
                 holder.containerView?.findViewById<TextView>(R.id.riskTitle)?.text =
-                    entity.riskList?.reduce { acc, s -> "$acc $s" }
+                    entity.riskList?.joinToString(" ")
                 holder.containerView?.findViewById<View>(R.id.riskDesc)?.isVisible =
                     !entity.riskInterpret.isNullOrEmpty()
                 holder.containerView?.findViewById<TextView>(R.id.riskDesc)?.text =
@@ -156,7 +156,7 @@ class RiskHistoryActivity : CommonActivity() {
             sid?.let {
                 val intent = Intent(this@RiskHistoryActivity, RiskHistoryDetailActivity::class.java)
                 // Same space-joined title as the row, passed as the detail screen's heading.
-                intent.putExtra("arg1", adapter.getItem(i).riskList?.reduce { acc, s -> "$acc $s" })
+                intent.putExtra("arg1", adapter.getItem(i).riskList?.joinToString(" "))
                 intent.putExtra("arg2", cardType)
                 intent.putExtra("arg3", it)
                 startActivity(intent)

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.mellabex.health.R
 import com.mellabex.health.module.data.bloodFats.BloodFatsDataSummaryActivity
 import org.junit.After
@@ -40,6 +42,21 @@ class RiskHistoryTest {
         val factors = rows(detail.findViewById(R.id.factorRecyclerView))
         assertEquals("5.6 mmol/L", factors[0].findViewById<TextView>(R.id.factorSub).text.toString())
         assertTrue(kit.text(detail, R.id.reference).contains("2019 ESC/EAS"))
+    }
+
+    @Test
+    fun aRecordWithoutRisksShowsAnEmptyTitle() {
+        synchronized(kit.server.state) {
+            kit.server.state.list("gradeRecords").add(JsonObject().apply {
+                addProperty("pid", 610); addProperty("familyUserId", "10002"); addProperty("cardType", "BloodLipids")
+                add("riskList", JsonArray()); addProperty("riskAssessmentTime", 1735900000000); addProperty("riskSource", 4)
+                addProperty("healthStatus", "NORMAL")
+            })
+        }
+        val his = kit.start<RiskHistoryActivity>(Intent(kit.app, RiskHistoryActivity::class.java).putExtra("arg1", "BloodLipids"))
+        val list = his.findViewById<RecyclerView>(R.id.historyRecordList)
+        assertTrue(kit.idle { list.adapter?.itemCount == 2 })
+        assertEquals("", rows(list)[0].findViewById<TextView>(R.id.riskTitle).text.toString())
     }
 
     @Test
