@@ -87,6 +87,8 @@ class BloodFatsDataSummaryActivity: CommonActivity() {
                     onControlLayoutClick?.invoke()
                 }
 
+                UIKit.gone(holder.containerView!!.findViewById<View>(R.id.bfDivider))
+                UIKit.gone(holder.containerView!!.findViewById<View>(R.id.bfControlLayout))
                 //判断有没有检测数据
                 if (entity.itemData?.numberValue == null) {
                     //没有检测数据
