@@ -115,7 +115,13 @@ class BloodPressureHisActivity : CommonActivity() {
         }
         bpHisRefreshLayout.setOnLoadMoreListener {
             rxLifeScope.launch {
-                loadHisBpInfo(true)
+                try {
+                    loadHisBpInfo(true)
+                } catch (e: Exception) {
+                    page--
+                    bpHisRefreshLayout.finishLoadMore(false)
+                    throw e
+                }
             }
         }
     }
