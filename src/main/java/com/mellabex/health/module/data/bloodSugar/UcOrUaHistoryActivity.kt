@@ -221,10 +221,17 @@ class UcOrUaHistoryActivity : CommonActivity() {
                     // page number.
                     pageNum++
                 }
-                val dataList: List<Triple<Double, Long, Int>> = if (type != UA) {
-                    refreshUcHistoryData()
-                } else {
-                    refreshUaHistoryData()
+                val dataList: List<Triple<Double, Long, Int>> = try {
+                    if (type != UA) {
+                        refreshUcHistoryData()
+                    } else {
+                        refreshUaHistoryData()
+                    }
+                } catch (e: Throwable) {
+                    if (!refreshFlag) {
+                        pageNum--
+                    }
+                    throw e
                 }
                 // A pull-to-refresh replaces the list, while load-more appends the new page to it.
                 if (refreshFlag) {
