@@ -39,6 +39,7 @@ import com.mellabex.health.tools.timeInMillisToDayPosition
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_heart_daily_data.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import rxhttp.tryAwait
 import rxhttp.toParser
@@ -238,7 +239,7 @@ class HeartDailyDataActivity : CommonActivity() {
     /**
      * 获取心率数据
      */
-    private suspend fun getHrDataAsync() = withContext(Dispatchers.IO) {
+    private suspend fun getHrDataAsync() = withContext(Dispatchers.IO) { supervisorScope {
         val map = HashMap<String, Any?>()
         map["familyUserId"] = UserConfigMMKV.selectedFamilyId
         map["mainUserId"] = UserConfigMMKV.user?.uid
@@ -252,9 +253,9 @@ class HeartDailyDataActivity : CommonActivity() {
             false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(HeartModuleListParser()).async(this)
-    }
+    } }
 
-    private suspend fun getPPGDataAsync() = withContext(Dispatchers.IO) {
+    private suspend fun getPPGDataAsync() = withContext(Dispatchers.IO) { supervisorScope {
         val map = HashMap<String, Any?>()
         map["dateType"] = "DAY"
         // Same day range as the other requests, but each endpoint uses its own key names for the
@@ -271,9 +272,9 @@ class HeartDailyDataActivity : CommonActivity() {
             false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(HeartPpgStatisticParser()).async(this)
-    }
+    } }
 
-    private suspend fun getEcgStatisticAsync() = withContext(Dispatchers.IO) {
+    private suspend fun getEcgStatisticAsync() = withContext(Dispatchers.IO) { supervisorScope {
         val postData = hashMapOf<String, Any?>()
         postData["measureItemType"] = "heart_ecg"
         postData["uid"] = UserConfigMMKV.selectedFamilyId
@@ -286,12 +287,12 @@ class HeartDailyDataActivity : CommonActivity() {
             false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(HeartEcgStatisticParser()).async(this)
-    }
+    } }
 
     /**
      * 获取该日期内的所有的HRV数据
      */
-    private suspend fun getHrvDataAsync() = withContext(Dispatchers.IO) {
+    private suspend fun getHrvDataAsync() = withContext(Dispatchers.IO) { supervisorScope {
         val map = HashMap<String, Any?>()
         map["uid"] = UserConfigMMKV.selectedFamilyId
         map["startTimestamp"] = TimeKit.startTimeInMillisOfToday(cal)
@@ -303,7 +304,7 @@ class HeartDailyDataActivity : CommonActivity() {
             false,
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(HeartHrvListParser()).async(this)
-    }
+    } }
 
     private fun setHrvData(hrvList: List<HRVResult>) {
         // An empty list leaves the chart untouched, so it keeps its no-data state.
