@@ -101,7 +101,7 @@ class HeartEcgDetailXtActivity : CommonActivity() {
         }
 
         loadService.setListRetry {
-            doExtra()
+            loadEcg()
         }
         memberBlurView.setOnClickListener {
             VipOpenTipDialogFragment::class.java.newInstance().apply {
@@ -116,6 +116,10 @@ class HeartEcgDetailXtActivity : CommonActivity() {
 
     override fun onResume() {
         super.onResume()
+        loadEcg()
+    }
+
+    private fun loadEcg() {
         // Runs on every resume, so coming back from the VIP center or the full-image screen
         // reloads the record and re-checks membership. A failed load shows a toast and the
         // retryable error layout.
