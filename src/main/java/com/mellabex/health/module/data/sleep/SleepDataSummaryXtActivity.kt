@@ -420,7 +420,7 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
         // bar charts on the other tabs.
         val sleepModule = data.getModuleData("sleep")
         if (tabIndex == 0) {
-            sleepDailyLiveData.postValue(sleepModule?.itemData?.sleepSingle)
+            sleepDailyLiveData.value = sleepModule?.itemData?.sleepSingle
         } else {
             sleepMultiLiveData.postValue(sleepModule?.itemData?.sleepMulti)
         }
@@ -639,7 +639,7 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
                         // Deep sleep is a share of total sleep, rounded. For example, 5400 / 27000
                         // gives 20%, which is regular. Above 60 is too high and below 20 is too
                         // low.
-                        val percent = (data.deepSleepTime.toDouble() / data.allSleepTime.toDouble() * 100F).roundToInt()
+                        val percent = if (data.allSleepTime > 0) (data.deepSleepTime.toDouble() / data.allSleepTime.toDouble() * 100F).roundToInt() else 0
                         if (percent > 60) {
                             holder.containerView!!.findViewById<TextView>(R.id.itemGrade).setText(R.string.too_high)
                             holder.containerView!!.findViewById<TextView>(R.id.itemGrade).setTextColor(forColor(R.color.label_warning))
@@ -657,7 +657,7 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
                     }
 
                     3 -> {
-                        val percent = (data.lowSleepTime.toDouble() / data.allSleepTime.toDouble() * 100F).roundToInt()
+                        val percent = if (data.allSleepTime > 0) (data.lowSleepTime.toDouble() / data.allSleepTime.toDouble() * 100F).roundToInt() else 0
                         // Light sleep has only an upper bound, and 55% itself already counts as
                         // too high.
                         if (percent >= 55) {
@@ -672,7 +672,7 @@ class SleepDataSummaryXtActivity : CommonActivity(), TabLayout.OnTabSelectedList
                     4 -> {
                         // REM above 30% is too high and below 10% is too low. For example, 4860 /
                         // 27000 gives 18%, which is regular.
-                        val percent = (data.remSleepTime.toDouble() / data.allSleepTime.toDouble() * 100F).roundToInt()
+                        val percent = if (data.allSleepTime > 0) (data.remSleepTime.toDouble() / data.allSleepTime.toDouble() * 100F).roundToInt() else 0
                         if (percent > 30) {
                             holder.containerView!!.findViewById<TextView>(R.id.itemGrade).setText(R.string.too_high)
                             holder.containerView!!.findViewById<TextView>(R.id.itemGrade).setTextColor(forColor(R.color.label_warning))

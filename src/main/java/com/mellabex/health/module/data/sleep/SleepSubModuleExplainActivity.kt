@@ -75,11 +75,9 @@ class SleepSubModuleExplainActivity : CommonActivity() {
                 findViewById<TextView>(R.id.mainContent2).setText(R.string.method_to_gain_more_deep_sleep)
                 findViewById<TextView>(R.id.title3).setText(R.string.reference)
                 findViewById<TextView>(R.id.mainContent3).setText(R.string.deep_sleep_reference)
-                // The ratio divides by allSleepTime, so a zero total gives NaN (0/0) or Infinity,
-                // and roundToInt throws on NaN. Callers must pass a nonzero allSleepTime for types
-                // 2 to 4. Example: deepSleepTime 5400 of 27000 gives 20, which is regular because
-                // 20 is not below 20.
-                val percent = (data.deepSleepTime.toDouble() / data.allSleepTime.toDouble() * 100.0).roundToInt()
+                // The ratio is 0 when there is no sleep time. Example: deepSleepTime 5400 of 27000
+                // gives 20, which is regular because 20 is not below 20.
+                val percent = if (data.allSleepTime > 0) (data.deepSleepTime.toDouble() / data.allSleepTime.toDouble() * 100.0).roundToInt() else 0
                 if (percent > 60) {
                     findViewById<TextView>(R.id.level).setText(R.string.too_high)
                     findViewById<TextView>(R.id.level).setTextColor(forColor(R.color.label_warning))
@@ -107,7 +105,7 @@ class SleepSubModuleExplainActivity : CommonActivity() {
                 findViewById<TextView>(R.id.mainContent2).setText(R.string.help_low_sleep_method)
                 findViewById<TextView>(R.id.title3).setText(R.string.reference)
                 findViewById<TextView>(R.id.mainContent3).setText(R.string.low_sleep_reference)
-                val percent = (data.lowSleepTime.toDouble() / data.allSleepTime.toDouble() * 100.0).roundToInt()
+                val percent = if (data.allSleepTime > 0) (data.lowSleepTime.toDouble() / data.allSleepTime.toDouble() * 100.0).roundToInt() else 0
                 // This bound is inclusive, and there is no too-low level for this ratio.
                 if (percent >= 55) {
                     findViewById<TextView>(R.id.level).setText(R.string.too_high)
@@ -132,7 +130,7 @@ class SleepSubModuleExplainActivity : CommonActivity() {
                 findViewById<TextView>(R.id.mainContent2).setText(R.string.method_to_get_normal_rem)
                 findViewById<TextView>(R.id.title3).setText(R.string.reference)
                 findViewById<TextView>(R.id.mainContent3).setText(R.string.rem_reference)
-                val percent = (data.remSleepTime.toDouble() / data.allSleepTime.toDouble() * 100.0).roundToInt()
+                val percent = if (data.allSleepTime > 0) (data.remSleepTime.toDouble() / data.allSleepTime.toDouble() * 100.0).roundToInt() else 0
                 if (percent > 30) {
                     findViewById<TextView>(R.id.level).setText(R.string.too_high)
                     findViewById<TextView>(R.id.level).setTextColor(forColor(R.color.label_warning))

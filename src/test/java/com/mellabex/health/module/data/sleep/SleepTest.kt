@@ -82,6 +82,25 @@ class SleepTest {
         assertEquals(3, list.adapter!!.itemCount)
     }
 
+    /** A night awake throughout has no sleep time: its shares of deep and light sleep are left blank. */
+    @Test
+    fun aNightWithoutSleepLeavesTheSharesBlank() {
+        synchronized(kit.server.state) {
+            kit.server.state.list("readings").add(JsonObject().apply {
+                addProperty("duid", "t3"); addProperty("uid", "10002"); addProperty("measureItemType", "sleep_standard")
+                addProperty("recordTime", todayAt(5)); addProperty("sleepLine", "2".repeat(60))
+            })
+        }
+        val a = dashboard()
+        val list = a.findViewById<RecyclerView>(R.id.sleepDataList)
+        assertTrue(kit.idle { visible(a, R.id.validSleepItem) })
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        assertEquals("", list.getChildAt(1).findViewById<android.widget.TextView>(R.id.itemData).text.toString())
+        list.getChildAt(1).performClick()
+        val explain = kit.start<SleepSubModuleExplainActivity>(kit.nextStarted())
+        assertEquals("", kit.text(explain, R.id.percent))
+    }
+
     @Test
     fun metricRowOpensItsExplanation() {
         val a = lastNight()
