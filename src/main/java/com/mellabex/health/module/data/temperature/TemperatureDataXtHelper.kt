@@ -262,7 +262,8 @@ fun TemperatureDataSummaryXtActivity.fetchWeeklyData() {
 
 fun TemperatureDataSummaryXtActivity.fetchMonthlyData() {
     val familyId = UserConfigMMKV.selectedFamilyId ?: return
-    rxLifeScope.execute({
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute({
         val body = hashMapOf<String, Any?>(
             "familyUserId" to familyId,
             "mainUserId" to UserConfigMMKV.user?.uid,
@@ -319,7 +320,8 @@ fun TemperatureDataSummaryXtActivity.fetchMonthlyData() {
 
 fun TemperatureDataSummaryXtActivity.fetchYearlyData() {
     val familyId = UserConfigMMKV.selectedFamilyId ?: return
-    rxLifeScope.execute({
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute({
         val body = hashMapOf<String, Any?>(
             "familyUserId" to familyId,
             "mainUserId" to UserConfigMMKV.user?.uid,
