@@ -234,7 +234,9 @@ class UserWatchInfoFragment : CommonFragment() {
                 loadSir.showCallback(ListErrorCallback::class.java)
             },
             onFinally = {
-                loadSir.showSuccess()
+                if (isLoaded) {
+                    loadSir.showSuccess()
+                }
             },
             onStart = {
                 loadSir.showCallback(ListLoadingCallback::class.java)
