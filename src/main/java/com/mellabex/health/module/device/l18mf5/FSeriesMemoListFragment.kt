@@ -128,9 +128,9 @@ class FSeriesMemoListFragment : CommonFragment() {
                             forString(R.string.memo_remind_time)
                         }: $it"
 
-                    // A 16-character result is taken to be the one-date "yyyy-MM-dd HH:mm" form
-                    // and checked against now. Every other result counts as enabled.
-                    val isEnable = if (it.length == 16) checkMemoEnable(it) else true
+                    // A one-date cron whose 16-character result is the "yyyy-MM-dd HH:mm" form
+                    // is checked against now. Every other result counts as enabled.
+                    val isEnable = if (it.length == 16 && entity.cron.split(" ").let { c -> c.last() != "?" && c[3] != "?" }) checkMemoEnable(it) else true
 
                     holder.containerView.findViewById<ConstraintLayout>(R.id.contentLayout).alpha =
                         if (isEnable) 1.0f else 0.5f
