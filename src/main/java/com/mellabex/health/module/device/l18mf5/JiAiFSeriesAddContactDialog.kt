@@ -78,9 +78,10 @@ class JiAiFSeriesAddContactDialog : CommonDialogFragment() {
     override fun doExtra() {
         // Focus and the keyboard wait 300 ms so the dialog is laid out before they are requested.
         requireView().findViewById<EditText>(R.id.name).postDelayed({
-            requireView().findViewById<EditText>(R.id.name).requestFocus()
+            val root = view ?: return@postDelayed
+            root.findViewById<EditText>(R.id.name).requestFocus()
             supportActivity?.let {
-                UIKit.showKeyboard(it, requireView().findViewById<View>(R.id.name))
+                UIKit.showKeyboard(it, root.findViewById<View>(R.id.name))
             }
         }, 300)
     }

@@ -85,9 +85,10 @@ class MF2AddContactDialogFragment : CommonDialogFragment() {
     override fun doExtra() {
         // Focus and the keyboard are deferred by 300 ms after the dialog is set up.
         requireView().findViewById<EditText>(R.id.name).postDelayed({
-            requireView().findViewById<EditText>(R.id.name).requestFocus()
+            val root = view ?: return@postDelayed
+            root.findViewById<EditText>(R.id.name).requestFocus()
             supportActivity?.let {
-                UIKit.showKeyboard(it, requireView().findViewById<View>(R.id.name))
+                UIKit.showKeyboard(it, root.findViewById<View>(R.id.name))
             }
         }, 300L)
     }
