@@ -61,13 +61,14 @@ class JiAiFSeriesAlarmClockDetailFragment : CommonFragment() {
             newAlertDialog(R.string.sure_to_del_this_alarm, {
                 // Deleting needs an existing alarm; the delete button is only added when index is
                 // non-negative.
+                val newList = ArrayList<JiAiAlarmClock>(alarmClockList)
                 if (index >= 0) {
-                    (alarmClockList as MutableList).removeAt(index)
+                    newList.removeAt(index)
                 } else {
                     return@newAlertDialog
                 }
                 execute(rxLifeScope, {
-                    JiAiFSeriesNetworkService.setAlarmClock(1, alarmClockList.size, alarmClockList)
+                    JiAiFSeriesNetworkService.setAlarmClock(1, newList.size, newList)
                     pop()
                 }, null, onStart = {
                     showProgressDialog(R.string.operating)
