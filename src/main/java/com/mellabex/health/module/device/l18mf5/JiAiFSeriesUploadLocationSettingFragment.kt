@@ -101,6 +101,10 @@ class JiAiFSeriesUploadLocationSettingFragment : CommonFragment() {
         //AppBar左侧按钮点击
         requireView().findViewById<View>(R.id.appBarLeftButton).setOnClickListener { supportActivity.onBackPressedSupport() }
 
+        requireView().findViewById<SwitchMaterial>(R.id.locationSwitch).setOnCheckedChangeListener { _, isChecked ->
+            setFunctionState(isChecked)
+        }
+
         requireView().findViewById<RulerView>(R.id.intervalRulerView).setOnValueChangedListener {
             requireView().findViewById<TextView>(R.id.minute).text = it.toInt().toString()
         }
