@@ -141,6 +141,7 @@ class MF2AlarmListFragment @JvmOverloads constructor() : CommonFragment() {
                     val mini = "%02d".format(entity.time % 60)
                     "$hour:$mini"
                 }
+                holder.containerView?.findViewById<SwitchMaterial>(R.id.toggle)!!.setOnCheckedChangeListener(null)
                 holder.containerView?.findViewById<SwitchMaterial>(R.id.toggle)!!.isChecked = entity.enable == 1
                 // The switch writes straight into the entity, so the next save sends the toggled
                 // state.
