@@ -86,12 +86,20 @@ class MF2AlertSettingFragment : CommonFragment() {
             if (item.name == R.string.fall_alert) {
                 rxLifeScope.launch {
                     // The picker is enabled or disabled before the request. The cached fallDown is
-                    // written only after setFallAlert returns.
+                    // written only after setFallAlert succeeds.
                     requireView().findViewById<FrameLayout>(R.id.fallSensitiveLayout).isEnabled = isEnable
                     requireView().findViewById<FrameLayout>(R.id.fallSensitiveLayout).alpha =
                         if (isEnable) 1F else 0.5F
-                    MF2NetworkService.setFallAlert(if (isEnable) 1 else 0)
-                    aty.mf2Setting?.fallDown = if (isEnable) 1 else 0
+                    if (MF2NetworkService.setFallAlert(if (isEnable) 1 else 0)) {
+                        aty.mf2Setting?.fallDown = if (isEnable) 1 else 0
+                    } else {
+                        // The command failed: the switch and the picker go back to the previous state.
+                        requireView().findViewById<FrameLayout>(R.id.fallSensitiveLayout).isEnabled = !isEnable
+                        requireView().findViewById<FrameLayout>(R.id.fallSensitiveLayout).alpha =
+                            if (!isEnable) 1F else 0.5F
+                        item.isEnable = !isEnable
+                        adapter.notifyItemChanged(alertList.indexOf(item))
+                    }
                 }
             } else {
                 updateAlertSetting(item.name, isEnable)
