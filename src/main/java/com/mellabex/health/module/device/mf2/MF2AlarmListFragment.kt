@@ -84,7 +84,10 @@ class MF2AlarmListFragment @JvmOverloads constructor() : CommonFragment() {
                         builder.append("$timeText,${element.repeatValue},${element.enable},${1}")
                     }
                     val content: String = builder.toString()
-                    MF2NetworkService.setReminds(content)
+                    if (!MF2NetworkService.setReminds(content)) {
+                        ToastKit.show(R.string.set_failed)
+                        return@execute
+                    }
                     // The sent string is cached on the activity so doExtra can rebuild the list
                     // from it when the screen reopens.
                     aty.mf2Setting?.remind2 = builder.toString()

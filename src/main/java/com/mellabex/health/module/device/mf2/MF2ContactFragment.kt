@@ -136,8 +136,11 @@ class MF2ContactFragment : CommonFragment() {
 			// array, the same shape loadContacts parses back.
 			val array = adapter.collection?.map(WatchContact::toCmd)
 			array?.run {
+				if (!MF2NetworkService.setPhlList(array)) {
+					ToastKit.show(R.string.set_failed)
+					return@execute
+				}
 				aty.mf2Setting?.phlList = JsonKit.parseToJson(this)
-				MF2NetworkService.setPhlList(array)
 			}
 			ToastKit.show(R.string.save_successful)
 			setFragmentResult(Activity.RESULT_OK, null)

@@ -59,8 +59,11 @@ class MF2HRVSetFragment : CommonFragment(){
         // The device takes seconds and 0 means off, so the shown minutes are scaled up; for
         // example, 30 minutes is sent as 1800.
         val value = if(functionToggle.isChecked) intervalTime.text.toString().toInt() * 60 else 0 
+        if (!MF2NetworkService.setHRVInterval(value)) {
+          ToastKit.show(R.string.set_failed)
+          return@execute
+        }
         aty.mf2Setting?.hrvstart = value
-        MF2NetworkService.setHRVInterval(value)
         ToastKit.show(R.string.save_successful)
         setFragmentResult(Activity.RESULT_OK, null)
         pop()

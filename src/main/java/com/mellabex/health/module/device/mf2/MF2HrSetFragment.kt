@@ -86,7 +86,10 @@ class MF2HrSetFragment : CommonFragment() {
                 // Converts minutes back to seconds, so 5 becomes 300. Turning the toggle off sends
                 // 0.
                 aty.mf2Setting?.hrtstart = if (functionToggle.isChecked) inter * 60 else 0
-                MF2NetworkService.setHrInterval(aty.mf2Setting?.hrtstart ?: 0)
+                if (!MF2NetworkService.setHrInterval(aty.mf2Setting?.hrtstart ?: 0)) {
+                    ToastKit.show(R.string.set_failed)
+                    return@execute
+                }
                 postRequest(
                     "/user/config/update",
                     hashMapOf(

@@ -105,8 +105,11 @@ class MF2LocationSetFragment : CommonFragment() {
                 // the switch off, 0 is sent.
                 val locationInterval =
                     if (requireView().findViewById<SwitchMaterial>(R.id.locationSwitch).isChecked) interval * 60 else 0
+                if (!MF2NetworkService.setLocation(locationInterval)) {
+                    ToastKit.show(R.string.set_failed)
+                    return@execute
+                }
                 aty.mf2Setting?.location = locationInterval
-                MF2NetworkService.setLocation(locationInterval)
                 setFragmentResult(Activity.RESULT_OK, null)
                 ToastKit.show(R.string.save_successful)
                 pop()

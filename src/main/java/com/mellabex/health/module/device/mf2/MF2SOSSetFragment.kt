@@ -95,7 +95,10 @@ class MF2SOSSetFragment : CommonFragment() {
 
                 // Saved the way doExtra reads it back: the numbers joined by commas.
                 val sos = safeList.joinToString(",") { it.contactPhone ?: "" }
-                MF2NetworkService.setSos(sos)
+                if (!MF2NetworkService.setSos(sos)) {
+                    ToastKit.show(R.string.set_failed)
+                    return@execute
+                }
                 aty.mf2Setting?.sos = sos
 
                 ToastKit.show(R.string.save_successful)

@@ -104,13 +104,19 @@ class MF2Spo2hSetFragment : CommonFragment() {
                 alertConfig?.spo2Switch = if (functionToggle.isChecked) 1 else 0
                 alertConfig?.spo2Min = alertRulerView.currentValue.toDouble()
                 // Falls back to 90 when the activity has no alert config.
-                MF2NetworkService.setSpo2hAlert(alertConfig?.spo2Min?.toInt() ?: 90)
+                if (!MF2NetworkService.setSpo2hAlert(alertConfig?.spo2Min?.toInt() ?: 90)) {
+                    ToastKit.show(R.string.set_failed)
+                    return@execute
+                }
 
 
                 // Minutes go back to seconds, e.g. 5 gives 300; switching off stores 0, which
                 // initialize reads as disabled.
                 aty.mf2Setting?.oxstart = if (functionToggle.isChecked) (interValTime * 60) else 0
-                MF2NetworkService.setSpo2hInterval(aty.mf2Setting?.oxstart ?: 0)
+                if (!MF2NetworkService.setSpo2hInterval(aty.mf2Setting?.oxstart ?: 0)) {
+                    ToastKit.show(R.string.set_failed)
+                    return@execute
+                }
 
                 val params = HashMap<String, Any?>()
                 params["createUserUid"] = user.uid

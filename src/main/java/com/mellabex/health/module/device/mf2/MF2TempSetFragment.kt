@@ -139,7 +139,10 @@ class MF2TempSetFragment : CommonFragment() {
                 aty.mf2Setting?.wdstart = if (requireView().findViewById<SwitchMaterial>(R.id.functionToggle).isChecked) interval * 60 else 0
                 // The interval goes through MF2NetworkService, while the thresholds are posted to
                 // the server below.
-                MF2NetworkService.setTempInterval(aty.mf2Setting?.wdstart ?: 0)
+                if (!MF2NetworkService.setTempInterval(aty.mf2Setting?.wdstart ?: 0)) {
+                    ToastKit.show(R.string.set_failed)
+                    return@execute
+                }
                 postRequest(
                     "/user/config/update", hashMapOf(
                         "createUserUid" to user.uid,///- createUserUid 创建人uid

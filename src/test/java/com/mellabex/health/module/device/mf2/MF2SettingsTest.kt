@@ -251,6 +251,22 @@ class MF2SettingsTest {
     }
 
     @Test
+    fun sosNumbersTheWatchRefusesAreNotReportedSaved() {
+        openRow(R.string.sos_help)
+        click(R.id.appBarRightButton)
+        dialogView().findViewById<EditText>(R.id.name).setText("S1")
+        dialogView().findViewById<EditText>(R.id.phone).setText("13900000011")
+        dialogView().findViewById<View>(R.id.confirm).performClick()
+        kit.idle()
+        // the watch was unbound elsewhere meanwhile, so the command is refused
+        synchronized(state) { state.devices.removeIf { it.str("imei") == MF2_IMEI } }
+        click(R.id.saveSetting)
+        waitFor("the failure") { toast() == activity.getString(R.string.set_failed) }
+        assertTrue(top is MF2SOSSetFragment)
+        assertEquals("", activity.mf2Setting?.sos)
+    }
+
+    @Test
     fun m12_deviceCommandsAreSentAfterConfirming() {
         for ((label, cmd) in listOf(R.string.find_device to "BP53", R.string.restart to "BP52",
                 R.string.factory_reset to "BP54", R.string.remote_shut_down to "BP51")) {
