@@ -100,10 +100,9 @@ object MF3NetworkService {
             "imei" to tempImei,
             "dataJson" to dataJson
         )
-        // If the network request fails, this cache mode returns a cached earlier response, so the
-        // result may come from a previous command.
+        // This cache mode only uses the network, so the result always comes from this command.
         val request = postRequest("/device/send/command", params, false, false,
-            CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+            CacheMode.ONLY_NETWORK)
         // The anonymous subclass keeps Boolean readable as the parser's type argument.
         return request.toParser(object : ResultBodyDataParser<Boolean>() {}).await()
     }
