@@ -40,6 +40,22 @@ class FenceDetailFragment : CommonFragment() {
         // the base setup.
         requireView().findViewById<MapView>(R.id.mapView).onCreate(savedInstanceState)
         super.onLazyInitView(savedInstanceState)
+        if (isResumed) requireView().findViewById<MapView>(R.id.mapView).onResume()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (::aMap.isInitialized) view?.findViewById<MapView>(R.id.mapView)?.onResume()
+    }
+
+    override fun onPause() {
+        if (::aMap.isInitialized) view?.findViewById<MapView>(R.id.mapView)?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        if (::aMap.isInitialized) view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
+        super.onDestroyView()
     }
 
     override fun setViewLayout(): Int = R.layout.fragment_fence_detail
@@ -74,7 +90,7 @@ class FenceDetailFragment : CommonFragment() {
                 rxLifeScope.execute({
                     postRequest("/geography/fence/update/${fenceInfo.duid}",
                         hashMapOf("remindModel" to if (isChecked) 1 else 0),
-                        false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+                        false, false, CacheMode.ONLY_NETWORK)
                         .toParser(object : ResultBodyParser<Any>() {}).await()
                     setFragmentResult(Activity.RESULT_OK, null)
                 }, null,
