@@ -250,8 +250,14 @@ abstract class OtherHisFragment: CommonFragment() {
 					put("type", hisType)
 					put("uid", aty.userId)
 				}
-				getRequest("/health/archives/queryUserRecords", params, false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-					.toParser(object : ResultBodyArrayParser<OtherHis>() {}).async(this).tryAwait().orEmpty().map {
+				val records = getRequest("/health/archives/queryUserRecords", params, false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+					.toParser(object : ResultBodyArrayParser<OtherHis>() {}).async(this).tryAwait()
+				if (records == null) {
+					showCenterToast(R.string.operate_failure)
+					pop()
+					return@execute
+				}
+				records.map {
 					it.toItemHis()
 				}.toMutableList().run {
 					if (isEmpty()) loadService.showCallback(ListEmptyCallback::class.java)
