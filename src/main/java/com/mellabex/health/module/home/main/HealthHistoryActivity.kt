@@ -82,10 +82,11 @@ class HealthHistoryActivity : CommonActivity() {
                         cal.timeInMillis = it.timeInMillis
                     }
                     val date = TimeKit.toPatternString(cal, "yyyy-MM-dd")
-                    ShowWebActivity.showHealthPortrait(
-                        this@HealthHistoryActivity, 2, date,
-                        UserConfigMMKV.selectedFamilyId!!
-                    )
+                    familyUserId?.also {
+                        ShowWebActivity.showHealthPortrait(
+                            this@HealthHistoryActivity, 2, date, it
+                        )
+                    }
                 }
             }
         })
