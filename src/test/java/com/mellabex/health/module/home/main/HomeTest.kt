@@ -97,6 +97,8 @@ class HomeTest {
         val bp = kit.readings("bp").filter { it.str("uid") == "10002" }.maxByOrNull { server.recordTime(it) }!!
         val bpText = "${bp["value1"].asInt}/${bp["value2"].asInt} mmHg"
         assertTrue(kit.idle { row(cards, 1).findViewById<TextView>(R.id.content).text.toString() == bpText })
+        // the blood-pressure bar keeps its own height after the step bar was sized
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row(cards, 1).findViewById<ViewGroup>(R.id.itemChartLayout).getChildAt(0).layoutParams.height)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.bellTip).visibility)
         assertTrue(kit.idle { activity.findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(2)!!.badge?.number == unread("10001") })
 

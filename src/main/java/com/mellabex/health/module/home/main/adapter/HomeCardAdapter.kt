@@ -63,7 +63,7 @@ class HomeCardAdapter(context: Context) : ListAdapter<CardModuleX>(context, null
     private val sleepBar by lazy { SleepBar(context) }
 
     /**
-     * This single params object is shared by all indicator bars and the step bar. Changing a field
+     * This single params object is shared by all indicator bars. Changing a field
      * on it changes it for every view that holds it.
      */
     private val centerLayoutParams by lazy { buildCenterTop20LayoutParams() }
@@ -257,7 +257,7 @@ class HomeCardAdapter(context: Context) : ListAdapter<CardModuleX>(context, null
         }
         holder.containerView!!.findViewById<FrameLayout>(R.id.itemChartLayout)
             .addView(sportProgressBar)
-        sportProgressBar.layoutParams = centerLayoutParams
+        sportProgressBar.layoutParams = buildCenterTop20LayoutParams()
         sportProgressBar.layoutParams.height = UIKit.dp2px(context, 10)
     }
 
