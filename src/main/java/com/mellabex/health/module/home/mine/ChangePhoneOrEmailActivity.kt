@@ -214,7 +214,7 @@ class ChangePhoneOrEmailActivity : CommonActivity() {
         args["phone"] = findViewById<EditText>(R.id.phoneInput).text.toString()
         postRequest(
             "/user/login/sendResetSMS", args, false, false,
-            CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
+            CacheMode.ONLY_NETWORK
         ).toParser(object : ResultBodyDataParser<Boolean>() {}).await()
     }
 
