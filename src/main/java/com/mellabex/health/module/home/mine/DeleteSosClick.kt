@@ -14,16 +14,17 @@ import rxhttp.wrapper.cahce.CacheMode
 internal class DeleteSosClick(val activity: UserInfoActivity, val position: Int) : () -> Unit {
     override fun invoke() {
         activity.rxLifeScope.execute({
-            // The entry leaves sosList before the request, so it stays removed even if the request
+            // The entry leaves sosList only after the request succeeds, so it stays if the request
             // throws.
-            activity.sosList.remove(activity.sosAdapter.getItem(position))
+            val item = activity.sosAdapter.getItem(position)
             val params = HashMap<String, Any?>()
             params["uid"] = activity.userId
             // Send the remaining numbers as a comma separated list without the brackets
-            params["sos"] = activity.sosList.toString().trim('[', ']')
+            params["sos"] = (activity.sosList - item).toString().trim('[', ']')
             postRequest("/user/config/update", params, false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
                 .toParser(object : ResultBodyParser<Any?>() {})
                 .await()
+            activity.sosList.remove(item)
             showCenterToast(R.string.delete_sos_success)
             activity.sosAdapter.setData(activity.sosList)
             // Hide the list once no numbers remain.
