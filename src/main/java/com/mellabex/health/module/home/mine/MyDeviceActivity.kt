@@ -147,6 +147,7 @@ class MyDeviceActivity : CommonActivity() {
                     newAlertDialog(R.string.sure_to_connect_to_this_device,
                         {
                             startActivity(Intent(this, BindWatchActivity::class.java).apply {
+                                putExtra("arg1", UserConfigMMKV.user?.uid)
                                 putExtra("arg2", entity.imei)
                             })
                         })
