@@ -164,18 +164,20 @@ class MyFavoriteActivity : CommonActivity() {
                     )
                     // Each request is awaited before the next starts, so deletes run one at a time
                     // in list order.
+                    var allDeleted = true
                     selectArticles.forEach {
                         params["findArticleDuid"] = it.duid
-                        postRequest(
+                        val result = postRequest(
                             "/favoriteArticles/updateFavoriteStatus", params, false, false,
                             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
                         ).toParser(object : ResultBodyDataParser<Boolean>() {}).async(this).tryAwait()
+                        if (result == null) allDeleted = false
                     }
                     // After the deletes, the list reloads from the first page so it matches the
                     // server.
                     pageNum = 1
                     doExtra()
-                    showSuccessToast(R.string.delete_article_success)
+                    if (allDeleted) showSuccessToast(R.string.delete_article_success)
                 }, null, {
                     showProgressDialog(R.string.operating)
                 }, {
