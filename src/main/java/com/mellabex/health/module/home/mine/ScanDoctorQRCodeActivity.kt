@@ -104,8 +104,8 @@ class ScanDoctorQRCodeActivity : CommonActivity(),BarcodeCallback {
             duid?.takeIf { it.isNotEmpty() }?.let {
                 param["duid"] = it
             }
-            // If the network call fails, a cached response is used when one exists.
-            val result = getRequest("/doctor/bind", param, false, false, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+            // The bind result always comes from the network, never from a cached response.
+            val result = getRequest("/doctor/bind", param, false, false, CacheMode.ONLY_NETWORK)
                 .toParser(object : ResultBodyDataParser<Boolean>() {}).await()
             if (result){
                 showIconToast(R.string.bind_doctor_success, R.drawable.ic_done)
