@@ -73,6 +73,7 @@ class MsgDetailListFragment : CommonFragment() {
                     entity.createTimeMillis?.toPatternString(R.string.yyyy_mm_dd_hh_mmm.forString())
                 holder.containerView!!.findViewById<View>(R.id.msgCheckBox).visibility =
                     if (actionEnable) View.VISIBLE else View.GONE
+                holder.containerView!!.findViewById<CheckBox>(R.id.msgCheckBox).setOnCheckedChangeListener(null)
                 holder.containerView!!.findViewById<CheckBox>(R.id.msgCheckBox).isChecked = entity.isCheck
                 // Writes the check state back into the entity so it survives recycling and the
                 // batch read and delete actions can read it.
@@ -316,13 +317,13 @@ class MsgDetailListFragment : CommonFragment() {
                 loadService.showCallback(ListEmptyCallback::class.java)
             }
 
-            // Ends the load-more animation started by the refresh layout.
-            requireView().findViewById<SmartRefreshLayout>(R.id.msgRefreshLayout)
-                .finishLoadMore()
         }, null, {
             showProgressDialog(R.string.loading)
         }, {
             dismissProgressDialog()
+            // Ends the load-more animation started by the refresh layout.
+            view?.findViewById<SmartRefreshLayout>(R.id.msgRefreshLayout)
+                ?.finishLoadMore()
         })
     }
 
