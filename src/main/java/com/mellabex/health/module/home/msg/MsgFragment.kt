@@ -129,7 +129,7 @@ class MsgFragment : CommonFragment() {
                         hashMapOf("uid" to UserConfigMMKV.user?.uid),
                         false,
                         false,
-                        CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
+                        CacheMode.ONLY_NETWORK
                     )
                         .toParser(object : ResultBodyParser<Any>() {})
                         .await()
@@ -279,7 +279,7 @@ class MsgFragment : CommonFragment() {
                 hashMapOf("uid" to uid),
                 false,
                 false,
-                CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
+                CacheMode.ONLY_NETWORK
             ).toParser(object : ResultBodyDataParser<Boolean>() {})
                 .await()
 
