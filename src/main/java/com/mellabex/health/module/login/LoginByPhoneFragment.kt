@@ -159,13 +159,14 @@ class LoginByPhoneFragment : CommonFragment() {
             params["loginType"] = 2
             params["smsVerifyCode"] = authCodeInput.text.toString()
             params["phone"] = phoneInput.text.toString()
-            // With this cache mode, a failed network request falls back to a cached response.
+            // With this cache mode, the response always comes from the network and never from the
+            // cache.
             val user = postRequest(
                 "/user/login/login",
                 params,
                 false,
                 false,
-                CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
+                CacheMode.ONLY_NETWORK
             ).toParser(object : ResultBodyDataParser<User>() {}).await()
             (CommonApp.obtain() as App).onSignIn(user)
             // A user with incomplete info is sent to the info setup screen instead of home.
