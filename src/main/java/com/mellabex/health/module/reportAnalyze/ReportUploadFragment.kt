@@ -162,8 +162,12 @@ class ReportUploadFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
                         return@execute
                     }
                     // Can be null if the upload or family lookup yields nothing. In that case
-                    // "pictures" is sent as null.
-                    val uploadPics = uploadReportPics()?.toFormatString()
+                    // nothing is posted and the upload-failed message is shown.
+                    val uploadPics = uploadReportPics()?.ifEmpty { null }?.toFormatString()
+                    if (uploadPics == null) {
+                        showCenterToast(R.string.upload_failed)
+                        return@execute
+                    }
                     val params = hashMapOf<String, String?>().apply {
                         this["uid"] = UserConfigMMKV.selectedFamilyId
                         this["pictures"] = uploadPics
