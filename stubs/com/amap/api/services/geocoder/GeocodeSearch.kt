@@ -6,13 +6,14 @@ package com.amap.api.services.geocoder
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.amap.api.services.core.AMapException
 import java.util.Locale
 import kotlin.math.abs
 
 class GeocodeSearch(context: Context) {
 
     interface OnGeocodeSearchListener {
-        fun onRegeocodeSearched(result: RegeocodeResult, rCode: Int)
+        fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int)
         fun onGeocodeSearched(result: GeocodeResult?, rCode: Int)
     }
 
@@ -30,10 +31,6 @@ class GeocodeSearch(context: Context) {
             abs(point.latitude), if (point.latitude < 0) "S" else "N",
             abs(point.longitude), if (point.longitude < 0) "W" else "E"
         )
-        handler.post { listener?.onRegeocodeSearched(RegeocodeResult(RegeocodeAddress(text)), SUCCESS) }
-    }
-
-    private companion object {
-        const val SUCCESS = 1000
+        handler.post { listener?.onRegeocodeSearched(RegeocodeResult(RegeocodeAddress(text)), AMapException.CODE_AMAP_SUCCESS) }
     }
 }

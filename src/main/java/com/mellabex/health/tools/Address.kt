@@ -6,6 +6,7 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.geocoder.GeocodeResult
 import com.amap.api.services.geocoder.GeocodeSearch
@@ -13,6 +14,7 @@ import com.amap.api.services.geocoder.RegeocodeQuery
 import com.amap.api.services.geocoder.RegeocodeResult
 
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -25,8 +27,12 @@ suspend fun getAddressDesc(
     // empty because only a RegeocodeQuery is issued here.
     GeocodeSearch(context).apply {
         setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
-            override fun onRegeocodeSearched(result: RegeocodeResult, rCode: Int) {
-                it.resume(result)
+            override fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int) {
+                if (rCode == AMapException.CODE_AMAP_SUCCESS && result != null) {
+                    it.resume(result)
+                } else {
+                    it.resumeWithException(IllegalStateException("Reverse geocode failed: $rCode"))
+                }
             }
 
             override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {}
