@@ -423,7 +423,6 @@ fun View.interceptParentEvent() {
                 }
             }
         }
-        v.performClick()
         return@setOnTouchListener false
     }
 }
@@ -487,7 +486,6 @@ fun View.alwaysGetGesture() {
                 }
             }
         }
-        v.performClick()
         return@setOnTouchListener false
     }
 }
