@@ -36,8 +36,9 @@ inline fun <reified T : Any> CommonFragment.refresh(
     var hasLoadSuccess = false
     return execute(rxLifeScope, {
         // The caller's params map is changed in place, so pageSize and any fieldIndex set by
-        // loadMore stay in it for later calls that reuse the map.
+        // loadMore stay in it for later calls that reuse the map; refresh drops fieldIndex.
         params["pageSize"] = pageSize
+        params.remove("fieldIndex")
         val list = getRequest(method, params, true, useCache, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE).toParser(
             object : ResultBodyArrayParser<T>() {}
         ).await()
@@ -124,6 +125,7 @@ inline fun <reified T : Any> CommonActivity.refresh(
     var hasLoadSuccess = false
     return execute(rxLifeScope, {
         params["pageSize"] = pageSize
+        params.remove("fieldIndex")
 
         val list = getRequest(method, params, true, useCache, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE).toParser(
             object : ResultBodyArrayParser<T>() {}
