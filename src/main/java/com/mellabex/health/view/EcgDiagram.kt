@@ -20,6 +20,7 @@ class EcgDiagram @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private val rawGridCount = 50
     private var convertedData: List<PointF>? = null
+    private var rawData: List<Int>? = null
     private var frequency = 250
     private var viewHeight: Float = 0f
     private val bottomSpace = UIKit.getDp(15f)
@@ -82,6 +83,11 @@ class EcgDiagram @JvmOverloads constructor(context: Context, attrs: AttributeSet
         viewHeight = MeasureSpec.getSize(heightMeasureSpec).toFloat()
         // Width follows the data length, not widthMeasureSpec.
         setMeasuredDimension(viewWidth.toInt(), viewHeight.toInt())
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        if (h != oldh) rawData?.let { setData(frequency, it) }
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -160,6 +166,7 @@ class EcgDiagram @JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     fun setData(frequency: Int, data: List<Int>) {
         this@EcgDiagram.frequency = frequency
+        rawData = data
         // Duration in seconds is rounded half up and raised to at least 30, then multiplied by 25
         // columns per second. For example, 5000 samples at 250 give 20 s, raised to 30, so 750
         // columns. 9000 samples give 36 s, so 900 columns. Frequency must be positive and data
@@ -202,6 +209,8 @@ class EcgDiagram @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun clearData() {
         convertedData = null
+        rawData = null
+        path.reset()
         postInvalidate()
     }
 
