@@ -250,6 +250,7 @@ class PreEcgDiagram @JvmOverloads constructor(
 
     fun clearData() {
         convertedData = null
+        path.reset()
         postInvalidate()
     }
 
