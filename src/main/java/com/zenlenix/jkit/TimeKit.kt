@@ -56,13 +56,17 @@ object TimeKit {
      * A copy of calendar with field set to its least value there (e.g. the first day of its week).
      */
     fun setToMin(calendar: Calendar, field: Int): Calendar =
-        (calendar.clone() as Calendar).apply { set(field, getActualMinimum(field)) }
+        (calendar.clone() as Calendar).apply {
+            set(field, if (field == Calendar.DAY_OF_WEEK) firstDayOfWeek else getActualMinimum(field))
+        }
 
     /**
      * A copy of calendar with field set to its greatest value there (e.g. the last day of its week).
      */
     fun setToMax(calendar: Calendar, field: Int): Calendar =
-        (calendar.clone() as Calendar).apply { set(field, getActualMaximum(field)) }
+        (calendar.clone() as Calendar).apply {
+            set(field, if (field == Calendar.DAY_OF_WEEK) (firstDayOfWeek + 5) % 7 + 1 else getActualMaximum(field))
+        }
 
     /**
      * 00:00:00.000 of the calendar's day.
