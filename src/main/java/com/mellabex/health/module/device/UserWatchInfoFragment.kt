@@ -395,7 +395,7 @@ class UserWatchInfoFragment : CommonFragment() {
         }
         JiAiFSeriesNetworkService.imei = aty.l18Setting?.imei ?: ""
         //更新是否白名单状态
-        (aty.l18FunList[0].children[2] as DeviceFunction).apply {
+        aty.l18FunList[0].children[2].apply {
             toggleState = aty.l18Setting?.white == 1
         }
         // With every group expanded, group 0's child 2 sits at flat position 3: the header at 0,
@@ -436,16 +436,16 @@ class UserWatchInfoFragment : CommonFragment() {
         watchFunAdapter.onItemClickBlock = { groupIndex: Int, childIndex: Int ->
             when (aty.modelInfo?.product?.uppercase()) {
                 "IBEN-L18" -> toL18Setting(
-                    (aty.l18FunList[groupIndex].children[childIndex] as DeviceFunction).nameRes
+                    aty.l18FunList[groupIndex].children[childIndex].nameRes
                 )
                 "IBEN-MF2" -> toMF2Setting(
-                    (aty.mf2FunList[groupIndex].children[childIndex] as DeviceFunction).nameRes
+                    aty.mf2FunList[groupIndex].children[childIndex].nameRes
                 )
                 "IBEN-A1000" -> toMF3Setting(
-                    (aty.mf3FunList[groupIndex].children[childIndex] as DeviceFunction).nameRes
+                    aty.mf3FunList[groupIndex].children[childIndex].nameRes
                 )
                 "GUANXIN-I10" -> toMF3Setting(
-                    (aty.i10FunList[groupIndex].children[childIndex] as DeviceFunction).nameRes
+                    aty.i10FunList[groupIndex].children[childIndex].nameRes
                 )
             }
         }

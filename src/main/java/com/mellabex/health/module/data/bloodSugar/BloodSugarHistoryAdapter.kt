@@ -35,9 +35,8 @@ class BloodSugarHistoryAdapter(private val dataMonthly: List<MonthItem>) : Abstr
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
-        // Every child must be a BloodSugarItem or this cast throws, and its id must be unique
-        // because stable IDs are on.
-        return (dataMonthly[groupPosition].children[childPosition] as BloodSugarItem).id
+        // Each child's id must be unique because stable IDs are on.
+        return dataMonthly[groupPosition].children[childPosition].id
     }
 
     override fun onCreateGroupViewHolder(parent: ViewGroup, viewType: Int): MyGroupViewHolder {
@@ -66,7 +65,7 @@ class BloodSugarHistoryAdapter(private val dataMonthly: List<MonthItem>) : Abstr
 
         val layout = holder.layout
         // type icon
-        if ((item as BloodSugarItem).dataForm == 2) {
+        if (item.dataForm == 2) {
             layout.findViewById<ImageView>(R.id.typeIcon).setImageResource(R.drawable.ic_bs_data_form_app)
         } else {
             layout.findViewById<ImageView>(R.id.typeIcon).setImageResource(R.drawable.ic_device_state)
