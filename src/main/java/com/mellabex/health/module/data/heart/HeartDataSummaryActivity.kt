@@ -534,7 +534,6 @@ class HeartDataSummaryActivity : CommonActivity(), TabLayout.OnTabSelectedListen
     }
 
     private suspend fun loadHrvInfo() {
-        val index = findViewById<TabLayout>(R.id.dateTabLayout).selectedTabPosition
         val (startTime, endTime) = getCurrentStartEnd()
         val params = HashMap<String, Any?>().apply {
             put("uid", UserConfigMMKV.selectedFamilyId)

@@ -87,7 +87,7 @@ class HeartHisMonthFragment : CommonFragment() {
             supportActivity.onBackPressedSupport()
         }
         hrHisRefreshLayout.setOnLoadMoreListener {
-            rxLifeScope.launch { loadHisBpInfo(true) }
+            rxLifeScope.launch { loadHisHrInfo(true) }
         }
         hrHisAdapter.setOnItemClickBlock { _, position, _ ->
             aty.selectList = hrHisAdapter.getItem(position).infoDayVos ?: emptyList()
@@ -101,7 +101,7 @@ class HeartHisMonthFragment : CommonFragment() {
 
     override fun doExtra() {
         execute(rxLifeScope, {
-            loadHisBpInfo()
+            loadHisHrInfo()
         }, null, {
             showProgressDialog(R.string.loading)
         }, {
@@ -109,7 +109,7 @@ class HeartHisMonthFragment : CommonFragment() {
         })
     }
 
-    private suspend fun loadHisBpInfo(isLoadMore: Boolean = false) {
+    private suspend fun loadHisHrInfo(isLoadMore: Boolean = false) {
         // Example: a fresh load sets 1, and two load-mores after it request pages 2 and then 3.
         page = if (isLoadMore) ++page else 1
         val params = HashMap<String, Any?>().apply {
@@ -126,7 +126,6 @@ class HeartHisMonthFragment : CommonFragment() {
             CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE
         ).toParser(object : ResultBodyArrayParser<HrHisData>() {}).await()
 
-        list.isEmpty()
         hrHisRefreshLayout.setEnableLoadMore(false)
         val data: MutableList<HrHisData> = list.toMutableList()
         // Load-more appends to the current rows, while a fresh load replaces them.

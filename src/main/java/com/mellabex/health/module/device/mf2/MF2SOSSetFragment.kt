@@ -90,7 +90,6 @@ class MF2SOSSetFragment : CommonFragment() {
         }
         requireView().findViewById<View>(R.id.saveSetting).setOnClickListener {
             execute(rxLifeScope, {
-                val contactList = arrayListOf<WatchContact>()
                 val safeList = adapter.collection ?: arrayListOf()
 
                 // Saved the way doExtra reads it back: the numbers joined by commas.
