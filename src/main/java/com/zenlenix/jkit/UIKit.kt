@@ -60,10 +60,10 @@ object UIKit {
     }
 
     /**
-     * True when the focused view is an input field and the touch lands outside it, that is when
-     * another view is being touched and the keyboard may go.
+     * True when the focused view is an input field and the touch lands outside it, so the keyboard
+     * may go.
      */
-    fun isViewBeingTouched(focusedView: View?, event: MotionEvent): Boolean {
+    fun isTouchOutsideFocusedInput(focusedView: View?, event: MotionEvent): Boolean {
         if (focusedView !is EditText) return false
         val rect = Rect()
         focusedView.getGlobalVisibleRect(rect)

@@ -167,7 +167,7 @@ abstract class CommonActivity : SupportActivity(), Toolbar.OnMenuItemClickListen
         if(autoHideKeyboard && mv.action == MotionEvent.ACTION_DOWN){
             // 获得当前得到焦点的View
             val v: View? = currentFocus
-            if (UIKit.isViewBeingTouched(v, mv)) {
+            if (UIKit.isTouchOutsideFocusedInput(v, mv)) {
                 UIKit.hideKeyboard(this)
             }
         }
