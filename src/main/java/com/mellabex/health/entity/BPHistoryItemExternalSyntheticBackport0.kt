@@ -1,1 +1,0 @@
-package com.mellabex.health.entity
