@@ -1,5 +1,6 @@
 package com.mellabex.health.module.device.l18mf5
 
+import android.app.Activity
 import android.widget.CheckBox
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
@@ -227,7 +228,7 @@ class FSeriesMemoDetailFragment : CommonFragment() {
             }
             R.string.save_successful.showCenterToast()
             // The result is set before popping so the previous screen receives it.
-            setFragmentResult(-1, null)
+            setFragmentResult(Activity.RESULT_OK, null)
             pop()
         }, null, {
             showProgressDialog(R.string.operating)
@@ -245,7 +246,7 @@ class FSeriesMemoDetailFragment : CommonFragment() {
                 addHeader("decrypt", "0")
                 setDecoderEnabled(false)
             }.toParser(object : ResultBodyParser<Any>() {}).await()
-            setFragmentResult(-1, null)
+            setFragmentResult(Activity.RESULT_OK, null)
             pop()
         }, null, {
             showProgressDialog(R.string.operating)

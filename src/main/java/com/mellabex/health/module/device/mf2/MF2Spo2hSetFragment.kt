@@ -1,5 +1,6 @@
 package com.mellabex.health.module.device.mf2
 
+import android.app.Activity
 import androidx.lifecycle.rxLifeScope
 import com.zenlenix.jkit.ToastKit
 import com.zenlenix.jkit.isNullOrZero
@@ -133,7 +134,7 @@ class MF2Spo2hSetFragment : CommonFragment() {
 
                 // Result, toast and pop run only after every call above has returned, so a failed
                 // step leaves the screen open.
-                setFragmentResult(-1, null)
+                setFragmentResult(Activity.RESULT_OK, null)
                 ToastKit.show(R.string.save_successful)
                 pop()
 
