@@ -101,6 +101,15 @@ class MF2SettingsTest {
         kit.idle()
     }
 
+    /** Adds an SOS number through the screen's add dialog. */
+    private fun addSosNumber(name: String, phone: String) {
+        click(R.id.appBarRightButton)
+        dialogView().findViewById<EditText>(R.id.name).setText(name)
+        dialogView().findViewById<EditText>(R.id.phone).setText(phone)
+        dialogView().findViewById<View>(R.id.confirm).performClick()
+        kit.idle()
+    }
+
     private fun saveAndWait(cmd: String, key: String, value: String) {
         click(R.id.saveSetting)
         waitFor("$cmd $key=$value") { sent(cmd, key) == value && top is UserWatchInfoFragment }
@@ -236,14 +245,9 @@ class MF2SettingsTest {
     @Test
     fun m11_sosNumbersUpToThreeAreSentAndReadBack() {
         openRow(R.string.sos_help)
-        for (n in 1..4) {
-            click(R.id.appBarRightButton)
-            if (n == 4) break
-            dialogView().findViewById<EditText>(R.id.name).setText("S$n")
-            dialogView().findViewById<EditText>(R.id.phone).setText("1390000001$n")
-            dialogView().findViewById<View>(R.id.confirm).performClick()
-            kit.idle()
-        }
+        for (n in 1..3) addSosNumber("S$n", "1390000001$n")
+        // a fourth tap on add is refused (at most three numbers)
+        click(R.id.appBarRightButton)
         assertEquals(3, view<RecyclerView>(R.id.contactList).adapter!!.itemCount)
         saveAndWait("BP12", "sos", "13900000011,13900000012,13900000013")
         openRow(R.string.sos_help)
@@ -253,11 +257,7 @@ class MF2SettingsTest {
     @Test
     fun sosNumbersTheWatchRefusesAreNotReportedSaved() {
         openRow(R.string.sos_help)
-        click(R.id.appBarRightButton)
-        dialogView().findViewById<EditText>(R.id.name).setText("S1")
-        dialogView().findViewById<EditText>(R.id.phone).setText("13900000011")
-        dialogView().findViewById<View>(R.id.confirm).performClick()
-        kit.idle()
+        addSosNumber("S1", "13900000011")
         // the watch was unbound elsewhere meanwhile, so the command is refused
         synchronized(state) { state.devices.removeIf { it.str("imei") == MF2_IMEI } }
         click(R.id.saveSetting)
