@@ -120,8 +120,8 @@ class UserInfoTest {
         assertTrue(kit.idle { rows.adapter?.itemCount == 2 })
         rows(again, R.id.sosContactRecyclerView)[0].findViewById<View>(R.id.sosDelete).performClick()
         kit.confirmShown(again)
-        assertTrue(kit.idle { sos("10002") == "13900000003" })
-        assertEquals(1, rows.adapter!!.itemCount)
+        assertTrue(kit.idle { rows.adapter!!.itemCount == 1 })
+        assertEquals("13900000003", sos("10002"))
     }
 
     @Test
