@@ -77,11 +77,12 @@ class MF3SettingsTest {
         kit.tap(a, R.id.alertSwitch)
         kit.tap(a, R.id.intervalLayout); kit.pick(a, 2)
         assertEquals(minutes(30), a.text(R.id.intervalTime))
+        val high = a.view<RulerView>(R.id.hrHighRulerView).currentValue.toInt()
         kit.tap(a, R.id.saveSetting)
         assertTrue(kit.idle { interval("upHeartRate") == 30 })
         // A family member's switch is kept on the relation, the limits in the member's config.
         assertEquals(0, relation()["heartSwitch"].asInt)
-        assertEquals(a.view<RulerView>(R.id.hrHighRulerView).currentValue.toInt(), kit.config("10002")["heartMax"].asInt)
+        assertEquals(high, kit.config("10002")["heartMax"].asInt)
         assertEquals(minutes(30), open(R.string.hr_measure_alert_setting).text(R.id.intervalTime))
     }
 
@@ -90,10 +91,11 @@ class MF3SettingsTest {
         val a = open(R.string.spo2h_measure_alert_setting)
         kit.tap(a, R.id.alertSwitch)
         kit.tap(a, R.id.intervalLayout); kit.pick(a, 4)
+        val low = a.view<RulerView>(R.id.spo2hLowRulerView).currentValue.toInt()
         kit.tap(a, R.id.saveSetting)
         assertTrue(kit.idle { interval("upBO") == 120 })
         assertEquals(0, relation()["spo2Switch"].asInt)
-        assertEquals(a.view<RulerView>(R.id.spo2hLowRulerView).currentValue.toInt(), kit.config("10002")["spo2Min"].asInt)
+        assertEquals(low, kit.config("10002")["spo2Min"].asInt)
         assertEquals(minutes(120), open(R.string.spo2h_measure_alert_setting).text(R.id.intervalTime))
     }
 
