@@ -2,6 +2,7 @@ package com.mellabex.health.module.data.sleep
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.BarChart
 import com.google.android.material.tabs.TabLayout
@@ -33,14 +34,17 @@ class SleepTest {
 
     private fun todayAt(h: Int) = LocalDate.now().atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    /** A night the watch sent for today: 1 h light then 1 h deep sleep, waking at 05:00, and a SpO2 of 94 at 04:00. */
+    /** A night the watch sent for today, waking at 05:00, one [sleepLine] character a minute. */
+    private fun addNight(duid: String, sleepLine: String) = synchronized(kit.server.state) {
+        kit.server.state.list("readings").add(JsonObject().apply {
+            addProperty("duid", duid); addProperty("uid", "10002"); addProperty("measureItemType", "sleep_standard")
+            addProperty("recordTime", todayAt(5)); addProperty("sleepLine", sleepLine)
+        })
+    }
+
+    /** Tonight: 1 h light then 1 h deep sleep, and a SpO2 of 94 at 04:00. */
     private fun addTonight() {
-        synchronized(kit.server.state) {
-            kit.server.state.list("readings").add(JsonObject().apply {
-                addProperty("duid", "t1"); addProperty("uid", "10002"); addProperty("measureItemType", "sleep_standard")
-                addProperty("recordTime", todayAt(5)); addProperty("sleepLine", "0".repeat(60) + "1".repeat(60))
-            })
-        }
+        addNight("t1", "0".repeat(60) + "1".repeat(60))
         kit.addReading("t2", "spo2", todayAt(4), 94)
     }
 
@@ -85,17 +89,12 @@ class SleepTest {
     /** A night awake throughout has no sleep time: its shares of deep and light sleep are left blank. */
     @Test
     fun aNightWithoutSleepLeavesTheSharesBlank() {
-        synchronized(kit.server.state) {
-            kit.server.state.list("readings").add(JsonObject().apply {
-                addProperty("duid", "t3"); addProperty("uid", "10002"); addProperty("measureItemType", "sleep_standard")
-                addProperty("recordTime", todayAt(5)); addProperty("sleepLine", "2".repeat(60))
-            })
-        }
+        addNight("t3", "2".repeat(60))
         val a = dashboard()
         val list = a.findViewById<RecyclerView>(R.id.sleepDataList)
         assertTrue(kit.idle { visible(a, R.id.validSleepItem) })
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        assertEquals("", list.getChildAt(1).findViewById<android.widget.TextView>(R.id.itemData).text.toString())
+        assertEquals("", list.getChildAt(1).findViewById<TextView>(R.id.itemData).text.toString())
         list.getChildAt(1).performClick()
         val explain = kit.start<SleepSubModuleExplainActivity>(kit.nextStarted())
         assertEquals("", kit.text(explain, R.id.percent))
