@@ -1,5 +1,6 @@
 package com.mellabex.health.common
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -19,6 +20,14 @@ class AlertDialogFragment(
 ) : CommonDialogFragment() {
     private var messageString: String? = null
     private var titleString: String? = null
+
+    // The fragment manager recreates a shown dialog through this constructor after a rotation or a
+    // process restore. Its content and blocks are not kept, so the restored copy closes at once.
+    constructor() : this(0, 0, 0)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (savedInstanceState == null) super.onViewCreated(view, savedInstanceState) else dismiss()
+    }
 
     override fun onStart() {
         super.onStart()

@@ -1,9 +1,11 @@
 package com.mellabex.health.common
 
+import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
 import android.text.method.DigitsKeyListener
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
@@ -21,6 +23,14 @@ class InputDialogFragment(
     private val inputType: Int = InputType.TYPE_CLASS_TEXT,
     private val digits: String? = null
 ) : CommonDialogFragment() {
+
+    // The fragment manager recreates a shown dialog through this constructor after a rotation or a
+    // process restore. Its content and blocks are not kept, so the restored copy closes at once.
+    constructor() : this(0, 0)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (savedInstanceState == null) super.onViewCreated(view, savedInstanceState) else dismiss()
+    }
 
     var confirmBlock: (Editable) -> Unit = {}
     var cancelBlock: () -> Unit = {}

@@ -1,6 +1,8 @@
 package com.mellabex.health.common
 
+import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +21,14 @@ class ListDialogFragment<T>(
     private val itemClickBlock: (Int) -> Unit = {},
     private val converterBlock: (t: T) -> String
 ) : CommonDialogFragment() {
+
+    // The fragment manager recreates a shown dialog through this constructor after a rotation or a
+    // process restore. Its content and blocks are not kept, so the restored copy closes at once.
+    constructor() : this(emptyList(), converterBlock = { "" })
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (savedInstanceState == null) super.onViewCreated(view, savedInstanceState) else dismiss()
+    }
 
     override fun onStart() {
         super.onStart()

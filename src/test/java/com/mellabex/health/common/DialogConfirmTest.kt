@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.mellabex.health.R
+import com.mellabex.health.tools.newAlertDialog
 import com.mellabex.health.tools.newInputDialog
+import com.mellabex.health.tools.newListDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +23,8 @@ class DialogConfirmTest {
         override fun setViewLayout() = 0
     }
 
-    private val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+    private val host get() = controller.get()
 
     private fun shownDialog(): DialogFragment {
         shadowOf(Looper.getMainLooper()).idle()
@@ -44,5 +47,17 @@ class DialogConfirmTest {
         view.findViewById<EditText>(R.id.inputContent).setText("Mum")
         view.findViewById<View>(R.id.confirm).performClick()
         assertEquals("Mum", typed)
+    }
+
+    /** Rotation or a process restore recreates the screen: the shown dialogs close instead of crashing it. */
+    @Test
+    fun inputListAndAlertDialogsCloseWhenTheScreenIsRecreated() {
+        host.newInputDialog(R.string.sos_contact, R.string.plz_input_contact_name)
+        host.newListDialog(listOf("Mum"), {}) { it }
+        host.newAlertDialog(R.string.sos_contact)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<DialogFragment>(), host.supportFragmentManager.fragments.filterIsInstance<DialogFragment>())
     }
 }
