@@ -66,9 +66,11 @@ class MF2AlarmEditDialogFragment : CommonDialogFragment() {
             }
         }
         requireView().findViewById<View>(R.id.saveSetting).setOnClickListener {
-            // repeatValue is built only from checked day boxes. If none are checked, a toast is
-            // shown and nothing is saved.
+            // repeatValue is built from the checked day boxes, or holds every day for everyday.
+            // Once leaves it empty. With no day box and neither radio checked, a toast is shown and
+            // nothing is saved.
             val sb = StringBuilder()
+            if (requireView().findViewById<RadioButton>(R.id.everyday).isChecked) sb.append("1234567")
             requireView().findViewById<ViewGroup>(R.id.checkBoxLayout).apply {
                 for (p in 0 until this.childCount) {
                     if ((this.getChildAt(p) as CheckBox).isChecked) {
@@ -76,7 +78,7 @@ class MF2AlarmEditDialogFragment : CommonDialogFragment() {
                     }
                 }
             }
-            if (sb.isEmpty()) {
+            if (sb.isEmpty() && !requireView().findViewById<RadioButton>(R.id.once).isChecked) {
                 showErrorToast(R.string.plz_set_repeat_mode)
                 return@setOnClickListener
             }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.rxLifeScope
 import androidx.recyclerview.widget.RecyclerView
+import com.zenlenix.jkit.ToastKit
 import com.mellabex.health.R
 import com.mellabex.health.common.CommonFragment
 import com.mellabex.health.common.ListDialogFragment
@@ -112,7 +113,10 @@ class MF2AlertSettingFragment : CommonFragment() {
                 { index: Int ->
                     rxLifeScope.execute({
                         // Levels are 1-based. Picking the third row (index 2) sends 3.
-                        MF2NetworkService.setFallAlertSensitive(index + 1)
+                        if (!MF2NetworkService.setFallAlertSensitive(index + 1)) {
+                            ToastKit.show(R.string.set_failed)
+                            return@execute
+                        }
                         aty.mf2Setting?.fallSensitive = index + 1
 
                         // sensitivityList[index] is index + 1, the same value that was sent.

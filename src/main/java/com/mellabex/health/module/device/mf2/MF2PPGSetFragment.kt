@@ -67,11 +67,14 @@ class MF2PPGSetFragment : CommonFragment() {
                 // The interval is shown in minutes but stored and sent in seconds, so 30 minutes
                 // becomes 1800; 0 switches PPG measuring off.
                 val time = if (functionToggle.isChecked) intervalTime.text.toString().toInt() * 60 else 0
-                // The cached setting is updated before the request is sent.
+                if (!MF2NetworkService.setPPGInterval(time)) {
+                    ToastKit.show(R.string.set_failed)
+                    return@execute
+                }
+                // The cached setting is updated once the watch has taken the command.
                 aty.mf2Setting?.apply {
                     ppgstart = time
                 }
-                MF2NetworkService.setPPGInterval(time)
 
                 ToastKit.show(R.string.save_successful)
 

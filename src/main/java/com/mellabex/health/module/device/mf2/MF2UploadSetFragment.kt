@@ -53,8 +53,11 @@ class MF2UploadSetFragment : CommonFragment() {
                     // The field holds minutes and the device takes seconds, so 30 minutes is sent
                     // as 1800.
                     val interval = requireView().findViewById<TextView>(R.id.intervalTime).text.toString().toInt() * 60
+                    if (!MF2NetworkService.setUploadInterval(interval)) {
+                        ToastKit.show(R.string.set_failed)
+                        return@execute
+                    }
                     aty.mf2Setting?.bldstart = interval
-                    MF2NetworkService.setUploadInterval(interval)
                     ToastKit.show(R.string.save_successful)
                     // The result is set before pop() so the caller receives RESULT_OK when this
                     // screen closes.

@@ -110,6 +110,18 @@ class MF2SettingsTest {
         kit.idle()
     }
 
+    /** The open interval screen after the watch was unbound elsewhere: an hour is refused, the screen stays and [cached] keeps the saved interval. */
+    private fun intervalRefusedAfterUnbinding(cached: () -> Int?) {
+        val saved = cached()
+        synchronized(state) { state.devices.removeIf { it.str("imei") == MF2_IMEI } }
+        click(R.id.remindIntervalLayout)
+        rulerDialog(60f)
+        click(R.id.saveSetting)
+        waitFor("the failure") { toast() == activity.getString(R.string.set_failed) }
+        assertTrue(top !is UserWatchInfoFragment)
+        assertEquals(saved, cached())
+    }
+
     private fun saveAndWait(cmd: String, key: String, value: String) {
         click(R.id.saveSetting)
         waitFor("$cmd $key=$value") { sent(cmd, key) == value && top is UserWatchInfoFragment }
@@ -127,6 +139,18 @@ class MF2SettingsTest {
         assertEquals("1,1,0730,1,1,1", config().str("remind2"))
         openRow(R.string.alarm_settings)
         waitFor("the alarm") { view<RecyclerView>(R.id.recyclerView).getChildAt(0)?.findViewById<TextView>(R.id.time)?.text == "07:30" }
+    }
+
+    @Test
+    fun everydayAndOnceAlarmsAreSent() {
+        openRow(R.string.alarm_settings)
+        for (choice in listOf(R.id.everyday, R.id.once)) {
+            click(R.id.appBarRightButton)
+            dialogView().findViewById<View>(choice).performClick()
+            dialogView().findViewById<View>(R.id.saveSetting).performClick()
+            kit.idle()
+        }
+        saveAndWait("BP85", "remind2", "1,2,1212,1234567,1,1@1212,,1,1")
     }
 
     @Test
@@ -179,6 +203,7 @@ class MF2SettingsTest {
         saveAndWait("BP88", "bldstart", "28800")
         openRow(R.string.data_upload_interval_setting)
         assertEquals("480", text(R.id.intervalTime))
+        intervalRefusedAfterUnbinding { activity.mf2Setting?.bldstart }
     }
 
     @Test
@@ -237,7 +262,11 @@ class MF2SettingsTest {
     }
 
     @Test
-    fun m9_ppgIntervalAndMeasureNow() = measureJob(R.string.ppg_measure_setting, "BP90", "ppgstart", "BP49")
+    fun m9_ppgIntervalAndMeasureNow() {
+        measureJob(R.string.ppg_measure_setting, "BP90", "ppgstart", "BP49")
+        openRow(R.string.ppg_measure_setting)
+        intervalRefusedAfterUnbinding { activity.mf2Setting?.ppgstart }
+    }
 
     @Test
     fun m10_hrvIntervalAndMeasureNow() = measureJob(R.string.hrv_measure_setting, "BP90", "hrvstart", "BP48")
@@ -300,6 +329,12 @@ class MF2SettingsTest {
         click(R.id.fallSensitiveLayout)
         dialogView().findViewById<RecyclerView>(R.id.dialogRecyclerView).let { waitFor("levels") { it.childCount > 2 }; it.getChildAt(2).performClick() }
         waitFor("the sensitivity") { sent("BP76", "fallSensitive") == "3" && text(R.id.level) == "3" }
+        // the watch was unbound elsewhere meanwhile: level 1 is refused and 3 stays shown
+        synchronized(state) { state.devices.removeIf { it.str("imei") == MF2_IMEI } }
+        click(R.id.fallSensitiveLayout)
+        dialogView().findViewById<RecyclerView>(R.id.dialogRecyclerView).let { waitFor("levels") { it.childCount > 2 }; it.getChildAt(0).performClick() }
+        waitFor("the failure") { toast() == activity.getString(R.string.set_failed) }
+        assertEquals("3", text(R.id.level))
     }
 
     @Test
