@@ -539,6 +539,11 @@ fun fillPpgHrLineChartData(
     // 3.最后一组数据，将此组加到 list 中
     // 4.上一次是59999 且 当前不是59999时，把当前数据的 x点 - 1
     ppgList.forEachIndexed { index, ppg ->
+        if (ppg.hr != 0){
+            // A heart-rate point sits at the middle sample of its period. For example, with startX
+            // 100 and 50 samples it lands at x 125.
+            entries.add(Entry((startX+ppg.periodValue.size/2).toFloat(), ppg.hr.toFloat()))
+        }
         if (index == ppgList.size - 1) {
             var l:ArrayList<Entry> = ArrayList()
             l.addAll(entries)
@@ -557,11 +562,6 @@ fun fillPpgHrLineChartData(
             sets.add(lds1)
             entries.clear()
 
-        }
-        if (ppg.hr != 0){
-            // A heart-rate point sits at the middle sample of its period. For example, with startX
-            // 100 and 50 samples it lands at x 125.
-            entries.add(Entry((startX+ppg.periodValue.size/2).toFloat(), ppg.hr.toFloat()))
         }
         var list = ppg.periodValue.mapIndexed { ixd, item ->
             val y = if (ppg.periodResult == 59999) {

@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.CombinedChart
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.CombinedData
 import com.github.mikephil.charting.data.DataSet
 import com.google.android.material.tabs.TabLayout
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import server.str
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -126,6 +129,21 @@ class HeartTest {
         ppg.findViewById<TabLayout>(R.id.tabLayout).run { selectTab(getTabAt(1)) }
         assertTrue(kit.idle { visible(ppg, R.id.subChartLayout) && visible(ppg, R.id.statisticLayout) })
         assertTrue(kit.text(ppg, R.id.dataValue) != "--")
+    }
+
+    /** The AF result with a rate in its last period: that rate is drawn with the others. */
+    @Test
+    fun theLastPeriodsHeartRateIsDrawn() {
+        synchronized(kit.server.state) {
+            kit.server.state.list("ppgResults").first { it.str("pid") == "8102" }["periodPpgList"].asJsonArray.last().asJsonObject.addProperty("hr", 88)
+        }
+        val ppg = follow<HeartPpgDataXtActivity>(dashboard(), R.id.validPPGItem)
+        row(list(ppg, R.id.ppgDataList, 2), 0).performClick()
+        val af = kit.start<HeartPpgDetailXtActivity>(kit.nextStarted())
+        val chart = row(list(af, R.id.ppgSliceChartRecyclerView, 1), 0).findViewById<LineChart>(R.id.ppgSliceLineChart)
+        val rates = chart.data.dataSets.filter { it.axisDependency == YAxis.AxisDependency.LEFT }
+            .flatMap { set -> (0 until set.entryCount).map { set.getEntryForIndex(it).y } }
+        assertEquals(listOf(95f, 98f, 88f), rates)
     }
 
     @Test
