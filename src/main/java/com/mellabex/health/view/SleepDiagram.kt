@@ -252,7 +252,7 @@ class SleepDiagram @JvmOverloads constructor(context: Context, attrs: AttributeS
                     val rectF = RectF()
                     rectF.left = tempIndex * xInterval
                     rectF.right = rectF.left + xInterval
-                    // Here 2 is the top band, 0 the middle band and 1 the bottom band.
+                    // Here 2 and 3 are the top band, 0 the middle band and 1 the bottom band.
                     when (state) {
                         0 -> {
                             // 低睡
@@ -274,6 +274,12 @@ class SleepDiagram @JvmOverloads constructor(context: Context, attrs: AttributeS
                             rectF.top = yDrawAreaStart
                             rectF.bottom = rectF.top + yInterval
                             awakePaint.shader = LinearGradient(rectF.left, rectF.top, rectF.left, rectF.bottom, awakeColors[0], awakeColors[1], Shader.TileMode.REPEAT)
+                        }
+                        3 -> {
+                            // REM shares the top band with awake
+                            rectF.top = yDrawAreaStart
+                            rectF.bottom = rectF.top + yInterval
+                            remPaint.shader = LinearGradient(rectF.left, rectF.top, rectF.left, rectF.bottom, remColors[0], remColors[1], Shader.TileMode.REPEAT)
                         }
                     }
                     // Consecutive equal digits merge into one block, so "0011" yields two blocks.
@@ -347,8 +353,7 @@ class SleepDiagram @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val awakePaint: Paint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.FILL
-        // This solid colour applies until a shader is assigned. remPaint gets no shader here, so
-        // it always draws with remColors[1].
+        // This solid colour applies until a shader is assigned.
         color = awakeColors[1]
     }
 

@@ -1,6 +1,8 @@
 package com.mellabex.health.module.data.sleep
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,12 +12,14 @@ import com.google.gson.JsonObject
 import com.mellabex.health.R
 import com.mellabex.health.module.data.DataTestKit
 import com.mellabex.health.module.data.spo2h.Spo2hDataSummaryActivity
+import com.mellabex.health.view.SleepDiagram
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -98,6 +102,22 @@ class SleepTest {
         list.getChildAt(1).performClick()
         val explain = kit.start<SleepSubModuleExplainActivity>(kit.nextStarted())
         assertEquals("", kit.text(explain, R.id.percent))
+    }
+
+    /** REM minutes (digit 3) are drawn in the night's diagram, in the top band. */
+    @Test
+    fun remSleepIsDrawnInTheDiagram() {
+        addNight("t4", "0".repeat(30) + "3".repeat(30) + "1".repeat(30))
+        val a = dashboard()
+        assertTrue(kit.idle { visible(a, R.id.validSleepItem) })
+        val diagram = a.findViewById<SleepDiagram>(R.id.chartDaily)
+        diagram.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY))
+        diagram.layout(0, 0, 900, 160)
+        val canvas = Canvas(Bitmap.createBitmap(900, 160, Bitmap.Config.ARGB_8888))
+        diagram.draw(canvas)
+        // a minute is 10 px wide, so the REM half hour starts at x 300; the top band spans y 20 to 60
+        val rem = (0 until shadowOf(canvas).roundRectPaintHistoryCount).map { shadowOf(canvas).getDrawnRoundRect(it) }.single { it.left == 300f }
+        assertEquals(20f to 60f, rem.top to rem.bottom)
     }
 
     @Test
