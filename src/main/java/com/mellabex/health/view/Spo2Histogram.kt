@@ -105,7 +105,7 @@ class Spo2Histogram @JvmOverloads constructor(
     }
 
     fun setSpo2List(valueList: List<Spo2h>, spo2WarnNum: Double) {
-        spo2hList.clear()
+        val hours = mutableListOf<Spo2h>()
         // A threshold outside 0–100 falls back to 92.
         spo2hWarn = if (spo2WarnNum in 0.0..100.0) spo2WarnNum else 92.0
         val calendar = Calendar.getInstance()
@@ -117,15 +117,20 @@ class Spo2Histogram @JvmOverloads constructor(
             if (index < valueList.size &&
                 TimeKit.getHourOfDay(calendar.apply { timeInMillis = valueList[index].recordTime }) == i
             ) {
-                spo2hList.add(valueList[index])
+                hours.add(valueList[index])
                 index++
             } else {
                 // recordTime 0 marks an empty slot, and drawBar draws only its background.
-                spo2hList.add(Spo2h(0L, 0.0, 0.0, 0.0))
+                hours.add(Spo2h(0L, 0.0, 0.0, 0.0))
             }
         }
-        // postInvalidate lets this be called off the UI thread.
-        postInvalidate()
+        // The finished list is handed over on the UI thread, so this may be called off it while
+        // onDraw reads the list.
+        post {
+            spo2hList.clear()
+            spo2hList.addAll(hours)
+            invalidate()
+        }
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -177,7 +182,8 @@ class Spo2Histogram @JvmOverloads constructor(
                 canvas.drawRoundRect(barRectF, r, r, nightBgPaint)
             }
 
-            if (spo2hList[i].recordTime != 0L) {
+            // Before the first list arrives, only the backgrounds are drawn.
+            if (i < spo2hList.size && spo2hList[i].recordTime != 0L) {
                 // Averages at or below 90 leave the bar empty. With bar height 100 and average 96,
                 // the top is 100 - 100 * 6 / 10 = 40.
                 barRectF.top =
