@@ -91,30 +91,35 @@ class BloodPressureHistogram @JvmOverloads constructor(
     }
 
     fun setBloodPressure(valueList: List<BloodPressure>, maxWarnBP: Double, minWarnBP: Double) {
-        bpList.clear()
+        val hours = mutableListOf<BloodPressure>()
         // Warn values outside 40..180 fall back to 140 and 60, so both lines stay on the plot.
         sBPWarn =
             if (maxWarnBP <= minBP + bpRange && minBP <= maxWarnBP) maxWarnBP else 140.0
         dBPWarn =
             if (minWarnBP <= minBP + bpRange && minBP <= minWarnBP) minWarnBP else 60.0
         // Hours without readings get this placeholder. Its zero recordTime makes drawBar skip the
-        // colored bar, and bpList always ends up with 24 entries.
+        // colored bar, and the list always ends up with 24 entries.
         val empty = BloodPressure(0, 0.0, 0.0)
         // 按小时分组，每小时取平均值
         val hMap = valueList.groupBy { TimeKit.toPatternString(it.recordTime, "HH").toInt() }
         for (it in 0..23) {
             val list = hMap[it]
             if (list == null) {
-                bpList.add(empty)
+                hours.add(empty)
                 continue
             }
             // groupBy never produces an empty list, so the divisor is never zero.
             val sAvg = list.sumOf { it.avgSbp } / list.size
             val dAvg = list.sumOf { it.avgDbp } / list.size
-            bpList.add(BloodPressure(list.first().recordTime, dAvg, sAvg))
+            hours.add(BloodPressure(list.first().recordTime, dAvg, sAvg))
         }
-        // postInvalidate lets this be called off the UI thread.
-        postInvalidate()
+        // The finished list is handed over on the UI thread, so this may be called off it while
+        // onDraw reads the list.
+        post {
+            bpList.clear()
+            bpList.addAll(hours)
+            invalidate()
+        }
     }
 
     override fun onDraw(canvas: Canvas?) {
