@@ -110,10 +110,19 @@ class MF2SettingsTest {
         kit.idle()
     }
 
+    /** The watch is unbound elsewhere meanwhile, so the stand-in refuses its commands. */
+    private fun unbindElsewhere() = synchronized(state) { state.devices.removeIf { it.str("imei") == MF2_IMEI } }
+
+    /** Picks row [index] of the fall-sensitivity dialog. */
+    private fun pickSensitivity(index: Int) {
+        click(R.id.fallSensitiveLayout)
+        dialogView().findViewById<RecyclerView>(R.id.dialogRecyclerView).let { waitFor("levels") { it.childCount > 2 }; it.getChildAt(index).performClick() }
+    }
+
     /** The open interval screen after the watch was unbound elsewhere: an hour is refused, the screen stays and [cached] keeps the saved interval. */
     private fun intervalRefusedAfterUnbinding(cached: () -> Int?) {
         val saved = cached()
-        synchronized(state) { state.devices.removeIf { it.str("imei") == MF2_IMEI } }
+        unbindElsewhere()
         click(R.id.remindIntervalLayout)
         rulerDialog(60f)
         click(R.id.saveSetting)
@@ -287,8 +296,7 @@ class MF2SettingsTest {
     fun sosNumbersTheWatchRefusesAreNotReportedSaved() {
         openRow(R.string.sos_help)
         addSosNumber("S1", "13900000011")
-        // the watch was unbound elsewhere meanwhile, so the command is refused
-        synchronized(state) { state.devices.removeIf { it.str("imei") == MF2_IMEI } }
+        unbindElsewhere()
         click(R.id.saveSetting)
         waitFor("the failure") { toast() == activity.getString(R.string.set_failed) }
         assertTrue(top is MF2SOSSetFragment)
@@ -326,13 +334,11 @@ class MF2SettingsTest {
         waitFor("the heart switch") { config()["heartSwitch"].asInt == 0 }
         rows.getChildAt(5).findViewById<SwitchMaterial>(R.id.functionToggle).performClick()
         waitFor("the fall alert") { sent("BP76", "fallDown") == "1" }
-        click(R.id.fallSensitiveLayout)
-        dialogView().findViewById<RecyclerView>(R.id.dialogRecyclerView).let { waitFor("levels") { it.childCount > 2 }; it.getChildAt(2).performClick() }
+        pickSensitivity(2)
         waitFor("the sensitivity") { sent("BP76", "fallSensitive") == "3" && text(R.id.level) == "3" }
-        // the watch was unbound elsewhere meanwhile: level 1 is refused and 3 stays shown
-        synchronized(state) { state.devices.removeIf { it.str("imei") == MF2_IMEI } }
-        click(R.id.fallSensitiveLayout)
-        dialogView().findViewById<RecyclerView>(R.id.dialogRecyclerView).let { waitFor("levels") { it.childCount > 2 }; it.getChildAt(0).performClick() }
+        // level 1 is refused and 3 stays shown
+        unbindElsewhere()
+        pickSensitivity(0)
         waitFor("the failure") { toast() == activity.getString(R.string.set_failed) }
         assertEquals("3", text(R.id.level))
     }
